@@ -1,0 +1,40 @@
+/*
+ * The caller's scope for the conversation and message actions, bound as the durable conversation store
+ * binds it: tenancy applied, the session set to the conversation addressed (none for scope-wide reads and
+ * for by-message-id calls). Also the 404 those actions answer when the thing addressed is absent.
+ */
+package io.obronor.memory.action;
+
+import io.obronor.memory.security.MemoryTenancy;
+import io.obronor.memory.security.MemoryTenancyConfigHolder;
+import io.skylite.SkyliteStatusException;
+import io.skylite.common.action.ActionListener;
+import io.skylite.core.common.concurrent.ThreadContext;
+import io.skylite.core.rest.RestStatus;
+import io.skylite.memory.model.MemoryScope;
+
+/** Scope binding shared by the conversation and message transport actions. */
+final class ConversationScopes {
+
+    private ConversationScopes() {}
+
+    /**
+     * The effective scope with session = {@code conversationId}; on a refused scope the listener is failed
+     * and null returned.
+     */
+    static MemoryScope bound(ThreadContext threadContext, MemoryTenancyConfigHolder tenancyConfig, MemoryScope requested,
+                             String action, String conversationId, ActionListener<?> listener) {
+        try {
+            MemoryScope s = MemoryTenancy.effectiveScope(threadContext, requested, action, tenancyConfig.get());
+            return new MemoryScope(s.tenant(), s.namespace(), s.agent(), conversationId, s.user());
+        } catch (RuntimeException e) {
+            listener.onFailure(e);
+            return null;
+        }
+    }
+
+    /** 404 for an absent (or out-of-scope) conversation or message. */
+    static SkyliteStatusException notFound(String what, String id) {
+        return new SkyliteStatusException("{} [{}] not found", RestStatus.NOT_FOUND, what, id);
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Runs a search source (query, from, size) over the messages of one conversation of the caller's
+ * effective scope (session = the conversation id), oldest first, and returns the rows redacted for the
+ * reader.
+ */
+package io.obronor.memory.action;
+
+import io.obronor.memory.security.MemoryTenancyConfigHolder;
+import io.obronor.memory.service.ConversationComplianceService;
+import io.obronor.memory.service.MemoryStore;
+import io.skylite.common.action.ActionListener;
+import io.skylite.core.action.ActionFilters;
+import io.skylite.core.action.support.HandledTransportAction;
+import io.skylite.core.common.concurrent.ThreadContext;
+import io.skylite.core.common.inject.Inject;
+import io.skylite.core.tasks.Task;
+import io.skylite.core.transport.TransportService;
+import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.model.MessageRecord;
+import io.skylite.memory.transport.InteractionListResponse;
+import io.skylite.memory.transport.SearchMessagesAction;
+import io.skylite.memory.transport.SearchMessagesRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TransportSearchMessagesAction extends HandledTransportAction<SearchMessagesRequest, InteractionListResponse> {
+
+    private final MemoryStore store;
+    private final ThreadContext threadContext;
+    private final MemoryTenancyConfigHolder tenancyConfig;
+    private final ConversationComplianceService compliance;
+
+    @Inject
+    public TransportSearchMessagesAction(
+        TransportService transportService,
+        ActionFilters actionFilters,
+        MemoryStore store,
+        MemoryTenancyConfigHolder tenancyConfig,
+        ConversationComplianceService compliance
+    ) {
+        super(SearchMessagesAction.NAME, transportService, actionFilters, SearchMessagesRequest::new);
+        this.store = store;
+        this.tenancyConfig = tenancyConfig;
+        this.compliance = compliance;
+        this.threadContext = transportService.getThreadPool().getThreadContext();
+    }
+
+    @Override
+    protected void doExecute(Task task, SearchMessagesRequest request, ActionListener<InteractionListResponse> listener) {
+        MemoryScope scope = ConversationScopes.bound(threadContext, tenancyConfig, request.scope(),
+            SearchMessagesAction.NAME, request.conversationId(), listener);
+        if (scope == null) {
+            return;
+        }
+        store.searchMessages(scope, request.source(), ActionListener.wrap(records -> {
+            List<MessageRecord> out = new ArrayList<>(records.size());
+            for (MessageRecord record : records) {
+                out.add(compliance.redactForRead(record));
+            }
+            listener.onResponse(new InteractionListResponse(out));
+        }, listener::onFailure));
+    }
+}
