@@ -1431,9 +1431,9 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         final ChatModelHolder chatModel = new ChatModelHolder(llmProvider);
         // Hold the current provider so an update closes exactly the provider it replaced.
         final CompletionProvider[] activeLlm = { initialLlmProvider };
-        // RollupService is given the CompletionLlmProvider built at startup, which may be null.
+        // RollupService reads the chat model through the holder, so it follows the re-points below.
         final RollupService rollupService =
-            new RollupService(store, encoderRegistry, llmProvider, 3);
+            new RollupService(store, encoderRegistry, chatModel, 3);
         // Rebuild + re-point the chat LLM on a change of the llm settings, gated on a signature change.
         // An invalid config rebuilds to null, which disables the chat LLM until the next change.
         final String[] lastLlmSig = { llmConfigSignature(settings) };
