@@ -1,7 +1,8 @@
 /*
  * The caller's scope for the conversation and message actions, bound as the durable conversation store
  * binds it: tenancy applied, the session set to the conversation addressed (none for scope-wide reads and
- * for by-message-id calls). Also the 404 those actions answer when the thing addressed is absent.
+ * for by-message-id calls). Also the 404 those actions answer when the thing addressed is absent, and the
+ * caller's thread context for read callbacks (the store's calls clear it), so read redaction sees the reader.
  */
 package io.obronor.memory.action;
 
@@ -12,6 +13,8 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.common.concurrent.ThreadContext;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.memory.model.MemoryScope;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Scope binding shared by the conversation and message transport actions. */
 final class ConversationScopes {
@@ -36,5 +39,15 @@ final class ConversationScopes {
     /** 404 for an absent (or out-of-scope) conversation or message. */
     static SkyliteStatusException notFound(String what, String id) {
         return new SkyliteStatusException("{} [{}] not found", RestStatus.NOT_FOUND, what, id);
+    }
+
+    /** {@code listener} with its response handled under the thread context current now (the caller's). */
+    static <T> ActionListener<T> inCallerContext(ThreadContext threadContext, ActionListener<T> listener) {
+        AtomicReference<T> response = new AtomicReference<>();
+        Runnable deliver = threadContext.preserveContext(() -> listener.onResponse(response.get()));
+        return ActionListener.wrap(r -> {
+            response.set(r);
+            deliver.run();
+        }, listener::onFailure);
     }
 }

@@ -48,12 +48,12 @@ public class TransportConversationGetAction extends HandledTransportAction<Conve
         if (scope == null) {
             return;
         }
-        store.getConversation(scope, request.conversationId(), ActionListener.wrap(view -> {
+        store.getConversation(scope, request.conversationId(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(view -> {
             if (view == null) {
                 listener.onFailure(ConversationScopes.notFound("conversation", request.conversationId()));
             } else {
                 listener.onResponse(new ConversationResponse(compliance.redactForRead(view)));
             }
-        }, listener::onFailure));
+        }, listener::onFailure)));
     }
 }

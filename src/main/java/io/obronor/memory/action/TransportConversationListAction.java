@@ -52,12 +52,12 @@ public class TransportConversationListAction extends HandledTransportAction<Conv
         if (scope == null) {
             return;
         }
-        store.listConversations(scope, request.from(), request.size(), ActionListener.wrap(views -> {
+        store.listConversations(scope, request.from(), request.size(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(views -> {
             List<ConversationMetaView> out = new ArrayList<>(views.size());
             for (ConversationMetaView view : views) {
                 out.add(compliance.redactForRead(view));
             }
             listener.onResponse(new ConversationListResponse(out));
-        }, listener::onFailure));
+        }, listener::onFailure)));
     }
 }

@@ -48,12 +48,12 @@ public class TransportInteractionGetAction extends HandledTransportAction<Intera
         if (scope == null) {
             return;
         }
-        store.getMessage(scope, request.messageId(), ActionListener.wrap(record -> {
+        store.getMessage(scope, request.messageId(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(record -> {
             if (record == null) {
                 listener.onFailure(ConversationScopes.notFound("message", request.messageId()));
             } else {
                 listener.onResponse(new InteractionResponse(compliance.redactForRead(record)));
             }
-        }, listener::onFailure));
+        }, listener::onFailure)));
     }
 }

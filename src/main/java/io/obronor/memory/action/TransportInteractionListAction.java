@@ -52,12 +52,12 @@ public class TransportInteractionListAction extends HandledTransportAction<Inter
         if (scope == null) {
             return;
         }
-        store.listMessages(scope, request.from(), request.size(), ActionListener.wrap(records -> {
+        store.listMessages(scope, request.from(), request.size(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(records -> {
             List<MessageRecord> out = new ArrayList<>(records.size());
             for (MessageRecord record : records) {
                 out.add(compliance.redactForRead(record));
             }
             listener.onResponse(new InteractionListResponse(out));
-        }, listener::onFailure));
+        }, listener::onFailure)));
     }
 }

@@ -52,12 +52,12 @@ public class TransportInteractionTracesAction extends HandledTransportAction<Int
         if (scope == null) {
             return;
         }
-        store.listMessageTraces(scope, request.messageId(), MemoryStore.MAX_PAGE_SIZE, ActionListener.wrap(traces -> {
+        store.listMessageTraces(scope, request.messageId(), MemoryStore.MAX_PAGE_SIZE, ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(traces -> {
             List<MessageRecord> out = new ArrayList<>(traces.size());
             for (MessageRecord trace : traces) {
                 out.add(compliance.redactForRead(trace));
             }
             listener.onResponse(new InteractionListResponse(out));
-        }, listener::onFailure));
+        }, listener::onFailure)));
     }
 }

@@ -3,7 +3,8 @@
  * model changes, its older memories stay in the previous model's concrete index, no longer behind
  * the org alias. This action reads each such index (or only the one of the requested model), embeds
  * every memory with the org's current encoder, writes it through the alias, and drops the source
- * when asked and it was read whole. Indices behind the alias are never sources. Operator action:
+ * when asked and it was read whole. Generations of the indices behind the alias are never sources, nor
+ * (unless asked for by model) the indices of the models the org lets its users select. Operator action:
  * the org comes from the request and the outcome is audited under it.
  */
 package io.obronor.memory.action;
@@ -13,6 +14,8 @@ import io.obronor.memory.service.AuditService;
 import io.obronor.memory.service.Encoder;
 import io.obronor.memory.service.MemoryService;
 import io.obronor.memory.service.MemoryStore;
+import io.obronor.memory.service.OrgPolicy;
+import io.obronor.memory.service.OrgStore;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.ActionFilters;
 import io.skylite.core.action.support.HandledTransportAction;
@@ -44,6 +47,7 @@ public class TransportMemoryReembedAction extends HandledTransportAction<MemoryR
 
     private final MemoryService memoryService;
     private final MemoryStore store;
+    private final OrgStore orgStore;
     private final ClusterService clusterService;
     private final AuditService auditService;
 
@@ -53,12 +57,14 @@ public class TransportMemoryReembedAction extends HandledTransportAction<MemoryR
         ActionFilters actionFilters,
         MemoryService memoryService,
         MemoryStore store,
+        OrgStore orgStore,
         ClusterService clusterService,
         AuditService auditService
     ) {
         super(MemoryReembedAction.NAME, transportService, actionFilters, MemoryReembedRequest::new);
         this.memoryService = memoryService;
         this.store = store;
+        this.orgStore = orgStore;
         this.clusterService = clusterService;
         this.auditService = auditService;
     }
@@ -76,31 +82,38 @@ public class TransportMemoryReembedAction extends HandledTransportAction<MemoryR
             listener.onFailure(e);
         });
         memoryService.encoders().encoderFor(org, ActionListener.wrap(encoder ->
-            store.ensureOrgLongTerm(org, encoder.modelId(), encoder.dimension(), ActionListener.wrap(ready -> {
-                List<String> sources = detachedSources(org, request.fromModel());
+            store.ensureOrgLongTerm(org, encoder.modelId(), encoder.dimension(), ActionListener.wrap(ready ->
+                orgStore.get(org, ActionListener.wrap(policy -> {
+                List<String> sources = detachedSources(org, request.fromModel(), policy);
                 List<Map<String, Object>> done = new ArrayList<>();
                 reembedEach(sources.iterator(), alias, encoder, request.dropSource(), done, ActionListener.wrap(
                     finished -> audited.onResponse(new MemoryMapResponse(summary(org, encoder.modelId(), alias, done))),
                     audited::onFailure));
-            }, audited::onFailure)), audited::onFailure));
+            }, audited::onFailure)), audited::onFailure)), audited::onFailure));
     }
 
-    /** The org's concrete long-term indices not behind its alias, only those of {@code fromModel} when set. */
-    private List<String> detachedSources(String org, String fromModel) {
+    /**
+     * The org's concrete long-term indices of other generations than those behind its alias: those of
+     * {@code fromModel} when set, else all but the indices of the models its users may select (live per-user indices).
+     */
+    private List<String> detachedSources(String org, String fromModel, OrgPolicy policy) {
         String alias = MemoryIndices.longTermAlias(org);
         Metadata metadata = clusterService.state().getMetadata();
-        Set<String> behindAlias = new HashSet<>();
+        Set<String> kept = new HashSet<>();
         IndexAbstraction fronted = metadata.getIndicesLookup().get(alias);
         if (fronted != null) {
             for (IndexMetadata im : fronted.getIndices()) {
-                behindAlias.add(im.getIndex().getName());
+                kept.add(MemoryIndices.generationBase(im.getIndex().getName()));
             }
         }
         String base = fromModel == null || fromModel.isBlank() ? null : MemoryIndices.longTermConcrete(org, fromModel);
+        if (base == null && policy != null) {
+            policy.allowedModels().forEach(spec -> kept.add(MemoryIndices.longTermConcrete(org, spec.model())));
+        }
         List<String> out = new ArrayList<>();
         for (String index : metadata.getIndices().keySet()) {
-            if (index.startsWith(alias + "__") && behindAlias.contains(index) == false
-                    && (base == null || MemoryIndices.generationBase(index).equals(base))) {
+            String indexBase = MemoryIndices.generationBase(index);
+            if (index.startsWith(alias + "__") && kept.contains(indexBase) == false && (base == null || indexBase.equals(base))) {
                 out.add(index);
             }
         }

@@ -52,12 +52,12 @@ public class TransportSearchConversationsAction extends HandledTransportAction<S
         if (scope == null) {
             return;
         }
-        store.searchConversations(scope, request.source(), ActionListener.wrap(views -> {
+        store.searchConversations(scope, request.source(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(views -> {
             List<ConversationMetaView> out = new ArrayList<>(views.size());
             for (ConversationMetaView view : views) {
                 out.add(compliance.redactForRead(view));
             }
             listener.onResponse(new ConversationListResponse(out));
-        }, listener::onFailure));
+        }, listener::onFailure)));
     }
 }

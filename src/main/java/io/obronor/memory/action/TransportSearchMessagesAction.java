@@ -53,12 +53,12 @@ public class TransportSearchMessagesAction extends HandledTransportAction<Search
         if (scope == null) {
             return;
         }
-        store.searchMessages(scope, request.source(), ActionListener.wrap(records -> {
+        store.searchMessages(scope, request.source(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(records -> {
             List<MessageRecord> out = new ArrayList<>(records.size());
             for (MessageRecord record : records) {
                 out.add(compliance.redactForRead(record));
             }
             listener.onResponse(new InteractionListResponse(out));
-        }, listener::onFailure));
+        }, listener::onFailure)));
     }
 }

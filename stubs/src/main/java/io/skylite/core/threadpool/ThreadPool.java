@@ -6,6 +6,8 @@ import io.skylite.common.util.concurrent.SkyliteRejectedExecutionException;
 import io.skylite.core.common.concurrent.ThreadContext;
 import io.skylite.core.settings.Settings;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
@@ -24,6 +26,7 @@ public class ThreadPool {
     private final ThreadContext threadContext = new ThreadContext();
     private final ContextExecutor generic;
     private final ScheduledThreadPoolExecutor scheduler;
+    private final List<Runnable> periodic = new CopyOnWriteArrayList<>();
 
     public ThreadPool(Settings settings) {
         String node = settings.get("node.name", "node-1");
@@ -59,6 +62,7 @@ public class ThreadPool {
                 command.run();
             }
         };
+        periodic.add(run);
         return scheduler.scheduleWithFixedDelay(() -> {
             try {
                 executor(executor).execute(run);
@@ -66,6 +70,11 @@ public class ThreadPool {
                 // rejected (e.g. shutting down): skip this run, keep the schedule
             }
         }, interval.nanos(), interval.nanos(), TimeUnit.NANOSECONDS);
+    }
+
+    /** Test hook: runs every fixed-delay command once now, on the calling thread. */
+    public void runPeriodicNow() {
+        periodic.forEach(Runnable::run);
     }
 
     /** Stops the scheduler and the pools; running work is interrupted. */
