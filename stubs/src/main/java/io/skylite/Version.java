@@ -24,16 +24,6 @@ public abstract class Version<V extends Version<V>> implements Comparable<Versio
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Version<?> v && v.getClass() == getClass() && v.id() == id();
-    }
-
-    @Override
-    public int hashCode() {
-        return id();
-    }
-
-    @Override
     public String toString() {
         return major + "." + minor + "." + revision;
     }

@@ -5,7 +5,6 @@
 package io.obronor.memory.action;
 
 import io.obronor.memory.security.MemoryTenancyConfigHolder;
-import io.obronor.memory.service.ConversationComplianceService;
 import io.obronor.memory.service.MemoryStore;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.ActionFilters;
@@ -24,26 +23,23 @@ public class TransportConversationDeleteAction extends HandledTransportAction<Co
     private final MemoryStore store;
     private final ThreadContext threadContext;
     private final MemoryTenancyConfigHolder tenancyConfig;
-    private final ConversationComplianceService compliance;
 
     @Inject
     public TransportConversationDeleteAction(
         TransportService transportService,
         ActionFilters actionFilters,
         MemoryStore store,
-        MemoryTenancyConfigHolder tenancyConfig,
-        ConversationComplianceService compliance
+        MemoryTenancyConfigHolder tenancyConfig
     ) {
         super(ConversationDeleteAction.NAME, transportService, actionFilters, ConversationDeleteRequest::new);
         this.store = store;
         this.tenancyConfig = tenancyConfig;
-        this.compliance = compliance;
         this.threadContext = transportService.getThreadPool().getThreadContext();
     }
 
     @Override
     protected void doExecute(Task task, ConversationDeleteRequest request, ActionListener<ConversationWriteResponse> listener) {
-        String conversationId = request.conversationId();
+        String conversationId = request.id();
         MemoryScope scope = ConversationScopes.bound(threadContext, tenancyConfig, request.scope(),
             ConversationDeleteAction.NAME, conversationId, listener);
         if (scope == null) {

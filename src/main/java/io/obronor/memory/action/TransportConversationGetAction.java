@@ -44,13 +44,13 @@ public class TransportConversationGetAction extends HandledTransportAction<Conve
     @Override
     protected void doExecute(Task task, ConversationGetRequest request, ActionListener<ConversationResponse> listener) {
         MemoryScope scope = ConversationScopes.bound(threadContext, tenancyConfig, request.scope(),
-            ConversationGetAction.NAME, request.conversationId(), listener);
+            ConversationGetAction.NAME, request.id(), listener);
         if (scope == null) {
             return;
         }
-        store.getConversation(scope, request.conversationId(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(view -> {
+        store.getConversation(scope, request.id(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(view -> {
             if (view == null) {
-                listener.onFailure(ConversationScopes.notFound("conversation", request.conversationId()));
+                listener.onFailure(ConversationScopes.notFound("conversation", request.id()));
             } else {
                 listener.onResponse(new ConversationResponse(compliance.redactForRead(view)));
             }

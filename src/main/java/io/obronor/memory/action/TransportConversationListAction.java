@@ -14,14 +14,10 @@ import io.skylite.core.common.concurrent.ThreadContext;
 import io.skylite.core.common.inject.Inject;
 import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
-import io.skylite.memory.model.ConversationMetaView;
 import io.skylite.memory.model.MemoryScope;
 import io.skylite.memory.transport.ConversationListAction;
 import io.skylite.memory.transport.ConversationListRequest;
 import io.skylite.memory.transport.ConversationListResponse;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class TransportConversationListAction extends HandledTransportAction<ConversationListRequest, ConversationListResponse> {
 
@@ -52,12 +48,8 @@ public class TransportConversationListAction extends HandledTransportAction<Conv
         if (scope == null) {
             return;
         }
-        store.listConversations(scope, request.from(), request.size(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(views -> {
-            List<ConversationMetaView> out = new ArrayList<>(views.size());
-            for (ConversationMetaView view : views) {
-                out.add(compliance.redactForRead(view));
-            }
-            listener.onResponse(new ConversationListResponse(out));
-        }, listener::onFailure)));
+        store.listConversations(scope, request.from(), request.size(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
+            views -> listener.onResponse(new ConversationListResponse(views.stream().map(compliance::redactForRead).toList())),
+            listener::onFailure)));
     }
 }

@@ -48,7 +48,7 @@ public class TransportConversationUpdateAction extends HandledTransportAction<Co
 
     @Override
     protected void doExecute(Task task, ConversationUpdateRequest request, ActionListener<ConversationWriteResponse> listener) {
-        String conversationId = request.conversationId();
+        String conversationId = request.id();
         MemoryScope scope = ConversationScopes.bound(threadContext, tenancyConfig, request.scope(),
             ConversationUpdateAction.NAME, conversationId, listener);
         if (scope == null) {

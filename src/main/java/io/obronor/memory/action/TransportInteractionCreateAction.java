@@ -47,7 +47,7 @@ public class TransportInteractionCreateAction extends HandledTransportAction<Int
 
     @Override
     protected void doExecute(Task task, InteractionCreateRequest request, ActionListener<ConversationWriteResponse> listener) {
-        String conversationId = request.conversationId();
+        String conversationId = request.id();
         MemoryScope scope = ConversationScopes.bound(threadContext, tenancyConfig, request.scope(),
             InteractionCreateAction.NAME, conversationId, listener);
         if (scope == null) {

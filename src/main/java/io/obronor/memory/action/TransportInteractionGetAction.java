@@ -48,9 +48,9 @@ public class TransportInteractionGetAction extends HandledTransportAction<Intera
         if (scope == null) {
             return;
         }
-        store.getMessage(scope, request.messageId(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(record -> {
+        store.getMessage(scope, request.id(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(record -> {
             if (record == null) {
-                listener.onFailure(ConversationScopes.notFound("message", request.messageId()));
+                listener.onFailure(ConversationScopes.notFound("message", request.id()));
             } else {
                 listener.onResponse(new InteractionResponse(compliance.redactForRead(record)));
             }

@@ -15,13 +15,9 @@ import io.skylite.core.common.inject.Inject;
 import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.MemoryScope;
-import io.skylite.memory.model.MessageRecord;
 import io.skylite.memory.transport.InteractionListAction;
 import io.skylite.memory.transport.InteractionListRequest;
 import io.skylite.memory.transport.InteractionListResponse;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class TransportInteractionListAction extends HandledTransportAction<InteractionListRequest, InteractionListResponse> {
 
@@ -48,16 +44,12 @@ public class TransportInteractionListAction extends HandledTransportAction<Inter
     @Override
     protected void doExecute(Task task, InteractionListRequest request, ActionListener<InteractionListResponse> listener) {
         MemoryScope scope = ConversationScopes.bound(threadContext, tenancyConfig, request.scope(),
-            InteractionListAction.NAME, request.conversationId(), listener);
+            InteractionListAction.NAME, request.id(), listener);
         if (scope == null) {
             return;
         }
-        store.listMessages(scope, request.from(), request.size(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(records -> {
-            List<MessageRecord> out = new ArrayList<>(records.size());
-            for (MessageRecord record : records) {
-                out.add(compliance.redactForRead(record));
-            }
-            listener.onResponse(new InteractionListResponse(out));
-        }, listener::onFailure)));
+        store.listMessages(scope, request.from(), request.size(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
+            records -> listener.onResponse(new InteractionListResponse(records.stream().map(compliance::redactForRead).toList())),
+            listener::onFailure)));
     }
 }

@@ -15,13 +15,9 @@ import io.skylite.core.common.inject.Inject;
 import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.MemoryScope;
-import io.skylite.memory.model.MessageRecord;
 import io.skylite.memory.transport.InteractionListResponse;
 import io.skylite.memory.transport.InteractionTracesAction;
 import io.skylite.memory.transport.InteractionTracesRequest;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class TransportInteractionTracesAction extends HandledTransportAction<InteractionTracesRequest, InteractionListResponse> {
 
@@ -52,12 +48,8 @@ public class TransportInteractionTracesAction extends HandledTransportAction<Int
         if (scope == null) {
             return;
         }
-        store.listMessageTraces(scope, request.messageId(), MemoryStore.MAX_PAGE_SIZE, ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(traces -> {
-            List<MessageRecord> out = new ArrayList<>(traces.size());
-            for (MessageRecord trace : traces) {
-                out.add(compliance.redactForRead(trace));
-            }
-            listener.onResponse(new InteractionListResponse(out));
-        }, listener::onFailure)));
+        store.listMessageTraces(scope, request.id(), MemoryStore.MAX_PAGE_SIZE, ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
+            traces -> listener.onResponse(new InteractionListResponse(traces.stream().map(compliance::redactForRead).toList())),
+            listener::onFailure)));
     }
 }

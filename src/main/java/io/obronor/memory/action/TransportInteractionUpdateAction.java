@@ -58,8 +58,8 @@ public class TransportInteractionUpdateAction extends HandledTransportAction<Int
         if (request.additionalInfo().isEmpty() == false) {
             doc.put("additional_info", compliance.redactForWrite(request.additionalInfo()));
         }
-        store.updateMessage(scope, request.messageId(), doc, ActionListener.wrap(
-            updated -> listener.onResponse(new ConversationWriteResponse("message_id", request.messageId(), "updated")),
+        store.updateMessage(scope, request.id(), doc, ActionListener.wrap(
+            updated -> listener.onResponse(new ConversationWriteResponse("message_id", request.id(), "updated")),
             listener::onFailure));
     }
 }

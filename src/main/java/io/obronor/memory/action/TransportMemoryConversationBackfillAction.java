@@ -1,10 +1,8 @@
 /*
- * Moves the conversations and messages of the older single-index layout (one conversations index
- * and one messages index for every org) into the per-org indices. Each row keeps its id, so a rerun
- * overwrites instead of duplicating. A row without an org takes the org of its conversation, else the
- * request's default org, else the default org. The old indices are dropped only when asked and every
- * row was copied. Operator action: no tenancy; the rows carry their own scope. The run is audited
- * under the default org it was given.
+ * Moves the conversations and messages of the older single-index layout into the per-org indices, each
+ * row under its own id (a rerun overwrites). A row without an org takes its conversation's org, else the
+ * request's default org, else the default org. The old indices are dropped only when asked and every row
+ * was copied. Operator action (no tenancy), audited under the default org it was given.
  */
 package io.obronor.memory.action;
 
@@ -139,16 +137,13 @@ public class TransportMemoryConversationBackfillAction
 
         // The org of each conversation, so its messages follow it.
         Map<String, String> conversationOrg = new HashMap<>();
-        List<ConversationMetaView> views = new ArrayList<>(conversations.size());
         for (Row row : conversations) {
             ConversationMetaView v = ConversationMetaView.fromSource(row.id(), row.source());
             MemoryScope scope = withOrg(v.scope(), request.defaultOrg());
-            views.add(new ConversationMetaView(scope, v.name(), v.applicationType(), v.additionalInfo(),
-                v.createdTime(), v.updatedTime()));
             conversationOrg.put(row.id(), scope.tenant());
-        }
-        for (ConversationMetaView view : views) {
-            store.indexConversation(view, MemoryStore.WritePath.BULK, ActionListener.wrap(id -> {
+            ConversationMetaView moved = new ConversationMetaView(scope, v.name(), v.applicationType(), v.additionalInfo(),
+                v.createdTime(), v.updatedTime());
+            store.indexConversation(moved, MemoryStore.WritePath.BULK, ActionListener.wrap(id -> {
                 copiedConversations.incrementAndGet();
                 oneDone.run();
             }, oneFailed));

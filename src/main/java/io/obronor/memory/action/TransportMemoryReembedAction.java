@@ -1,11 +1,8 @@
 /*
- * Re-embeds an org's detached long-term memories into the org's current model. After an org's
- * model changes, its older memories stay in the previous model's concrete index, no longer behind
- * the org alias. This action reads each such index (or only the one of the requested model), embeds
- * every memory with the org's current encoder, writes it through the alias, and drops the source
- * when asked and it was read whole. Generations of the indices behind the alias are never sources, nor
- * (unless asked for by model) the indices of the models the org lets its users select. Operator action:
- * the org comes from the request and the outcome is audited under it.
+ * Re-embeds an org's detached long-term memories into its current model: after a model change the older
+ * memories stay in the previous model's index, no longer behind the org alias. Each such index (or only the
+ * requested model's) is read, embedded with the current encoder, written through the alias, and dropped when
+ * asked and read whole. Operator action: the org comes from the request and the outcome is audited under it.
  */
 package io.obronor.memory.action;
 
@@ -43,7 +40,7 @@ import java.util.Set;
 public class TransportMemoryReembedAction extends HandledTransportAction<MemoryReembedRequest, MemoryMapResponse> {
 
     /** Documents read from one source per call (the search window); a larger source reports truncated. */
-    static final int MAX_DOCS = 10_000;
+    private static final int MAX_DOCS = 10_000;
 
     private final MemoryService memoryService;
     private final MemoryStore store;

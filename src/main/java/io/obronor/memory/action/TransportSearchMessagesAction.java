@@ -16,13 +16,9 @@ import io.skylite.core.common.inject.Inject;
 import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.MemoryScope;
-import io.skylite.memory.model.MessageRecord;
 import io.skylite.memory.transport.InteractionListResponse;
 import io.skylite.memory.transport.SearchMessagesAction;
 import io.skylite.memory.transport.SearchMessagesRequest;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class TransportSearchMessagesAction extends HandledTransportAction<SearchMessagesRequest, InteractionListResponse> {
 
@@ -49,16 +45,12 @@ public class TransportSearchMessagesAction extends HandledTransportAction<Search
     @Override
     protected void doExecute(Task task, SearchMessagesRequest request, ActionListener<InteractionListResponse> listener) {
         MemoryScope scope = ConversationScopes.bound(threadContext, tenancyConfig, request.scope(),
-            SearchMessagesAction.NAME, request.conversationId(), listener);
+            SearchMessagesAction.NAME, request.id(), listener);
         if (scope == null) {
             return;
         }
-        store.searchMessages(scope, request.source(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(records -> {
-            List<MessageRecord> out = new ArrayList<>(records.size());
-            for (MessageRecord record : records) {
-                out.add(compliance.redactForRead(record));
-            }
-            listener.onResponse(new InteractionListResponse(out));
-        }, listener::onFailure)));
+        store.searchMessages(scope, request.source(), ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
+            records -> listener.onResponse(new InteractionListResponse(records.stream().map(compliance::redactForRead).toList())),
+            listener::onFailure)));
     }
 }

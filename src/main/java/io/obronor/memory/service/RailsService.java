@@ -10,12 +10,10 @@ package io.obronor.memory.service;
 import io.obronor.memory.index.MemoryIndices;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.xcontent.MediaTypeRegistry;
-import io.skylite.core.xcontent.XContentBuilder;
 import io.skylite.memory.drift.Anchor;
 import io.skylite.memory.drift.DriftSignal;
 import io.skylite.memory.model.MemoryScope;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -33,7 +31,7 @@ import org.apache.logging.log4j.Logger;
 /** Drift rails: per-scope goal and constraint anchors and the drift check against them. */
 public final class RailsService {
 
-    private static final Logger LOG = LogManager.getLogger(RailsService.class);
+    private static final Logger logger = LogManager.getLogger(RailsService.class);
 
     private final MemoryStore store;
     private final EncoderRegistry encoders;
@@ -84,7 +82,7 @@ public final class RailsService {
         List<String> toAdd = new ArrayList<>();
         if (stale(state, model.dimension())) {
             // Anchors embedded by an earlier model: start over from their texts with the current one.
-            LOG.info("re-embedding drift anchors of [{}] for model [{}]", docId, model.model());
+            logger.info("re-embedding drift anchors of [{}] for model [{}]", docId, model.model());
             state = new AnchorState(scope);
             goal = goal != null ? goal : storedGoal;
             storedGoal = null;
@@ -142,7 +140,7 @@ public final class RailsService {
                 listener.onResponse(outcome);
                 return;
             }
-            store.putDoc(index, docId, source(st), ActionListener.wrap(
+            store.putDoc(index, docId, st.toXContent(MediaTypeRegistry.JSON.contentBuilder()), ActionListener.wrap(
                 id -> listener.onResponse(outcome), listener::onFailure));
         }, listener::onFailure));
     }
@@ -160,11 +158,6 @@ public final class RailsService {
         }
         float[] centroid = state.anchors().centroid();
         return centroid != null && centroid.length != dimension;
-    }
-
-    private static XContentBuilder source(AnchorState state) throws IOException {
-        XContentBuilder b = MediaTypeRegistry.JSON.contentBuilder();
-        return state.toXContent(b);
     }
 
     /** The anchors document of a scope: one per scope, addressed by its key. */

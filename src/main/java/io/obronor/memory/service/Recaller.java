@@ -52,7 +52,7 @@ public final class Recaller {
 
     private void search(String index, MemoryScope scope, float[] vector, String query, int k, FusionConfig cfg,
                         ActionListener<RecallResult> listener) {
-        int candidates = Math.max(k, k * Math.max(1, cfg.candidateMultiplier()));
+        int candidates = k * Math.max(1, cfg.candidateMultiplier());
         store.searchVector(index, scope, vector, candidates, ActionListener.wrap(byVector -> {
             if (query == null || query.isBlank()) {
                 // Nothing to match on the keyword side (an image-only query).

@@ -6,9 +6,6 @@
 package io.obronor.memory.service;
 
 import io.skylite.common.action.ActionListener;
-import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.common.io.stream.StreamOutput;
-import io.skylite.core.common.io.stream.Writeable;
 import io.skylite.core.xcontent.ToXContentObject;
 import io.skylite.core.xcontent.XContentBuilder;
 import io.skylite.memory.transport.IndexUsage;
@@ -98,9 +95,6 @@ public final class UsageService {
         }, listener::onFailure));
     }
 
-    /** Summed counters and footprint. */
-    public record Totals(long calls, long items, long tokens, long bytes, long docs, long storeBytes) {}
-
     /**
      * A usage report.
      *
@@ -109,19 +103,19 @@ public final class UsageService {
      * @param footprint per org, its memory indices with docs and bytes
      */
     public record Report(String org, List<UsageStore.Row> rows, Map<String, List<IndexUsage>> footprint)
-        implements Writeable, ToXContentObject {
+        implements ToXContentObject {
 
         public Report {
             rows = rows == null ? List.of() : List.copyOf(rows);
             footprint = footprint == null ? Map.of() : new LinkedHashMap<>(footprint);
         }
 
-        public Report(StreamInput in) throws IOException {
-            this(in.readOptionalString(), in.readList(Report::readRow), readFootprint(in));
-        }
-
-        /** The counters summed over every row, and docs and bytes summed over every index. */
-        public Totals totals() {
+        /**
+         * {@code {"org", "totals":{calls, items, tokens, bytes, docs, store_bytes}, "rows":[...],
+         * "orgs":{"<org>":{"indices":[...]}}}}; the totals sum every row and every index.
+         */
+        @Override
+        public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
             long calls = 0, items = 0, tokens = 0, bytes = 0, docs = 0, storeBytes = 0;
             for (UsageStore.Row r : rows) {
                 calls += r.calls();
@@ -135,32 +129,11 @@ public final class UsageService {
                     storeBytes += u.bytes();
                 }
             }
-            return new Totals(calls, items, tokens, bytes, docs, storeBytes);
-        }
-
-        @Override
-        public void writeTo(StreamOutput out) throws IOException {
-            out.writeOptionalString(org);
-            out.writeCollection(rows, Report::writeRow);
-            out.writeVInt(footprint.size());
-            for (Map.Entry<String, List<IndexUsage>> e : footprint.entrySet()) {
-                out.writeString(e.getKey());
-                out.writeList(e.getValue());
-            }
-        }
-
-        /**
-         * {@code {"org", "totals":{calls, items, tokens, bytes, docs, store_bytes}, "rows":[...],
-         * "orgs":{"<org>":{"indices":[...]}}}}.
-         */
-        @Override
-        public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
-            Totals t = totals();
             builder.startObject();
             builder.field("org", org);
             builder.startObject("totals")
-                .field("calls", t.calls()).field("items", t.items()).field("tokens", t.tokens())
-                .field("bytes", t.bytes()).field("docs", t.docs()).field("store_bytes", t.storeBytes())
+                .field("calls", calls).field("items", items).field("tokens", tokens)
+                .field("bytes", bytes).field("docs", docs).field("store_bytes", storeBytes)
                 .endObject();
             builder.startArray("rows");
             for (UsageStore.Row r : rows) {
@@ -183,34 +156,6 @@ public final class UsageService {
             }
             builder.endObject();
             return builder.endObject();
-        }
-
-        private static void writeRow(StreamOutput out, UsageStore.Row r) throws IOException {
-            out.writeOptionalString(r.org());
-            out.writeOptionalString(r.model());
-            out.writeOptionalString(r.provider());
-            out.writeOptionalString(r.egressKind());
-            out.writeOptionalString(r.destination());
-            out.writeBoolean(r.leftBoundary());
-            out.writeLong(r.calls());
-            out.writeLong(r.items());
-            out.writeLong(r.tokens());
-            out.writeLong(r.bytes());
-        }
-
-        private static UsageStore.Row readRow(StreamInput in) throws IOException {
-            return new UsageStore.Row(in.readOptionalString(), in.readOptionalString(), in.readOptionalString(),
-                in.readOptionalString(), in.readOptionalString(), in.readBoolean(), in.readLong(), in.readLong(),
-                in.readLong(), in.readLong());
-        }
-
-        private static Map<String, List<IndexUsage>> readFootprint(StreamInput in) throws IOException {
-            int n = in.readVInt();
-            Map<String, List<IndexUsage>> out = new LinkedHashMap<>();
-            for (int i = 0; i < n; i++) {
-                out.put(in.readString(), in.readList(IndexUsage::new));
-            }
-            return out;
         }
     }
 }

@@ -120,8 +120,9 @@ public final class Consolidator {
                 if (d != c && !gone.contains(d.n()) && d.kind().equals(c.kind()) && FactText.covers(d.text(), c.text())
                     && FactText.tokens(d.text()).size() > FactText.tokens(c.text()).size()) {
                     gone.add(c.n());
-                    folded.computeIfAbsent(d.n(), k -> new LinkedHashSet<>()).add(c.key());
-                    folded.computeIfAbsent(d.n(), k -> new LinkedHashSet<>()).addAll(folded.getOrDefault(c.n(), Set.of()));
+                    Set<String> into = folded.computeIfAbsent(d.n(), k -> new LinkedHashSet<>());
+                    into.add(c.key());
+                    into.addAll(folded.getOrDefault(c.n(), Set.of()));
                     decisions.add(Decision.refuse(c.fact(), List.of(), ReasonCode.COVERED,
                         "folded into the more precise fact " + d.n() + ": " + d.text()));
                     break;

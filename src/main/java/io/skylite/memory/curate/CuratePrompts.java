@@ -9,17 +9,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Prompt texts; their exact shape is described in the project's dev notes for the chat-model stand-in. */
+/** Prompt texts of the curator and the consolidator. */
 public final class CuratePrompts {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
     /** Section headers of the input texts, each on its own line. */
-    public static final String HELD = "## HELD MEMORIES";
-    public static final String EXCHANGE = "## EXCHANGE";
-    public static final String FACTS = "## FACTS";
-    public static final String MONTH = "## MONTH";
-    public static final String OLDER = "## OLDER";
+    private static final String HELD = "## HELD MEMORIES";
+    private static final String EXCHANGE = "## EXCHANGE";
+    private static final String FACTS = "## FACTS";
+    private static final String MONTH = "## MONTH";
+    private static final String OLDER = "## OLDER";
 
     private CuratePrompts() {}
 

@@ -111,7 +111,7 @@ public final class FactText {
         return containsAny(userText, CORRECTIONS) || containsAny(userText, profile.changeMarkers());
     }
 
-    /** The change-marker words found in a text, to tell what a change fact is about. */
+    /** The content words of the profile's change markers. */
     public static Set<String> markerTokens(CurateProfile profile) {
         Set<String> out = new LinkedHashSet<>();
         for (String m : profile.changeMarkers()) {

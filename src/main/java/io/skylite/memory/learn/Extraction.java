@@ -18,8 +18,8 @@ import java.util.Map;
 /** Extraction from documents and model replies. */
 public final class Extraction {
 
-    /** A proposed fact: its text and kind, the day of its document and the document id. */
-    public record Proposal(String text, String kind, String date, String doc) {
+    /** A proposed fact: its text and kind, and the day of its document. */
+    public record Proposal(String text, String kind, String date) {
         /** The fact as a curate add operation. */
         public CurateOp asOp() {
             return CurateOp.add(text, kind);
@@ -37,7 +37,7 @@ public final class Extraction {
         final Result r = new Result(new ArrayList<>(), new ArrayList<>(), new LinkedHashMap<>(), false);
         final String id = d.effectiveId();
         for (Map<String, Object> f : d.facts()) {
-            fact(profile, privacy, f, d.date(), id, r);
+            fact(privacy, f, d.date(), r);
         }
         for (Map<String, Object> o : d.observations()) {
             observation(profile, privacy, o, d.date(), id, r);
@@ -68,7 +68,7 @@ public final class Extraction {
                     final String day = s == null ? null : s.date();
                     final String id = s == null ? null : s.id();
                     if ("facts".equals(part)) {
-                        fact(profile, privacy, m, day, id, r);
+                        fact(privacy, m, day, r);
                     } else {
                         observation(profile, privacy, m, day, id, r);
                     }
@@ -78,7 +78,7 @@ public final class Extraction {
         return r;
     }
 
-    private static void fact(LearnProfile profile, PrivacyFilter privacy, Map<?, ?> f, String day, String id, Result r) {
+    private static void fact(PrivacyFilter privacy, Map<?, ?> f, String day, Result r) {
         if (f.get("text") instanceof String text && text.isBlank() == false
             && f.get("kind") instanceof String kind && kind.isBlank() == false) {
             final String dropped = privacy.dropped(text);
@@ -86,7 +86,7 @@ public final class Extraction {
                 r.refused().merge("privacy:" + dropped, 1, Integer::sum);
                 return;
             }
-            r.facts().add(new Proposal(text.trim(), kind.trim().toLowerCase(Locale.ROOT), day, id));
+            r.facts().add(new Proposal(text.trim(), kind.trim().toLowerCase(Locale.ROOT), day));
         } else {
             r.refused().merge("invalid_fact", 1, Integer::sum);
         }

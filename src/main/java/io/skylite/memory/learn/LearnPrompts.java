@@ -2,8 +2,7 @@
  * The learn prompt: documents are grouped into batches (one model call each) by the profile's
  * batch_documents and batch_chars; the system prompt names the profile's fact kinds and the reply
  * format (one JSON object of facts and observations, read by Extraction.fromReply); the input lists
- * the batch's documents in numbered blocks. The exact shape is written down in the developer notes
- * (prompts-learn.md) for the chat-model stand-in.
+ * the batch's documents in numbered blocks.
  */
 package io.skylite.memory.learn;
 

@@ -12,7 +12,6 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
 /** An audited memory operation; a null id lets the index assign one. */
@@ -30,11 +29,11 @@ public record AuditRecord(
 
     /** The time is truncated to milliseconds, as stored. */
     public AuditRecord {
-        timestamp = timestamp == null ? null : timestamp.truncatedTo(ChronoUnit.MILLIS);
+        timestamp = Sources.millis(timestamp);
     }
 
     public AuditRecord(StreamInput in) throws IOException {
-        this(in.readOptionalString(), in.readBoolean() ? AuditOp.valueOf(in.readString()) : null, Sources.readScope(in),
+        this(in.readOptionalString(), Sources.readEnum(in, AuditOp.class), in.readOptionalWriteable(MemoryScope::new),
             in.readOptionalString(), in.readOptionalString(), in.readLong(), in.readOptionalString(),
             in.readOptionalString(), Sources.readInstant(in));
     }
@@ -42,11 +41,8 @@ public record AuditRecord(
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         out.writeOptionalString(id);
-        out.writeBoolean(op != null);
-        if (op != null) {
-            out.writeString(op.name());
-        }
-        Sources.writeScope(out, scope);
+        Sources.writeEnum(out, op);
+        out.writeOptionalWriteable(scope);
         out.writeOptionalString(actorUser);
         out.writeOptionalString(targetId);
         out.writeLong(targetCount);
@@ -85,16 +81,8 @@ public record AuditRecord(
     }
 
     public static AuditRecord fromSource(String id, Map<String, Object> src) {
-        AuditOp op = null;
-        if (src.get("op") instanceof String s) {
-            try {
-                op = AuditOp.fromWire(s);
-            } catch (IllegalArgumentException e) {
-                op = null;
-            }
-        }
-        return new AuditRecord(id, op, MemoryScope.fromSource(src), Sources.str(src.get("actor_user")),
-            Sources.str(src.get("target_id")), src.get("target_count") instanceof Number n ? n.longValue() : 0L,
+        return new AuditRecord(id, Sources.parse(src.get("op"), AuditOp::fromWire), MemoryScope.fromSource(src),
+            Sources.str(src.get("actor_user")), Sources.str(src.get("target_id")), src.get("target_count") instanceof Number n ? n.longValue() : 0L,
             Sources.str(src.get("outcome")), Sources.str(src.get("note")), Sources.instant(src.get("timestamp")));
     }
 }

@@ -12,7 +12,6 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
 /** A stored conversation's meta data. */
@@ -28,18 +27,18 @@ public record ConversationMetaView(
     /** Null additional info becomes empty; times are truncated to milliseconds, as stored. */
     public ConversationMetaView {
         additionalInfo = Sources.copy(additionalInfo);
-        createdTime = createdTime == null ? null : createdTime.truncatedTo(ChronoUnit.MILLIS);
-        updatedTime = updatedTime == null ? null : updatedTime.truncatedTo(ChronoUnit.MILLIS);
+        createdTime = Sources.millis(createdTime);
+        updatedTime = Sources.millis(updatedTime);
     }
 
     public ConversationMetaView(StreamInput in) throws IOException {
-        this(Sources.readScope(in), in.readOptionalString(), in.readOptionalString(), in.readMapOfStrings(),
-            Sources.readInstant(in), Sources.readInstant(in));
+        this(in.readOptionalWriteable(MemoryScope::new), in.readOptionalString(), in.readOptionalString(),
+            in.readMapOfStrings(), Sources.readInstant(in), Sources.readInstant(in));
     }
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
-        Sources.writeScope(out, scope);
+        out.writeOptionalWriteable(scope);
         out.writeOptionalString(name);
         out.writeOptionalString(applicationType);
         out.writeMapOfStrings(additionalInfo);

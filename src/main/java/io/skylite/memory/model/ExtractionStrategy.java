@@ -5,10 +5,6 @@
  */
 package io.skylite.memory.model;
 
-import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.common.io.stream.StreamOutput;
-
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -65,13 +61,5 @@ public enum ExtractionStrategy {
             }
         }
         throw new IllegalArgumentException("unknown extraction strategy [" + value + "]; expected one of [semantic, preference, entity]");
-    }
-
-    public void writeTo(StreamOutput out) throws IOException {
-        out.writeString(name());
-    }
-
-    public static ExtractionStrategy readFrom(StreamInput in) throws IOException {
-        return valueOf(in.readString());
     }
 }

@@ -14,7 +14,6 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -53,13 +52,13 @@ public record MemoryRecord(
     public MemoryRecord {
         tags = Sources.copy(tags);
         sourceIds = sourceIds == null ? List.of() : List.copyOf(sourceIds);
-        createdTime = millis(createdTime);
-        lastUsedTime = millis(lastUsedTime);
+        createdTime = Sources.millis(createdTime);
+        lastUsedTime = Sources.millis(lastUsedTime);
     }
 
     public MemoryRecord(StreamInput in) throws IOException {
-        this(in.readOptionalString(), Sources.readScope(in), in.readOptionalString(),
-            in.readBoolean() ? FactType.valueOf(in.readString()) : null, in.readBoolean(), in.readMapOfStrings(),
+        this(in.readOptionalString(), in.readOptionalWriteable(MemoryScope::new), in.readOptionalString(),
+            Sources.readEnum(in, FactType.class), in.readBoolean(), in.readMapOfStrings(),
             in.readFloat(), in.readStringList(), Sources.readInstant(in), Sources.readInstant(in),
             in.readBoolean() ? in.readFloatArray() : null, in.readOptionalString(), in.readVInt());
     }
@@ -67,12 +66,9 @@ public record MemoryRecord(
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         out.writeOptionalString(id);
-        Sources.writeScope(out, scope);
+        out.writeOptionalWriteable(scope);
         out.writeOptionalString(memory);
-        out.writeBoolean(factType != null);
-        if (factType != null) {
-            out.writeString(factType.name());
-        }
+        Sources.writeEnum(out, factType);
         out.writeBoolean(pinned);
         out.writeMapOfStrings(tags);
         out.writeFloat(salience);
@@ -142,15 +138,6 @@ public record MemoryRecord(
 
     /** Reads a stored document; a missing embedding (excluded from searches) stays null. */
     public static MemoryRecord fromSource(String id, Map<String, Object> src) {
-        Object ft = src.get(FACT_TYPE);
-        FactType factType = null;
-        if (ft instanceof String s) {
-            try {
-                factType = FactType.fromWire(s);
-            } catch (IllegalArgumentException e) {
-                factType = null;
-            }
-        }
         float[] vector = null;
         if (src.get(EMBEDDING) instanceof List<?> l && !l.isEmpty()) {
             vector = new float[l.size()];
@@ -158,16 +145,13 @@ public record MemoryRecord(
                 vector[i] = ((Number) l.get(i)).floatValue();
             }
         }
-        return new MemoryRecord(id, MemoryScope.fromSource(src), Sources.str(src.get(MEMORY)), factType,
+        return new MemoryRecord(id, MemoryScope.fromSource(src), Sources.str(src.get(MEMORY)),
+            Sources.parse(src.get(FACT_TYPE), FactType::fromWire),
             Boolean.TRUE.equals(src.get(PINNED)), Sources.stringMap(src.get(TAGS)),
             src.get(SALIENCE) instanceof Number n ? n.floatValue() : 0f, Sources.stringList(src.get(SOURCE_IDS)),
             Sources.instant(src.get(CREATED_TIME)), Sources.instant(src.get(LAST_USED_TIME)), vector,
             Sources.str(src.get(EMBEDDING_MODEL)),
             src.get(EMBEDDING_DIMENSION) instanceof Number d ? d.intValue() : 0);
-    }
-
-    private static Instant millis(Instant i) {
-        return i == null ? null : i.truncatedTo(ChronoUnit.MILLIS);
     }
 
     /** Equality compares the embedding by content. */

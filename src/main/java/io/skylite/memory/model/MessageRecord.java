@@ -12,7 +12,6 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
 /** A stored conversation message; a null id lets the index assign one. */
@@ -32,19 +31,19 @@ public record MessageRecord(
     /** Null additional info becomes empty; the time is truncated to milliseconds, as stored. */
     public MessageRecord {
         additionalInfo = Sources.copy(additionalInfo);
-        createdTime = createdTime == null ? null : createdTime.truncatedTo(ChronoUnit.MILLIS);
+        createdTime = Sources.millis(createdTime);
     }
 
     public MessageRecord(StreamInput in) throws IOException {
-        this(in.readOptionalString(), Sources.readScope(in), in.readOptionalString(), in.readOptionalString(),
-            in.readOptionalString(), in.readOptionalString(), in.readMapOfStrings(), in.readOptionalString(),
-            in.readOptionalInt(), Sources.readInstant(in));
+        this(in.readOptionalString(), in.readOptionalWriteable(MemoryScope::new), in.readOptionalString(),
+            in.readOptionalString(), in.readOptionalString(), in.readOptionalString(), in.readMapOfStrings(),
+            in.readOptionalString(), in.readOptionalInt(), Sources.readInstant(in));
     }
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         out.writeOptionalString(id);
-        Sources.writeScope(out, scope);
+        out.writeOptionalWriteable(scope);
         out.writeOptionalString(input);
         out.writeOptionalString(promptTemplate);
         out.writeOptionalString(response);

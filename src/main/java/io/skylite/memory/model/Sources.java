@@ -1,4 +1,4 @@
-/* Shared readers for stored documents and the wire: strings, epoch-millis instants and string maps. */
+/* Shared readers and writers of the model records: stored documents, the wire and the rendering. */
 package io.skylite.memory.model;
 
 import io.skylite.core.common.io.stream.StreamInput;
@@ -7,10 +7,13 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /** Helpers the model records share; not part of the model's API. */
 final class Sources {
@@ -63,7 +66,7 @@ final class Sources {
 
     /** A copy of {@code m} that keeps the entry order; null becomes empty. */
     static Map<String, String> copy(Map<String, String> m) {
-        return m == null ? Map.of() : java.util.Collections.unmodifiableMap(new LinkedHashMap<>(m));
+        return m == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(m));
     }
 
     static void field(XContentBuilder b, String name, String value) throws IOException {
@@ -97,11 +100,25 @@ final class Sources {
         return in.readBoolean() ? Instant.ofEpochMilli(in.readLong()) : null;
     }
 
-    static void writeScope(StreamOutput out, MemoryScope scope) throws IOException {
-        out.writeOptionalWriteable(scope);
+    static Instant millis(Instant i) {
+        return i == null ? null : i.truncatedTo(ChronoUnit.MILLIS);
     }
 
-    static MemoryScope readScope(StreamInput in) throws IOException {
-        return in.readOptionalWriteable(MemoryScope::new);
+    /** A stored value read with {@code fromWire}; a missing or unknown value is null. */
+    static <T> T parse(Object o, Function<String, T> fromWire) {
+        try {
+            return o instanceof String s ? fromWire.apply(s) : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    static void writeEnum(StreamOutput out, Enum<?> e) throws IOException {
+        out.writeOptionalString(e == null ? null : e.name());
+    }
+
+    static <E extends Enum<E>> E readEnum(StreamInput in, Class<E> type) throws IOException {
+        String name = in.readOptionalString();
+        return name == null ? null : Enum.valueOf(type, name);
     }
 }

@@ -13,7 +13,6 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
 /** A working-memory turn; a null id lets the index assign one. */
@@ -32,25 +31,22 @@ public record WorkingRecord(
     /** Null tags become empty; the time is truncated to milliseconds, as stored. */
     public WorkingRecord {
         tags = Sources.copy(tags);
-        createdTime = createdTime == null ? null : createdTime.truncatedTo(ChronoUnit.MILLIS);
+        createdTime = Sources.millis(createdTime);
     }
 
     public WorkingRecord(StreamInput in) throws IOException {
-        this(in.readOptionalString(), Sources.readScope(in), in.readOptionalString(), in.readOptionalString(),
-            in.readBoolean() ? PayloadType.valueOf(in.readString()) : null, in.readMapOfStrings(),
+        this(in.readOptionalString(), in.readOptionalWriteable(MemoryScope::new), in.readOptionalString(),
+            in.readOptionalString(), Sources.readEnum(in, PayloadType.class), in.readMapOfStrings(),
             in.readOptionalString(), in.readOptionalInt(), Sources.readInstant(in));
     }
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         out.writeOptionalString(id);
-        Sources.writeScope(out, scope);
+        out.writeOptionalWriteable(scope);
         out.writeOptionalString(role);
         out.writeOptionalString(content);
-        out.writeBoolean(payloadType != null);
-        if (payloadType != null) {
-            out.writeString(payloadType.name());
-        }
+        Sources.writeEnum(out, payloadType);
         out.writeMapOfStrings(tags);
         out.writeOptionalString(parentId);
         out.writeOptionalInt(traceNumber);
@@ -89,16 +85,9 @@ public record WorkingRecord(
     }
 
     public static WorkingRecord fromSource(String id, Map<String, Object> src) {
-        PayloadType payload = null;
-        if (src.get("payload_type") instanceof String s) {
-            try {
-                payload = PayloadType.fromWire(s);
-            } catch (IllegalArgumentException e) {
-                payload = null;
-            }
-        }
         return new WorkingRecord(id, MemoryScope.fromSource(src), Sources.str(src.get("role")),
-            Sources.str(src.get("content")), payload, Sources.stringMap(src.get("tags")),
+            Sources.str(src.get("content")), Sources.parse(src.get("payload_type"), PayloadType::fromWire),
+            Sources.stringMap(src.get("tags")),
             Sources.str(src.get("parent_id")), Sources.integer(src.get("trace_number")),
             Sources.instant(src.get("created_time")));
     }

@@ -1,50 +1,19 @@
 /* Request to list the caller's conversations, paged. */
 package io.skylite.memory.transport;
 
-import io.skylite.core.action.ActionRequest;
 import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.common.io.stream.StreamOutput;
 import io.skylite.memory.model.MemoryScope;
 
 import java.io.IOException;
 
 /** Scope and page; a size of 0 or less takes the store's default page. */
-public class ConversationListRequest extends ActionRequest {
-
-    private final MemoryScope scope;
-    private final int from;
-    private final int size;
+public class ConversationListRequest extends ScopedPageRequest {
 
     public ConversationListRequest(MemoryScope scope, int from, int size) {
-        this.scope = scope;
-        this.from = from;
-        this.size = size;
+        super(scope, from, size);
     }
 
     public ConversationListRequest(StreamInput in) throws IOException {
         super(in);
-        this.scope = in.readOptionalWriteable(MemoryScope::new);
-        this.from = in.readInt();
-        this.size = in.readInt();
-    }
-
-    public MemoryScope scope() {
-        return scope;
-    }
-
-    public int from() {
-        return from;
-    }
-
-    public int size() {
-        return size;
-    }
-
-    @Override
-    public void writeTo(StreamOutput out) throws IOException {
-        super.writeTo(out);
-        out.writeOptionalWriteable(scope);
-        out.writeInt(from);
-        out.writeInt(size);
     }
 }

@@ -25,10 +25,6 @@ public class ConversationListResponse extends ActionResponse implements ToXConte
         this.conversations = in.readList(ConversationMetaView::new);
     }
 
-    public List<ConversationMetaView> conversations() {
-        return conversations;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

@@ -24,10 +24,6 @@ public class ConversationResponse extends ActionResponse implements ToXContentOb
         this.conversation = new ConversationMetaView(in);
     }
 
-    public ConversationMetaView conversation() {
-        return conversation;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

@@ -32,14 +32,6 @@ public class ConversationWriteResponse extends ActionResponse implements ToXCont
         this.result = in.readString();
     }
 
-    public String id() {
-        return id;
-    }
-
-    public String result() {
-        return result;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

@@ -1,8 +1,6 @@
 /* Request to append a message (or a trace of one) to a conversation. */
 package io.skylite.memory.transport;
 
-import io.skylite.core.action.ActionRequest;
-import io.skylite.core.action.ActionRequestValidationException;
 import io.skylite.core.common.io.stream.StreamInput;
 import io.skylite.core.common.io.stream.StreamOutput;
 import io.skylite.memory.model.MemoryScope;
@@ -11,10 +9,8 @@ import java.io.IOException;
 import java.util.Map;
 
 /** A message of a conversation; a trace carries its parent message id and a trace number. */
-public class InteractionCreateRequest extends ActionRequest {
+public class InteractionCreateRequest extends ScopedIdRequest {
 
-    private final MemoryScope scope;
-    private final String conversationId;
     private final String input;
     private final String promptTemplate;
     private final String response;
@@ -26,8 +22,7 @@ public class InteractionCreateRequest extends ActionRequest {
     public InteractionCreateRequest(MemoryScope scope, String conversationId, String input, String promptTemplate,
                                     String response, String origin, Map<String, String> additionalInfo,
                                     String parentInteractionId, Integer traceNumber) {
-        this.scope = scope;
-        this.conversationId = conversationId;
+        super(scope, conversationId, "conversation_id");
         this.input = input;
         this.promptTemplate = promptTemplate;
         this.response = response;
@@ -38,9 +33,7 @@ public class InteractionCreateRequest extends ActionRequest {
     }
 
     public InteractionCreateRequest(StreamInput in) throws IOException {
-        super(in);
-        this.scope = in.readOptionalWriteable(MemoryScope::new);
-        this.conversationId = in.readOptionalString();
+        super(in, "conversation_id");
         this.input = in.readOptionalString();
         this.promptTemplate = in.readOptionalString();
         this.response = in.readOptionalString();
@@ -48,14 +41,6 @@ public class InteractionCreateRequest extends ActionRequest {
         this.additionalInfo = in.readMapOfStrings();
         this.parentInteractionId = in.readOptionalString();
         this.traceNumber = in.readOptionalInt();
-    }
-
-    public MemoryScope scope() {
-        return scope;
-    }
-
-    public String conversationId() {
-        return conversationId;
     }
 
     public String input() {
@@ -87,15 +72,8 @@ public class InteractionCreateRequest extends ActionRequest {
     }
 
     @Override
-    public ActionRequestValidationException validate() {
-        return ConversationRequests.requireId("conversation_id", conversationId);
-    }
-
-    @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);
-        out.writeOptionalWriteable(scope);
-        out.writeOptionalString(conversationId);
         out.writeOptionalString(input);
         out.writeOptionalString(promptTemplate);
         out.writeOptionalString(response);

@@ -25,10 +25,6 @@ public class InteractionListResponse extends ActionResponse implements ToXConten
         this.messages = in.readList(MessageRecord::new);
     }
 
-    public List<MessageRecord> messages() {
-        return messages;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

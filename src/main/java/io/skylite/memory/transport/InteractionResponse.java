@@ -24,10 +24,6 @@ public class InteractionResponse extends ActionResponse implements ToXContentObj
         this.message = new MessageRecord(in);
     }
 
-    public MessageRecord message() {
-        return message;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

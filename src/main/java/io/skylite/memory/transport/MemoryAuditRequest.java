@@ -1,56 +1,25 @@
 /* Request of the audit action: a page of the scope's audit trail, newest first. */
 package io.skylite.memory.transport;
 
-import io.skylite.core.action.ActionRequest;
 import io.skylite.core.action.ActionRequestValidationException;
 import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.common.io.stream.StreamOutput;
 import io.skylite.memory.model.MemoryScope;
 
 import java.io.IOException;
 
 /** Audit: a scope and a page ({@code from >= 0}, {@code size >= 1}). */
-public class MemoryAuditRequest extends ActionRequest {
-
-    private final MemoryScope scope;
-    private final int from;
-    private final int size;
+public class MemoryAuditRequest extends ScopedPageRequest {
 
     public MemoryAuditRequest(MemoryScope scope, int from, int size) {
-        this.scope = scope;
-        this.from = from;
-        this.size = size;
+        super(scope, from, size);
     }
 
     public MemoryAuditRequest(StreamInput in) throws IOException {
         super(in);
-        this.scope = in.readOptionalWriteable(MemoryScope::new);
-        this.from = in.readInt();
-        this.size = in.readInt();
-    }
-
-    @Override
-    public void writeTo(StreamOutput out) throws IOException {
-        super.writeTo(out);
-        out.writeOptionalWriteable(scope);
-        out.writeInt(from);
-        out.writeInt(size);
     }
 
     @Override
     public ActionRequestValidationException validate() {
-        return MemoryRequests.checkPage(from, size, MemoryRequests.checkTenant(scope, null));
-    }
-
-    public MemoryScope scope() {
-        return scope;
-    }
-
-    public int from() {
-        return from;
-    }
-
-    public int size() {
-        return size;
+        return MemoryRequests.checkPage(from(), size(), MemoryRequests.checkTenant(scope(), null));
     }
 }

@@ -25,10 +25,6 @@ public class MemoryAuditResponse extends ActionResponse implements ToXContentObj
         this.records = in.readList(AuditRecord::new);
     }
 
-    public List<AuditRecord> records() {
-        return records;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

@@ -52,16 +52,12 @@ public class MemoryDriftRequest extends ActionRequest {
     /** Refuses a check with nothing to set and nothing to score (blank values count as absent). */
     @Override
     public ActionRequestValidationException validate() {
-        boolean anyConstraint = constraints.stream().anyMatch(c -> c != null && c.isBlank() == false);
-        if (blank(goal) && blank(response) && anyConstraint == false) {
+        boolean anyConstraint = constraints.stream().anyMatch(c -> MemoryRequests.blank(c) == false);
+        if (MemoryRequests.blank(goal) && MemoryRequests.blank(response) && anyConstraint == false) {
             return ActionRequestValidationException.addValidationError(
                 "memory_drift_check requires at least one of 'goal', 'constraints', or 'response'", null);
         }
         return null;
-    }
-
-    private static boolean blank(String s) {
-        return s == null || s.isBlank();
     }
 
     @Override

@@ -31,14 +31,6 @@ public class MemoryDriftResponse extends ActionResponse implements ToXContentObj
         this.correctiveTexts = in.readStringList();
     }
 
-    public DriftSignal signal() {
-        return signal;
-    }
-
-    public List<String> correctiveTexts() {
-        return correctiveTexts;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

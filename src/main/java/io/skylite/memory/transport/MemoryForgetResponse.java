@@ -30,10 +30,6 @@ public class MemoryForgetResponse extends ActionResponse implements ToXContentOb
         return deleted;
     }
 
-    public long notInScope() {
-        return notInScope;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

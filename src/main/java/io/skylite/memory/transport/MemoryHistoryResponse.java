@@ -25,10 +25,6 @@ public class MemoryHistoryResponse extends ActionResponse implements ToXContentO
         this.turns = in.readList(WorkingRecord::new);
     }
 
-    public List<WorkingRecord> turns() {
-        return turns;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

@@ -16,9 +16,4 @@ public class MemoryLearnResponse extends MemoryMapResponse {
     public MemoryLearnResponse(StreamInput in) throws IOException {
         super(in);
     }
-
-    /** The job's state. */
-    public Map<String, Object> job() {
-        return body();
-    }
 }

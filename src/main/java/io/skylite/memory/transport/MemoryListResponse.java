@@ -25,10 +25,6 @@ public class MemoryListResponse extends ActionResponse implements ToXContentObje
         this.memories = in.readList(MemoryRecord::new);
     }
 
-    public List<MemoryRecord> memories() {
-        return memories;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

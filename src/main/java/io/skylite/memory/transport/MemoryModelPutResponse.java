@@ -32,22 +32,6 @@ public class MemoryModelPutResponse extends ActionResponse implements ToXContent
         this.dimension = in.readInt();
     }
 
-    public String org() {
-        return org;
-    }
-
-    public String user() {
-        return user;
-    }
-
-    public String model() {
-        return model;
-    }
-
-    public int dimension() {
-        return dimension;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);
@@ -59,11 +43,11 @@ public class MemoryModelPutResponse extends ActionResponse implements ToXContent
 
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
-        return builder.startObject()
-            .field("org", org)
-            .field("user", user)
-            .field("model", model)
-            .field("dimension", dimension)
-            .endObject();
+        return fields(builder.startObject()).endObject();
+    }
+
+    /** Writes org, user, model and dimension into the open object. */
+    protected XContentBuilder fields(XContentBuilder builder) throws IOException {
+        return builder.field("org", org).field("user", user).field("model", model).field("dimension", dimension);
     }
 }

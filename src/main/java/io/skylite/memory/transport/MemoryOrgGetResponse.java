@@ -76,10 +76,6 @@ public class MemoryOrgGetResponse extends ActionResponse implements ToXContentOb
         this.orgs = in.readList(OrgInfo::new);
     }
 
-    public List<OrgInfo> orgs() {
-        return orgs;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

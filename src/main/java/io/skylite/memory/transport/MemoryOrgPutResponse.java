@@ -29,16 +29,6 @@ public class MemoryOrgPutResponse extends ActionResponse implements ToXContentOb
         this.note = in.readOptionalString();
     }
 
-    /** The stored binding. */
-    public MemoryOrgGetResponse.OrgInfo binding() {
-        return binding;
-    }
-
-    /** Set when the org's embedding model changed and its old memories stay in the previous index. */
-    public String note() {
-        return note;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

@@ -36,23 +36,6 @@ public class MemoryRollupResponse extends ActionResponse implements ToXContentOb
         this.sourceIds = in.readStringList();
     }
 
-    /** The summary memory's id, or null when nothing was rolled up. */
-    public String summaryId() {
-        return summaryId;
-    }
-
-    public String summaryText() {
-        return summaryText;
-    }
-
-    public long deleted() {
-        return deleted;
-    }
-
-    public List<String> sourceIds() {
-        return sourceIds;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);

@@ -5,20 +5,17 @@ import io.skylite.core.completion.CompletionProvider;
 
 /** Reports the configured model; each completion fails with a message naming the service. */
 public final class BedrockCompletionProvider implements CompletionProvider {
-    private final String region;
     private final String model;
 
-    /** Every argument but {@code model} may be null; {@code temperature} null leaves the backend default. */
+    /** Only {@code model} is used. */
     public BedrockCompletionProvider(String region, String model, int maxTokens, Double temperature, String endpointOverride,
                                      String accessKey, String secretKey, String sessionToken) {
-        this.region = region;
         this.model = model;
     }
 
     @Override
     public String complete(String systemPrompt, String userPrompt) {
-        throw new IllegalStateException("Amazon Bedrock (region " + region + ", model " + model
-            + ") is a cloud service that this stand-in cannot call");
+        throw new IllegalStateException("Amazon Bedrock is a cloud service that this stand-in cannot call");
     }
 
     @Override

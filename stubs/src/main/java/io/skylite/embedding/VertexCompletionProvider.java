@@ -3,25 +3,22 @@ package io.skylite.embedding;
 
 import io.skylite.core.completion.CompletionProvider;
 
-/** Keeps the constructor checks and reports the configured model; each completion fails naming the service. */
+/** Keeps the project and location check and reports the configured model; each completion fails naming the service. */
 public final class VertexCompletionProvider implements CompletionProvider {
-    private final String project;
     private final String model;
 
-    /** The endpoint override and access token may be null; {@code temperature} null leaves the backend default. */
+    /** Only the project and location (checked) and {@code model} are used. */
     public VertexCompletionProvider(String gcpProject, String gcpLocation, String model, int maxTokens, Double temperature,
                                     String endpointOverride, String gcpAccessToken) {
         if (gcpProject == null || gcpProject.isBlank() || gcpLocation == null || gcpLocation.isBlank()) {
             throw new IllegalArgumentException("vertex chat provider requires a GCP project and location");
         }
-        this.project = gcpProject;
         this.model = model;
     }
 
     @Override
     public String complete(String systemPrompt, String userPrompt) {
-        throw new IllegalStateException("Google Vertex AI (project " + project + ", model " + model
-            + ") is a cloud service that this stand-in cannot call");
+        throw new IllegalStateException("Google Vertex AI is a cloud service that this stand-in cannot call");
     }
 
     @Override

@@ -43,7 +43,6 @@ import io.skylite.core.settings.SettingsFilter;
 import io.skylite.core.threadpool.ThreadPool;
 import io.skylite.core.transport.TransportService;
 import io.skylite.core.xcontent.NamedXContentRegistry;
-import io.skylite.core.xcontent.ToXContent;
 import io.skylite.core.xcontent.XContentBuilder;
 import io.skylite.ml.common.engine.tools.AgentExtension;
 import io.skylite.ml.common.engine.tools.Tool;
@@ -70,7 +69,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class Node implements Closeable {
     /** The plug-in the node loads. */
-    public static final String PLUGIN_CLASS = "io.obronor.memory.MemoryModulePlugin";
+    private static final String PLUGIN_CLASS = "io.obronor.memory.MemoryModulePlugin";
     private static final String PLUGIN_PREFIX = "plugins.memory.";
 
     private final Settings settings;
@@ -384,15 +383,8 @@ public final class Node implements Closeable {
             }
             runTool(request.param("name"), params, ActionListener.wrap(out -> {
                 try (XContentBuilder b = new XContentBuilder()) {
-                    b.startObject().field("result");
-                    if (out instanceof String s) {
-                        b.value(parsedOrText(s));
-                    } else if (out instanceof ToXContent x) {
-                        b.value(x);
-                    } else {
-                        b.value(out);
-                    }
-                    channel.sendResponse(RestStatus.OK, b.endObject().toString());
+                    b.startObject().field("result", out instanceof String s ? parsedOrText(s) : out).endObject();
+                    channel.sendResponse(RestStatus.OK, b.toString());
                 }
             }, channel::sendFailure));
         }

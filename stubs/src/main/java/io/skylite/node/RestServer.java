@@ -10,6 +10,7 @@ import io.skylite.core.rest.RestChannel;
 import io.skylite.core.rest.RestHandler;
 import io.skylite.core.rest.RestRequest;
 import io.skylite.core.rest.RestStatus;
+import io.skylite.core.security.auth.VerifiedOrg;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -36,11 +37,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 final class RestServer {
     private static final Logger logger = LogManager.getLogger(RestServer.class);
-
-    /** Transient read by the security layer: {@code name|backendRole,..|role,..}. */
-    static final String USER_INFO = "_opendistro_security_user_info";
-    /** Transient read by the security layer: the caller's attributes, name to value. */
-    static final String USER_ATTRIBUTES = "_security_user_attributes";
 
     private record Route(RestRequest.Method method, String[] segments, RestHandler handler) {
         /** The path parameters when {@code path} matches, else null. */
@@ -149,7 +145,7 @@ final class RestServer {
         if (user == null || user.isBlank()) return;
         String backendRoles = headers.getFirst("X-Backend-Roles");
         String roles = headers.getFirst("X-Roles");
-        threadContext.putTransient(USER_INFO, user.trim() + "|" + list(backendRoles) + "|" + list(roles));
+        threadContext.putTransient(VerifiedOrg.USER_INFO, user.trim() + "|" + list(backendRoles) + "|" + list(roles));
         Map<String, String> attributes = new HashMap<>();
         for (Map.Entry<String, List<String>> h : headers.entrySet()) {
             String name = h.getKey().toLowerCase(Locale.ROOT);
@@ -157,7 +153,7 @@ final class RestServer {
                 attributes.put(name.substring("x-attr-".length()), h.getValue().get(0));
             }
         }
-        threadContext.putTransient(USER_ATTRIBUTES, attributes);
+        threadContext.putTransient(VerifiedOrg.USER_ATTRIBUTES, attributes);
     }
 
     private static String list(String header) {

@@ -2,10 +2,10 @@
 package io.skylite.core.action;
 
 /** A single-document write. */
-public interface DocWriteRequest<T> {
+public interface DocWriteRequest {
 
-    /** The kind of write; CREATE fails when the id already exists. */
-    enum OpType { INDEX, CREATE, UPDATE, DELETE }
+    /** The kind of index write; CREATE fails when the id already exists. */
+    enum OpType { INDEX, CREATE }
 
     String index();
 

@@ -1,8 +1,8 @@
 /* Stand-in for the host engine's WriteRequest: a write that carries a refresh policy. */
 package io.skylite.core.action;
 
-/** A write request; the stand-in engine makes every write visible at once, whatever the policy. */
-public interface WriteRequest<R> {
+/** Holds the refresh policies; the stand-in engine makes every write visible at once, whatever the policy. */
+public interface WriteRequest {
 
     /** When a write becomes visible to search; {@link #getValue()} is the REST spelling. */
     enum RefreshPolicy {
@@ -18,7 +18,4 @@ public interface WriteRequest<R> {
             return value;
         }
     }
-
-    /** Sets the policy; returns the request itself. */
-    R setRefreshPolicy(RefreshPolicy policy);
 }

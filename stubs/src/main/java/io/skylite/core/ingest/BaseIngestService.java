@@ -20,8 +20,6 @@ public class BaseIngestService {
     private static final Map<String, String> ENTITIES = Map.of("amp", "&", "lt", "<", "gt", ">", "quot", "\"",
         "apos", "'", "nbsp", " ");
 
-    public BaseIngestService() {}
-
     /**
      * The text of the content: text types decoded (charset from the mime type, else UTF-8), HTML stripped
      * to its text. A null mime type is sniffed. Throws IllegalArgumentException when the bytes do not

@@ -15,13 +15,5 @@ public interface RestHandler {
     void handleRequest(RestRequest request, RestChannel channel, NodeClient client) throws Exception;
 
     /** A method and a path template such as {@code /_plugins/_memory/org/{org}}. */
-    record Route(RestRequest.Method method, String path) {
-        public RestRequest.Method getMethod() {
-            return method;
-        }
-
-        public String getPath() {
-            return path;
-        }
-    }
+    record Route(RestRequest.Method method, String path) {}
 }

@@ -2,4 +2,4 @@
 package io.skylite.core.script;
 
 /** Where a script's source comes from. */
-public enum ScriptType { INLINE, STORED }
+public enum ScriptType { INLINE }

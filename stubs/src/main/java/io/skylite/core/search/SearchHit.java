@@ -1,14 +1,10 @@
 /* Stand-in for the host engine's SearchHit. */
 package io.skylite.core.search;
 
-import io.skylite.core.xcontent.ToXContentObject;
-import io.skylite.core.xcontent.XContentBuilder;
-
-import java.io.IOException;
 import java.util.Map;
 
 /** One matching document: concrete index, id, score, source (null when not fetched), seqNo and primary term. */
-public class SearchHit implements ToXContentObject {
+public class SearchHit {
     private final String index;
     private final String id;
     private final float score;
@@ -47,14 +43,5 @@ public class SearchHit implements ToXContentObject {
 
     public long getPrimaryTerm() {
         return primaryTerm;
-    }
-
-    @Override
-    public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
-        builder.startObject().field("_index", index).field("_id", id).field("_score", score);
-        if (source != null) {
-            builder.field("_source", source);
-        }
-        return builder.endObject();
     }
 }

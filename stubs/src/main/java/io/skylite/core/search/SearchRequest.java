@@ -10,9 +10,6 @@ public class SearchRequest extends ActionRequest {
     private String[] indices = new String[0];
     private SearchSourceBuilder source;
     private IndicesOptions indicesOptions = IndicesOptions.strictExpandOpen();
-    private String routing;
-
-    public SearchRequest() {}
 
     public String[] indices() {
         return indices;
@@ -42,7 +39,6 @@ public class SearchRequest extends ActionRequest {
     }
 
     public SearchRequest routing(String routing) {
-        this.routing = routing;
         return this;
     }
 }

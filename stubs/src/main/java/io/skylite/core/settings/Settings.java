@@ -50,16 +50,6 @@ public final class Settings {
         return v == null ? null : new SecureString(v.toCharArray());
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Settings s && s.values.equals(values) && s.secure.equals(secure);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
     /** The non-secure values, e.g. {@code {a.b=1}}. */
     @Override
     public String toString() {
@@ -93,14 +83,6 @@ public final class Settings {
 
         public Builder put(String key, int value) {
             return put(key, Integer.toString(value));
-        }
-
-        public Builder put(String key, long value) {
-            return put(key, Long.toString(value));
-        }
-
-        public Builder put(String key, double value) {
-            return put(key, Double.toString(value));
         }
 
         public Builder put(String key, boolean value) {

@@ -32,8 +32,6 @@ public class ThreadPool {
         String node = settings.get("node.name", "node-1");
         this.generic = new ContextExecutor(threadFactory(node, "generic"));
         this.scheduler = new ScheduledThreadPoolExecutor(1, threadFactory(node, "scheduler"));
-        this.scheduler.setRemoveOnCancelPolicy(true);
-        this.scheduler.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     }
 
     public ThreadContext getThreadContext() {

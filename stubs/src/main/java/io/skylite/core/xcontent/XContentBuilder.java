@@ -35,14 +35,10 @@ public class XContentBuilder implements Closeable {
         return this;
     }
 
-    public XContentBuilder startArray() throws IOException {
-        gen.writeStartArray();
-        return this;
-    }
-
     public XContentBuilder startArray(String name) throws IOException {
         gen.writeFieldName(name);
-        return startArray();
+        gen.writeStartArray();
+        return this;
     }
 
     public XContentBuilder endArray() throws IOException {
@@ -56,87 +52,21 @@ public class XContentBuilder implements Closeable {
         return this;
     }
 
-    public XContentBuilder field(String name, String value) throws IOException {
-        return field(name).value(value);
-    }
-
-    public XContentBuilder field(String name, int value) throws IOException {
-        return field(name).value(value);
-    }
-
-    public XContentBuilder field(String name, long value) throws IOException {
-        return field(name).value(value);
-    }
-
-    public XContentBuilder field(String name, float value) throws IOException {
-        return field(name).value(value);
-    }
-
-    public XContentBuilder field(String name, double value) throws IOException {
-        return field(name).value(value);
-    }
-
-    public XContentBuilder field(String name, boolean value) throws IOException {
-        return field(name).value(value);
-    }
-
-    public XContentBuilder field(String name, ToXContent value) throws IOException {
-        return field(name).value(value);
-    }
-
+    /** A field with any value {@link #value(Object)} writes. */
     public XContentBuilder field(String name, Object value) throws IOException {
         return field(name).value(value);
     }
 
     public XContentBuilder array(String name, float[] values) throws IOException {
-        startArray(name);
-        for (float v : values) gen.writeNumber(v);
-        return endArray();
+        return field(name, values);
     }
 
     public XContentBuilder array(String name, String... values) throws IOException {
-        startArray(name);
-        for (String v : values) gen.writeString(v);
-        return endArray();
-    }
-
-    public XContentBuilder value(String v) throws IOException {
-        if (v == null) gen.writeNull(); else gen.writeString(v);
-        return this;
-    }
-
-    public XContentBuilder value(int v) throws IOException {
-        gen.writeNumber(v);
-        return this;
-    }
-
-    public XContentBuilder value(long v) throws IOException {
-        gen.writeNumber(v);
-        return this;
-    }
-
-    public XContentBuilder value(float v) throws IOException {
-        gen.writeNumber(v);
-        return this;
-    }
-
-    public XContentBuilder value(double v) throws IOException {
-        gen.writeNumber(v);
-        return this;
-    }
-
-    public XContentBuilder value(boolean v) throws IOException {
-        gen.writeBoolean(v);
-        return this;
-    }
-
-    public XContentBuilder value(ToXContent v) throws IOException {
-        if (v == null) gen.writeNull(); else v.toXContent(this, ToXContent.EMPTY_PARAMS);
-        return this;
+        return field(name, values);
     }
 
     /**
-     * Any value: null, strings, numbers, booleans, enums (name), Instants (epoch millis),
+     * Any value: null, strings, numbers (a float as written), booleans, enums (name), Instants (epoch millis),
      * ToXContent, float arrays, maps and iterables, nested.
      */
     public XContentBuilder value(Object v) throws IOException {
@@ -146,6 +76,8 @@ public class XContentBuilder implements Closeable {
             gen.writeString(s);
         } else if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
             gen.writeNumber(((Number) v).longValue());
+        } else if (v instanceof Float f) {
+            gen.writeNumber(f);
         } else if (v instanceof Number n) {
             gen.writeNumber(n.doubleValue());
         } else if (v instanceof Boolean b) {

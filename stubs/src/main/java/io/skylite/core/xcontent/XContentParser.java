@@ -33,15 +33,6 @@ public class XContentParser implements Closeable {
         return convert(t);
     }
 
-    public Token currentToken() {
-        JsonToken t = parser.currentToken();
-        return t == null ? null : convert(t);
-    }
-
-    public String currentName() throws IOException {
-        return parser.currentName();
-    }
-
     public String text() throws IOException {
         return parser.getText();
     }

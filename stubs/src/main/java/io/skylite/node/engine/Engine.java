@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host engine's storage: a small in-memory index engine behind NodeClient. Indices carry a mapping,
- * settings and aliases (with write-index flags); documents are stored as JSON with a per-index sequence number, and
+ * Stand-in for the host engine's storage: a small in-memory index engine behind NodeClient. Indices carry a mapping
+ * and aliases (with write-index flags); documents are stored as JSON with a per-index sequence number, and
  * every write is visible at once. Queries are evaluated from their JSON form by Queries. All methods run under one lock.
  */
 package io.skylite.node.engine;
@@ -12,8 +12,6 @@ import io.skylite.SkyliteStatusException;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.DocWriteRequest;
 import io.skylite.core.action.DocWriteResponse;
-import io.skylite.core.action.admin.cluster.health.ClusterHealthRequest;
-import io.skylite.core.action.admin.cluster.health.ClusterHealthResponse;
 import io.skylite.core.action.admin.indices.alias.Alias;
 import io.skylite.core.action.admin.indices.alias.IndicesAliasesRequest;
 import io.skylite.core.action.admin.indices.create.CreateIndexRequest;
@@ -87,7 +85,6 @@ public final class Engine {
     static final ObjectMapper MAPPER = new ObjectMapper();
     private static final DiscoveryNode LOCAL_NODE = new DiscoveryNode("node-1");
     private static final long PRIMARY_TERM = 1L;
-    private static final long UNASSIGNED_SEQ_NO = IndexRequest.UNASSIGNED_SEQ_NO;
     /** One statement of the update scripts the module sends: {@code ctx._source.F += params.P} or {@code = params.P}. */
     private static final Pattern SCRIPT_STATEMENT =
         Pattern.compile("ctx\\._source\\.(\\w+)\\s*(\\+=|=)\\s*params\\.(\\w+)");
@@ -99,15 +96,13 @@ public final class Engine {
     private static final class IndexData {
         final String name;
         final Map<String, Object> mapping;
-        final Settings settings;
         final Map<String, Boolean> aliases = new TreeMap<>();
         final Map<String, Doc> docs = new LinkedHashMap<>();
         long seqNo = -1;
 
-        IndexData(String name, Map<String, Object> mapping, Settings settings) {
+        IndexData(String name, Map<String, Object> mapping) {
             this.name = name;
             this.mapping = mapping;
-            this.settings = settings;
         }
 
         Doc put(String id, String json) {
@@ -121,8 +116,6 @@ public final class Engine {
     private Settings persistentSettings = Settings.EMPTY;
     private Settings transientSettings = Settings.EMPTY;
     private boolean started;
-
-    public Engine() {}
 
     /** Runs {@code op} and hands its result, or the exception it threw, to {@code listener}. */
     public static <T> void respond(Supplier<T> op, ActionListener<T> listener) {
@@ -142,8 +135,7 @@ public final class Engine {
     public synchronized ClusterState state() {
         List<IndexMetadata> metadata = new ArrayList<>();
         for (IndexData d : indices.values()) {
-            metadata.add(new IndexMetadata(d.name, d.mapping, d.settings,
-                Collections.unmodifiableMap(new TreeMap<>(d.aliases))));
+            metadata.add(new IndexMetadata(d.name, d.mapping, Collections.unmodifiableMap(new TreeMap<>(d.aliases))));
         }
         return new ClusterState(
             new Metadata(metadata, persistentSettings, transientSettings),
@@ -157,14 +149,10 @@ public final class Engine {
         started = true;
     }
 
-    /** Replaces the stored persistent and transient cluster settings (a null argument keeps that set). */
+    /** Replaces the stored persistent and transient cluster settings. */
     public synchronized void putClusterSettings(Settings persistent, Settings transients) {
-        if (persistent != null) {
-            persistentSettings = persistent;
-        }
-        if (transients != null) {
-            transientSettings = transients;
-        }
+        persistentSettings = persistent;
+        transientSettings = transients;
     }
 
     // ── index admin ─────────────────────────────────────────────────────
@@ -182,12 +170,12 @@ public final class Engine {
                 throw new IllegalArgumentException("an index exists with the same name as the alias [" + alias.name() + "]");
             }
         }
-        IndexData d = new IndexData(name, request.mapping() == null ? null : parse(request.mapping()), request.settings());
+        IndexData d = new IndexData(name, request.mapping() == null ? null : parse(request.mapping()));
         for (Alias alias : request.aliases()) {
             d.aliases.put(alias.name(), null);
         }
         indices.put(name, d);
-        return new CreateIndexResponse(name);
+        return new CreateIndexResponse();
     }
 
     /** Deletes concrete indices (and so their alias memberships). */
@@ -200,7 +188,7 @@ public final class Engine {
         for (String name : request.indices()) {
             indices.remove(name);
         }
-        return new AcknowledgedResponse(true);
+        return new AcknowledgedResponse();
     }
 
     /** Applies all alias adds and removes, or none; an alias may have at most one write index. */
@@ -242,12 +230,13 @@ public final class Engine {
             d.aliases.clear();
             d.aliases.putAll(e.getValue());
         }
-        return new AcknowledgedResponse(true);
+        return new AcknowledgedResponse();
     }
 
-    /** Every write is already visible; this only resolves the targets. */
+    /** Every write is already visible; this only resolves (checks) the targets. */
     public synchronized RefreshResponse refresh(RefreshRequest request) {
-        return new RefreshResponse(resolve(request.indices(), request.indicesOptions()).size());
+        resolve(request.indices(), request.indicesOptions());
+        return new RefreshResponse();
     }
 
     /** Live document count and stored JSON bytes per resolved index. */
@@ -258,20 +247,10 @@ public final class Engine {
             for (Doc doc : d.docs.values()) {
                 bytes += doc.json().getBytes(StandardCharsets.UTF_8).length;
             }
-            out.put(d.name, new IndexStats(d.name,
+            out.put(d.name, new IndexStats(
                 new CommonStats(new CommonStats.DocsStats(d.docs.size()), new CommonStats.StoreStats(bytes))));
         }
         return new IndicesStatsResponse(out);
-    }
-
-    /** Green when every named target exists, red otherwise; nothing to wait for in memory. */
-    public synchronized ClusterHealthResponse health(ClusterHealthRequest request) {
-        try {
-            resolve(request.indices(), IndicesOptions.strictExpandOpen());
-            return new ClusterHealthResponse("green");
-        } catch (IndexNotFoundException e) {
-            return new ClusterHealthResponse("red");
-        }
     }
 
     // ── documents ───────────────────────────────────────────────────────
@@ -297,8 +276,8 @@ public final class Engine {
         IndexData d = writeTarget(request.index(), false);
         Doc doc = d.docs.get(request.id());
         return doc == null
-            ? new GetResponse(d.name, request.id(), null, UNASSIGNED_SEQ_NO, 0L)
-            : new GetResponse(d.name, doc.id(), parse(doc.json()), doc.seqNo(), PRIMARY_TERM);
+            ? new GetResponse(null, IndexRequest.UNASSIGNED_SEQ_NO, 0L)
+            : new GetResponse(parse(doc.json()), doc.seqNo(), PRIMARY_TERM);
     }
 
     /** Merges the partial doc or runs the script; a missing document takes the upsert, else fails with 404. */
@@ -334,7 +313,7 @@ public final class Engine {
         Doc old = d.docs.get(request.id());
         checkSeqNo(d, request.id(), old, request.ifSeqNo(), request.ifPrimaryTerm());
         if (old == null) {
-            return new DeleteResponse(d.name, request.id(), UNASSIGNED_SEQ_NO, 0L, DocWriteResponse.Result.NOT_FOUND);
+            return new DeleteResponse(d.name, request.id(), IndexRequest.UNASSIGNED_SEQ_NO, 0L, DocWriteResponse.Result.NOT_FOUND);
         }
         d.docs.remove(old.id());
         return new DeleteResponse(d.name, old.id(), ++d.seqNo, PRIMARY_TERM, DocWriteResponse.Result.DELETED);
@@ -342,10 +321,10 @@ public final class Engine {
 
     /** Runs the items in order; each failure is reported on its item with the status its exception maps to. */
     public synchronized BulkResponse bulk(BulkRequest request) {
-        List<DocWriteRequest<?>> items = request.requests();
+        List<DocWriteRequest> items = request.requests();
         BulkItemResponse[] out = new BulkItemResponse[items.size()];
         for (int i = 0; i < out.length; i++) {
-            DocWriteRequest<?> item = items.get(i);
+            DocWriteRequest item = items.get(i);
             try {
                 DocWriteResponse response = item instanceof IndexRequest ir ? index(ir)
                     : item instanceof UpdateRequest ur ? update(ur)
@@ -362,7 +341,6 @@ public final class Engine {
 
     /** Evaluates the query over the resolved indices, sorts (missing values last), pages and filters the source. */
     public synchronized SearchResponse search(SearchRequest request) {
-        long start = System.nanoTime();
         SearchSourceBuilder source = request.source() != null ? request.source() : new SearchSourceBuilder();
         List<Queries.Hit> matches = match(resolve(request.indices(), request.indicesOptions()), source.query());
         sort(matches, source.sorts());
@@ -378,8 +356,7 @@ public final class Engine {
                 : null;
             hits[i] = new SearchHit(h.index(), h.doc().id(), h.score(), src, h.doc().seqNo(), PRIMARY_TERM);
         }
-        long tookMillis = (System.nanoTime() - start) / 1_000_000L;
-        return new SearchResponse(new SearchHits(hits, new TotalHits(matches.size())), tookMillis);
+        return new SearchResponse(new SearchHits(hits, new TotalHits(matches.size())));
     }
 
     /** Deletes the documents the query matches, at most {@code maxDocs} when set. */
@@ -525,13 +502,13 @@ public final class Engine {
         if (!autoCreate) {
             throw new IndexNotFoundException(name);
         }
-        d = new IndexData(name, null, Settings.EMPTY);
+        d = new IndexData(name, null);
         indices.put(name, d);
         return d;
     }
 
     private static void checkSeqNo(IndexData d, String id, Doc current, long ifSeqNo, long ifPrimaryTerm) {
-        if (ifSeqNo == UNASSIGNED_SEQ_NO) {
+        if (ifSeqNo == IndexRequest.UNASSIGNED_SEQ_NO) {
             return;
         }
         if (current == null) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host engine's query execution: evaluates the query DSL in its JSON form (as QueryBuilder.toXContent
- * renders it, or as a user sent it) against stored documents. Supports bool, term, terms, range, exists, ids, prefix,
+ * renders it, or as a user sent it) against stored documents. Supports bool, term, range, exists, ids, prefix,
  * match_all, match (scored by the number of query terms a document shares) and knn (cosine on a vector field, with a
  * filter and k). Also the value coercion used for ranges and sorting, and source filtering.
  */
@@ -12,11 +12,6 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -71,12 +66,6 @@ final class Queries {
                 Map.Entry<String, Object> f = field(body, type);
                 Object wanted = arg(f.getValue(), "value");
                 yield values(c.doc(), f.getKey()).stream().anyMatch(v -> same(v, wanted)) ? 1f : null;
-            }
-            case "terms" -> {
-                Map.Entry<String, Object> f = field(body, type);
-                List<?> wanted = f.getValue() instanceof List<?> l ? l : List.of(f.getValue());
-                yield values(c.doc(), f.getKey()).stream().anyMatch(v -> wanted.stream().anyMatch(w -> same(v, w)))
-                    ? 1f : null;
             }
             case "range" -> {
                 Map.Entry<String, Object> f = field(body, type);
@@ -261,10 +250,7 @@ final class Queries {
         return true;
     }
 
-    /**
-     * A value for ordering: numbers, booleans (0/1), numeric strings and ISO-8601 dates (epoch millis) become a
-     * Double; anything else its text.
-     */
+    /** A value for ordering: numbers, booleans (0/1) and numeric strings become a Double; anything else its text. */
     static Object comparable(Object v) {
         if (v instanceof Number n) {
             return n.doubleValue();
@@ -275,22 +261,7 @@ final class Queries {
         String s = String.valueOf(v);
         try {
             return Double.parseDouble(s);
-        } catch (NumberFormatException ignored) {
-            // not a number; try a date
-        }
-        try {
-            return (double) OffsetDateTime.parse(s).toInstant().toEpochMilli();
-        } catch (DateTimeParseException ignored) {
-            // no offset
-        }
-        try {
-            return (double) LocalDateTime.parse(s).toInstant(ZoneOffset.UTC).toEpochMilli();
-        } catch (DateTimeParseException ignored) {
-            // no time
-        }
-        try {
-            return (double) LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-        } catch (DateTimeParseException ignored) {
+        } catch (NumberFormatException e) {
             return s;
         }
     }

@@ -113,9 +113,8 @@ public final class ChatServer implements AutoCloseable {
         if (system == null || user == null) {
             throw new IllegalArgumentException("expected a system and a user message in [messages]");
         }
-        ObjectNode r = JSON.createObjectNode().put("object", "chat.completion").put("model", body.path("model").asText());
-        r.putArray("choices").addObject().put("index", 0).put("finish_reason", "stop")
-            .putObject("message").put("role", "assistant").put("content", PromptRules.answer(system, user));
+        ObjectNode r = JSON.createObjectNode();
+        r.putArray("choices").addObject().putObject("message").put("content", PromptRules.answer(system, user));
         return r;
     }
 
@@ -130,7 +129,7 @@ public final class ChatServer implements AutoCloseable {
             inputs.add(EmbeddingInput.text(t.asText()));
         }
         EmbeddingResult result = new HashingEmbeddingProvider(dim).embedInputs(inputs);
-        ObjectNode r = JSON.createObjectNode().put("object", "list");
+        ObjectNode r = JSON.createObjectNode();
         ArrayNode data = r.putArray("data");
         for (float[] vector : result.vectors()) {
             ArrayNode v = data.addObject().putArray("embedding");

@@ -8,8 +8,8 @@ import io.skylite.core.xcontent.ToXContent;
 import io.skylite.core.xcontent.ToXContentObject;
 import io.skylite.core.xcontent.XContentBuilder;
 
-/** Sends 200 with the response's JSON (wrapped in an object unless it renders a whole one), or the failure. */
-public class RestToXContentListener<R extends ToXContent> implements ActionListener<R> {
+/** Sends 200 with the JSON object the response renders, or the failure. */
+public class RestToXContentListener<R extends ToXContentObject> implements ActionListener<R> {
     private final RestChannel channel;
 
     public RestToXContentListener(RestChannel channel) {
@@ -19,10 +19,7 @@ public class RestToXContentListener<R extends ToXContent> implements ActionListe
     @Override
     public void onResponse(R response) {
         try (XContentBuilder b = new XContentBuilder()) {
-            boolean fragment = !(response instanceof ToXContentObject);
-            if (fragment) b.startObject();
             response.toXContent(b, ToXContent.EMPTY_PARAMS);
-            if (fragment) b.endObject();
             channel.sendResponse(RestStatus.OK, b.toString());
         } catch (Exception e) {
             channel.sendFailure(e);

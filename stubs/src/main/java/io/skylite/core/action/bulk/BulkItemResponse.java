@@ -6,8 +6,6 @@ import io.skylite.core.rest.RestStatus;
 
 /** Either the item's write response or its failure. */
 public class BulkItemResponse {
-    private final String index;
-    private final String id;
     private final DocWriteResponse response;
     private final Failure failure;
 
@@ -33,10 +31,6 @@ public class BulkItemResponse {
             return id;
         }
 
-        public Exception getCause() {
-            return cause;
-        }
-
         public RestStatus getStatus() {
             return status;
         }
@@ -46,27 +40,25 @@ public class BulkItemResponse {
         }
     }
 
-    private BulkItemResponse(String index, String id, DocWriteResponse response, Failure failure) {
-        this.index = index;
-        this.id = id;
+    private BulkItemResponse(DocWriteResponse response, Failure failure) {
         this.response = response;
         this.failure = failure;
     }
 
     public static BulkItemResponse success(DocWriteResponse response) {
-        return new BulkItemResponse(response.getIndex(), response.getId(), response, null);
+        return new BulkItemResponse(response, null);
     }
 
     public static BulkItemResponse failure(Failure failure) {
-        return new BulkItemResponse(failure.getIndex(), failure.getId(), null, failure);
+        return new BulkItemResponse(null, failure);
     }
 
     public String getIndex() {
-        return index;
+        return failure != null ? failure.getIndex() : response.getIndex();
     }
 
     public String getId() {
-        return id;
+        return failure != null ? failure.getId() : response.getId();
     }
 
     public boolean isFailed() {

@@ -12,11 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Index, update and delete items, run in order, each with its own outcome. */
-public class BulkRequest extends ActionRequest implements WriteRequest<BulkRequest> {
-    private final List<DocWriteRequest<?>> requests = new ArrayList<>();
-    private RefreshPolicy refreshPolicy = RefreshPolicy.NONE;
-
-    public BulkRequest() {}
+public class BulkRequest extends ActionRequest {
+    private final List<DocWriteRequest> requests = new ArrayList<>();
 
     public BulkRequest add(IndexRequest request) {
         requests.add(request);
@@ -33,7 +30,7 @@ public class BulkRequest extends ActionRequest implements WriteRequest<BulkReque
         return this;
     }
 
-    public List<DocWriteRequest<?>> requests() {
+    public List<DocWriteRequest> requests() {
         return requests;
     }
 
@@ -41,9 +38,8 @@ public class BulkRequest extends ActionRequest implements WriteRequest<BulkReque
         return requests.size();
     }
 
-    @Override
-    public BulkRequest setRefreshPolicy(RefreshPolicy policy) {
-        this.refreshPolicy = policy;
+    /** Every write is visible at once in the stand-in. */
+    public BulkRequest setRefreshPolicy(WriteRequest.RefreshPolicy policy) {
         return this;
     }
 }

@@ -7,11 +7,9 @@ import io.skylite.core.action.WriteRequest;
 import io.skylite.core.action.index.IndexRequest;
 
 /** Delete a document, optionally only at a given sequence number and primary term. */
-public class DeleteRequest extends ActionRequest implements DocWriteRequest<DeleteRequest>, WriteRequest<DeleteRequest> {
+public class DeleteRequest extends ActionRequest implements DocWriteRequest {
     private final String index;
     private final String id;
-    private String routing;
-    private RefreshPolicy refreshPolicy = RefreshPolicy.NONE;
     private long ifSeqNo = IndexRequest.UNASSIGNED_SEQ_NO;
     private long ifPrimaryTerm = 0L;
 
@@ -30,14 +28,13 @@ public class DeleteRequest extends ActionRequest implements DocWriteRequest<Dele
         return id;
     }
 
+    /** The stand-in has one shard, so routing is ignored. */
     public DeleteRequest routing(String routing) {
-        this.routing = routing;
         return this;
     }
 
-    @Override
-    public DeleteRequest setRefreshPolicy(RefreshPolicy policy) {
-        this.refreshPolicy = policy;
+    /** Every write is visible at once in the stand-in. */
+    public DeleteRequest setRefreshPolicy(WriteRequest.RefreshPolicy policy) {
         return this;
     }
 

@@ -7,7 +7,6 @@ import io.skylite.core.action.ActionRequest;
 public class GetRequest extends ActionRequest {
     private final String index;
     private final String id;
-    private boolean realtime = true;
 
     public GetRequest(String index, String id) {
         this.index = index;
@@ -23,7 +22,6 @@ public class GetRequest extends ActionRequest {
     }
 
     public GetRequest realtime(boolean realtime) {
-        this.realtime = realtime;
         return this;
     }
 }

@@ -7,26 +7,14 @@ import java.util.Map;
 
 /** A fetched document: its source (null when missing), sequence number and primary term. */
 public class GetResponse extends ActionResponse {
-    private final String index;
-    private final String id;
     private final Map<String, Object> source;
     private final long seqNo;
     private final long primaryTerm;
 
-    public GetResponse(String index, String id, Map<String, Object> source, long seqNo, long primaryTerm) {
-        this.index = index;
-        this.id = id;
+    public GetResponse(Map<String, Object> source, long seqNo, long primaryTerm) {
         this.source = source;
         this.seqNo = seqNo;
         this.primaryTerm = primaryTerm;
-    }
-
-    public String getIndex() {
-        return index;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public boolean isExists() {

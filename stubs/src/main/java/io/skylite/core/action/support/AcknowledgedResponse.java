@@ -3,15 +3,5 @@ package io.skylite.core.action.support;
 
 import io.skylite.core.action.ActionResponse;
 
-/** Whether the change was applied. */
-public class AcknowledgedResponse extends ActionResponse {
-    private final boolean acknowledged;
-
-    public AcknowledgedResponse(boolean acknowledged) {
-        this.acknowledged = acknowledged;
-    }
-
-    public boolean isAcknowledged() {
-        return acknowledged;
-    }
-}
+/** The change was applied (a failure goes to the listener instead). */
+public class AcknowledgedResponse extends ActionResponse {}

@@ -18,8 +18,6 @@ import java.util.concurrent.TimeoutException;
 public class PlainActionFuture<T> implements ActionListener<T>, ActionFuture<T> {
     private final CompletableFuture<T> future = new CompletableFuture<>();
 
-    public PlainActionFuture() {}
-
     @Override
     public void onResponse(T response) {
         future.complete(response);
@@ -38,9 +36,6 @@ public class PlainActionFuture<T> implements ActionListener<T>, ActionFuture<T> 
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException re) {
                 throw re;
-            }
-            if (cause instanceof Error err) {
-                throw err;
             }
             throw new CompletionException(cause);
         } catch (TimeoutException e) {

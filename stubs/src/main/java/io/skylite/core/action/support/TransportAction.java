@@ -9,15 +9,8 @@ import io.skylite.core.tasks.Task;
 
 /** An action the node client dispatches to by its {@link io.skylite.core.action.ActionType}. */
 public abstract class TransportAction<Request extends ActionRequest, Response extends ActionResponse> {
-    private final String actionName;
-
-    protected TransportAction(String actionName) {
-        this.actionName = actionName;
-    }
-
-    public String actionName() {
-        return actionName;
-    }
+    /** The client dispatches by {@link io.skylite.core.action.ActionType}, so the name is not kept. */
+    protected TransportAction(String actionName) {}
 
     /** Validates the request, then runs {@link #doExecute}; a validation error or a thrown RuntimeException fails the listener. */
     public final void execute(Task task, Request request, ActionListener<Response> listener) {

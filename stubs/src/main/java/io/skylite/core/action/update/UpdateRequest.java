@@ -10,13 +10,12 @@ import io.skylite.core.script.Script;
 import java.util.Map;
 
 /** Update a document: merge {@link #doc()} or run {@link #script()}; a missing document takes {@link #upsert()}. */
-public class UpdateRequest extends ActionRequest implements DocWriteRequest<UpdateRequest>, WriteRequest<UpdateRequest> {
+public class UpdateRequest extends ActionRequest implements DocWriteRequest {
     private final String index;
     private final String id;
     private String doc;
     private Script script;
     private String upsert;
-    private RefreshPolicy refreshPolicy = RefreshPolicy.NONE;
 
     public UpdateRequest(String index, String id) {
         this.index = index;
@@ -62,9 +61,8 @@ public class UpdateRequest extends ActionRequest implements DocWriteRequest<Upda
         return this;
     }
 
-    @Override
-    public UpdateRequest setRefreshPolicy(RefreshPolicy policy) {
-        this.refreshPolicy = policy;
+    /** Every write is visible at once in the stand-in. */
+    public UpdateRequest setRefreshPolicy(WriteRequest.RefreshPolicy policy) {
         return this;
     }
 }

@@ -46,7 +46,7 @@ public class NodeClient implements Client {
     public NodeClient(ThreadPool threadPool, Engine engine) {
         this.threadPool = threadPool;
         this.engine = engine;
-        this.admin = new AdminClient(new IndicesAdminClient(engine), new ClusterAdminClient(engine));
+        this.admin = new AdminClient(new IndicesAdminClient(engine), new ClusterAdminClient());
     }
 
     /** Makes {@link #execute} run {@code action} for {@code type}. */

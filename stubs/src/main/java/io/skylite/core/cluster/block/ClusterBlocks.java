@@ -5,7 +5,7 @@ import java.util.Set;
 
 /** The global blocks in force; the engine holds STATE_NOT_RECOVERED_BLOCK until the node has started. */
 public class ClusterBlocks {
-    public static final ClusterBlock STATE_NOT_RECOVERED_BLOCK = new ClusterBlock(1, "state not recovered / initialized");
+    public static final ClusterBlock STATE_NOT_RECOVERED_BLOCK = new ClusterBlock();
 
     private final Set<ClusterBlock> global;
 

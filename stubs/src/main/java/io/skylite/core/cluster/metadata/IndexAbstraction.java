@@ -10,23 +10,17 @@ public class IndexAbstraction {
     public enum Type { CONCRETE_INDEX, ALIAS }
 
     private final Type type;
-    private final String name;
     private final List<IndexMetadata> indices;
     private final IndexMetadata writeIndex;
 
-    public IndexAbstraction(Type type, String name, List<IndexMetadata> indices, IndexMetadata writeIndex) {
+    public IndexAbstraction(Type type, List<IndexMetadata> indices, IndexMetadata writeIndex) {
         this.type = type;
-        this.name = name;
         this.indices = indices;
         this.writeIndex = writeIndex;
     }
 
     public Type getType() {
         return type;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<IndexMetadata> getIndices() {

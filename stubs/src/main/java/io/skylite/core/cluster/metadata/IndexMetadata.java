@@ -2,21 +2,18 @@
 package io.skylite.core.cluster.metadata;
 
 import io.skylite.core.index.Index;
-import io.skylite.core.settings.Settings;
 
 import java.util.Map;
 
-/** An index's name, mapping, settings and aliases (alias name to its write-index flag, null when unset). */
+/** An index's name, mapping and aliases (alias name to its write-index flag, null when unset). */
 public class IndexMetadata {
     private final Index index;
     private final MappingMetadata mapping;
-    private final Settings settings;
     private final Map<String, Boolean> aliases;
 
-    public IndexMetadata(String name, Map<String, Object> mapping, Settings settings, Map<String, Boolean> aliases) {
+    public IndexMetadata(String name, Map<String, Object> mapping, Map<String, Boolean> aliases) {
         this.index = new Index(name);
         this.mapping = mapping == null ? null : new MappingMetadata(mapping);
-        this.settings = settings;
         this.aliases = aliases;
     }
 
@@ -27,10 +24,6 @@ public class IndexMetadata {
     /** The mapping, or null when the index was created without one. */
     public MappingMetadata mapping() {
         return mapping;
-    }
-
-    public Settings getSettings() {
-        return settings;
     }
 
     public Map<String, Boolean> getAliases() {

@@ -23,7 +23,7 @@ public class Metadata {
         for (IndexMetadata im : indexMetadata) {
             String name = im.getIndex().getName();
             indices.put(name, im);
-            lookup.put(name, new IndexAbstraction(IndexAbstraction.Type.CONCRETE_INDEX, name, List.of(im), im));
+            lookup.put(name, new IndexAbstraction(IndexAbstraction.Type.CONCRETE_INDEX, List.of(im), im));
             for (String alias : im.getAliases().keySet()) {
                 aliases.computeIfAbsent(alias, a -> new ArrayList<>()).add(im);
             }
@@ -40,7 +40,7 @@ public class Metadata {
             if (write == null && behind.size() == 1 && !Boolean.FALSE.equals(behind.get(0).getAliases().get(alias))) {
                 write = behind.get(0);
             }
-            lookup.put(alias, new IndexAbstraction(IndexAbstraction.Type.ALIAS, alias, List.copyOf(behind), write));
+            lookup.put(alias, new IndexAbstraction(IndexAbstraction.Type.ALIAS, List.copyOf(behind), write));
         }
         this.persistentSettings = persistentSettings;
         this.transientSettings = transientSettings;

@@ -1,17 +1,14 @@
-/* Stand-in for the host engine's ThreadContext: per-thread request headers and transients. */
+/* Stand-in for the host engine's ThreadContext: per-thread request transients. */
 package io.skylite.core.common.concurrent;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** Headers and transients that travel with the current thread's request. */
+/** Transients that travel with the current thread's request. */
 public final class ThreadContext {
 
-    private record State(Map<String, String> headers, Map<String, Object> transients) {
-        static final State EMPTY = new State(Map.of(), Map.of());
-    }
-
-    private final ThreadLocal<State> state = ThreadLocal.withInitial(() -> State.EMPTY);
+    /** Copied on write, so a saved or captured map never changes. */
+    private final ThreadLocal<Map<String, Object>> transients = ThreadLocal.withInitial(Map::of);
 
     /** Restores the context it was taken from. */
     public interface StoredContext extends AutoCloseable {
@@ -21,45 +18,33 @@ public final class ThreadContext {
 
     /** Clears the context; closing the result restores it. */
     public StoredContext stashContext() {
-        State saved = state.get();
-        state.set(State.EMPTY);
-        return () -> state.set(saved);
+        Map<String, Object> saved = transients.get();
+        transients.set(Map.of());
+        return () -> transients.set(saved);
     }
 
     /** Wraps {@code r} so that it runs under the context current now, on whatever thread runs it. */
     public Runnable preserveContext(Runnable r) {
-        State captured = state.get();
+        Map<String, Object> captured = transients.get();
         return () -> {
-            State saved = state.get();
-            state.set(captured);
+            Map<String, Object> saved = transients.get();
+            transients.set(captured);
             try {
                 r.run();
             } finally {
-                state.set(saved);
+                transients.set(saved);
             }
         };
     }
 
-    public String getHeader(String key) {
-        return state.get().headers().get(key);
-    }
-
-    public void putHeader(String key, String value) {
-        State s = state.get();
-        Map<String, String> h = new HashMap<>(s.headers());
-        h.put(key, value);
-        state.set(new State(h, s.transients()));
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getTransient(String key) {
-        return (T) state.get().transients().get(key);
+        return (T) transients.get().get(key);
     }
 
     public void putTransient(String key, Object value) {
-        State s = state.get();
-        Map<String, Object> t = new HashMap<>(s.transients());
+        Map<String, Object> t = new HashMap<>(transients.get());
         t.put(key, value);
-        state.set(new State(s.headers(), t));
+        transients.set(t);
     }
 }

@@ -1,8 +1,4 @@
-/*
- * Stand-in for the security plug-in's verified-organization lookup. Reads the caller from the
- * thread-context transients the sign-in puts there: "_opendistro_security_user_info" (parsed by
- * User.parse) and "_security_user_attributes" (a Map<String,String> of attribute name to value).
- */
+/* Stand-in for the security plug-in's verified-organization lookup: reads the caller from the transients the sign-in sets. */
 package io.skylite.core.security.auth;
 
 import io.skylite.core.common.concurrent.ThreadContext;
@@ -11,8 +7,10 @@ import java.util.Map;
 
 /** Resolves who the caller is and which organization the sign-in vouches for. */
 public final class VerifiedOrg {
-    static final String USER_INFO = "_opendistro_security_user_info";
-    static final String USER_ATTRIBUTES = "_security_user_attributes";
+    /** Transient the sign-in sets: {@code name|backendRole,..|role,..}. */
+    public static final String USER_INFO = "_opendistro_security_user_info";
+    /** Transient the sign-in sets: the caller's attributes, name to value. */
+    public static final String USER_ATTRIBUTES = "_security_user_attributes";
 
     private VerifiedOrg() {}
 

@@ -14,14 +14,12 @@ import io.skylite.core.action.support.TransportAction;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.core.tasks.Task;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Registers MCP tools in this node's in-memory registry. */
 public class TransportMcpToolsRegisterAction extends TransportAction<MLMcpToolsRegisterNodesRequest, MLMcpToolsRegisterNodesResponse> {
-    private final Map<String, McpToolRegisterInput> registry = new HashMap<>();
+    private final Set<String> registry = new HashSet<>();
 
     public TransportMcpToolsRegisterAction() {
         super(MLMcpToolsRegisterAction.NAME);
@@ -30,26 +28,23 @@ public class TransportMcpToolsRegisterAction extends TransportAction<MLMcpToolsR
     @Override
     protected void doExecute(Task task, MLMcpToolsRegisterNodesRequest request,
                              ActionListener<MLMcpToolsRegisterNodesResponse> listener) {
-        List<String> names = new ArrayList<>();
+        Set<String> names = new HashSet<>();
         String duplicate = null;
         synchronized (registry) {
             for (McpToolRegisterInput tool : request.getMcpTools()) {
-                if (registry.containsKey(tool.name()) || names.contains(tool.name())) {
+                if (registry.contains(tool.name()) || !names.add(tool.name())) {
                     duplicate = tool.name();
                     break;
                 }
-                names.add(tool.name());
             }
             if (duplicate == null) {
-                for (McpToolRegisterInput tool : request.getMcpTools()) {
-                    registry.put(tool.name(), tool);
-                }
+                registry.addAll(names);
             }
         }
         if (duplicate != null) {
             listener.onFailure(new SkyliteStatusException("MCP tool [{}] already exists", RestStatus.CONFLICT, duplicate));
             return;
         }
-        listener.onResponse(new MLMcpToolsRegisterNodesResponse(names));
+        listener.onResponse(new MLMcpToolsRegisterNodesResponse());
     }
 }

@@ -66,12 +66,6 @@ public class StreamInput {
         return readBoolean() ? readDouble() : null;
     }
 
-    public byte[] readByteArray() throws IOException {
-        byte[] b = new byte[readVInt()];
-        in.readFully(b);
-        return b;
-    }
-
     public float[] readFloatArray() throws IOException {
         float[] a = new float[readVInt()];
         for (int i = 0; i < a.length; i++) a[i] = readFloat();

@@ -68,11 +68,6 @@ public class StreamOutput {
         if (d != null) writeDouble(d);
     }
 
-    public void writeByteArray(byte[] b) throws IOException {
-        writeVInt(b.length);
-        out.write(b);
-    }
-
     public void writeFloatArray(float[] a) throws IOException {
         writeVInt(a.length);
         for (float f : a) writeFloat(f);

@@ -5,18 +5,12 @@ import io.skylite.core.action.ActionRequest;
 
 import java.util.List;
 
-/** The tools to register, and the nodes to register them on. */
+/** The tools to register; the single stand-in node is every node named. */
 public class MLMcpToolsRegisterNodesRequest extends ActionRequest {
-    private final String[] nodeIds;
     private final List<McpToolRegisterInput> mcpTools;
 
     public MLMcpToolsRegisterNodesRequest(String[] nodeIds, List<McpToolRegisterInput> mcpTools) {
-        this.nodeIds = nodeIds;
         this.mcpTools = mcpTools;
-    }
-
-    public String[] getNodeIds() {
-        return nodeIds;
     }
 
     public List<McpToolRegisterInput> getMcpTools() {

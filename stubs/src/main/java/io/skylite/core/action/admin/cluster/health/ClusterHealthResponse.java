@@ -3,15 +3,5 @@ package io.skylite.core.action.admin.cluster.health;
 
 import io.skylite.core.action.ActionResponse;
 
-/** Cluster health: "green" once every requested index exists, else "red". */
-public class ClusterHealthResponse extends ActionResponse {
-    private final String status;
-
-    public ClusterHealthResponse(String status) {
-        this.status = status;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-}
+/** Cluster health; the single in-memory node is always ready. */
+public class ClusterHealthResponse extends ActionResponse {}

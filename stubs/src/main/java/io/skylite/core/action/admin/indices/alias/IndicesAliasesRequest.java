@@ -10,8 +10,6 @@ import java.util.List;
 public class IndicesAliasesRequest extends ActionRequest {
     private final List<AliasActions> actions = new ArrayList<>();
 
-    public IndicesAliasesRequest() {}
-
     public IndicesAliasesRequest addAliasAction(AliasActions action) {
         actions.add(action);
         return this;

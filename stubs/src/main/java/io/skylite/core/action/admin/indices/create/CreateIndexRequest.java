@@ -9,11 +9,10 @@ import io.skylite.core.xcontent.MediaType;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Create an index with a type-less JSON mapping, settings and aliases. */
+/** Create an index with a type-less JSON mapping and aliases; shard settings mean nothing in memory. */
 public class CreateIndexRequest extends ActionRequest {
     private final String index;
     private String mapping;
-    private Settings settings = Settings.EMPTY;
     private final List<Alias> aliases = new ArrayList<>();
 
     public CreateIndexRequest(String index) {
@@ -34,12 +33,7 @@ public class CreateIndexRequest extends ActionRequest {
         return this;
     }
 
-    public Settings settings() {
-        return settings;
-    }
-
     public CreateIndexRequest settings(Settings settings) {
-        this.settings = settings;
         return this;
     }
 

@@ -3,15 +3,5 @@ package io.skylite.core.action.admin.indices.refresh;
 
 import io.skylite.core.action.ActionResponse;
 
-/** How many indices were refreshed. */
-public class RefreshResponse extends ActionResponse {
-    private final int indices;
-
-    public RefreshResponse(int indices) {
-        this.indices = indices;
-    }
-
-    public int getIndices() {
-        return indices;
-    }
-}
+/** The targets were refreshed. */
+public class RefreshResponse extends ActionResponse {}

@@ -3,16 +3,10 @@ package io.skylite.core.action.admin.indices.stats;
 
 /** One index's totals. */
 public class IndexStats {
-    private final String index;
     private final CommonStats total;
 
-    public IndexStats(String index, CommonStats total) {
-        this.index = index;
+    public IndexStats(CommonStats total) {
         this.total = total;
-    }
-
-    public String getIndex() {
-        return index;
     }
 
     public CommonStats getTotal() {

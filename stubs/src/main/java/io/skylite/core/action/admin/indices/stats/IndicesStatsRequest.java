@@ -9,8 +9,6 @@ public class IndicesStatsRequest extends ActionRequest {
     private String[] indices = new String[0];
     private IndicesOptions indicesOptions = IndicesOptions.strictExpandOpen();
 
-    public IndicesStatsRequest() {}
-
     public IndicesStatsRequest clear() {
         return this;
     }
