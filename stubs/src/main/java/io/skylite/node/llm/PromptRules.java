@@ -126,7 +126,8 @@ final class PromptRules {
                 Map<String, Object> h = CHANGE.matcher(s).find() ? most(free, m -> cued(text(m)), cued(fact)) : refined(free, w);
                 free.remove(h);
                 ops.add(h == null ? item("op", "add", "text", fact, "kind", kindFor(fact, kinds), "why", "the user said: " + s)
-                    : item("op", "update", "id", h.get("id"), "text", fact, "kind", h.get("kind"), "why", "the user said: " + s));
+                    : item("op", "update", "id", h.get("id"), "text", fact,
+                        "kind", h.get("kind") != null ? h.get("kind") : kindFor(fact, kinds), "why", "the user said: " + s));
             }
         }
         return ops;
