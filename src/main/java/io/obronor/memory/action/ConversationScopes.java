@@ -8,6 +8,7 @@ package io.obronor.memory.action;
 
 import io.obronor.memory.security.MemoryTenancy;
 import io.obronor.memory.security.MemoryTenancyConfigHolder;
+import io.obronor.memory.service.MemoryStore;
 import io.skylite.SkyliteStatusException;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.common.concurrent.ThreadContext;
@@ -39,6 +40,17 @@ final class ConversationScopes {
     /** 404 for an absent (or out-of-scope) conversation or message. */
     static SkyliteStatusException notFound(String what, String id) {
         return new SkyliteStatusException("{} [{}] not found", RestStatus.NOT_FOUND, what, id);
+    }
+
+    /** Runs {@code then} when conversation {@code id} exists in {@code scope}; else fails {@code listener} with 404. */
+    static void ifConversationExists(MemoryStore store, MemoryScope scope, String id, ActionListener<?> listener, Runnable then) {
+        store.getConversation(scope, id, ActionListener.wrap(view -> {
+            if (view == null) {
+                listener.onFailure(notFound("conversation", id));
+            } else {
+                then.run();
+            }
+        }, listener::onFailure));
     }
 
     /** {@code listener} with its response handled under the thread context current now (the caller's). */

@@ -45,14 +45,10 @@ public class TransportConversationDeleteAction extends HandledTransportAction<Co
         if (scope == null) {
             return;
         }
-        store.getConversation(scope, conversationId, ActionListener.wrap(view -> {
-            if (view == null) {
-                listener.onFailure(ConversationScopes.notFound("conversation", conversationId));
-                return;
-            }
+        ConversationScopes.ifConversationExists(store, scope, conversationId, listener, () -> {
             store.deleteConversation(scope, conversationId, ActionListener.wrap(
                 deleted -> listener.onResponse(new ConversationWriteResponse("conversation_id", conversationId, "deleted")),
                 listener::onFailure));
-        }, listener::onFailure));
+        });
     }
 }

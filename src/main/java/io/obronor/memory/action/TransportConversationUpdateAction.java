@@ -54,11 +54,7 @@ public class TransportConversationUpdateAction extends HandledTransportAction<Co
         if (scope == null) {
             return;
         }
-        store.getConversation(scope, conversationId, ActionListener.wrap(view -> {
-            if (view == null) {
-                listener.onFailure(ConversationScopes.notFound("conversation", conversationId));
-                return;
-            }
+        ConversationScopes.ifConversationExists(store, scope, conversationId, listener, () -> {
             Map<String, Object> doc = new LinkedHashMap<>();
             if (request.name() != null) {
                 doc.put("name", compliance.redactForWrite(request.name()));
@@ -70,6 +66,6 @@ public class TransportConversationUpdateAction extends HandledTransportAction<Co
             store.updateConversation(scope, conversationId, doc, ActionListener.wrap(
                 updated -> listener.onResponse(new ConversationWriteResponse("conversation_id", conversationId, "updated")),
                 listener::onFailure));
-        }, listener::onFailure));
+        });
     }
 }

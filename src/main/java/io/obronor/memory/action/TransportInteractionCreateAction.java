@@ -53,17 +53,13 @@ public class TransportInteractionCreateAction extends HandledTransportAction<Int
         if (scope == null) {
             return;
         }
-        store.getConversation(scope, conversationId, ActionListener.wrap(view -> {
-            if (view == null) {
-                listener.onFailure(ConversationScopes.notFound("conversation", conversationId));
-                return;
-            }
+        ConversationScopes.ifConversationExists(store, scope, conversationId, listener, () -> {
             MessageRecord message = new MessageRecord(
                 null, scope, request.input(), request.promptTemplate(), request.response(), request.origin(),
                 request.additionalInfo(), request.parentInteractionId(), request.traceNumber(), Instant.now());
             store.indexMessage(compliance.redactForWrite(message), ActionListener.wrap(
                 id -> listener.onResponse(new ConversationWriteResponse("message_id", id, "created")),
                 listener::onFailure));
-        }, listener::onFailure));
+        });
     }
 }
