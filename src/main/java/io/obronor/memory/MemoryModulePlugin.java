@@ -1423,9 +1423,9 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         // stays null.
         CompletionLlmProvider llmProvider = initialLlmProvider == null ? null : new CompletionLlmProvider(initialLlmProvider, threadPool);
         // A Distiller is installed only when a chat provider was built. It joins the store, the
-        // shared encoder and the wrapped provider.
+        // encoder registry and the wrapped provider.
         if (llmProvider != null) {
-            memoryService.setDistiller(new Distiller(store, encoder, llmProvider));
+            memoryService.setDistiller(new Distiller(store, encoderRegistry, llmProvider));
         }
         // The chat-LLM holder; the settings-update consumer below re-points it.
         final ChatModelHolder chatModel = new ChatModelHolder(llmProvider);
@@ -1467,7 +1467,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
             final CompletionLlmProvider rebuiltLlm = rebuilt == null ? null : new CompletionLlmProvider(rebuilt, threadPool);
             // A new Distiller is built around the new wrapper rather than the old one being
             // changed; null clears it when chat is off.
-            memoryService.setDistiller(rebuiltLlm == null ? null : new Distiller(store, encoder, rebuiltLlm));
+            memoryService.setDistiller(rebuiltLlm == null ? null : new Distiller(store, encoderRegistry, rebuiltLlm));
             // CurateService and LearnService were given this holder, so re-pointing it switches
             // them to the new model without rebuilding either.
             chatModel.set(rebuiltLlm);

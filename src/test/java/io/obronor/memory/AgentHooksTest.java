@@ -1,4 +1,7 @@
-/* Jobs 36–41: the working conversation store, the tools through the tool route, MCP registration, ingest capture, system indices. */
+/*
+ * The agent hooks: the working conversation store, the tools through the tool route, MCP registration,
+ * ingest capture and system indices.
+ */
 package io.obronor.memory;
 
 import io.obronor.agent.transport.mcpserver.action.MLMcpToolsRegisterAction;
@@ -33,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-import static io.obronor.memory.ConversationJobsTest.await;
+import static io.obronor.memory.TestNode.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,7 +74,7 @@ class AgentHooksTest {
         return n.post("/_plugins/_ml/tools/_execute/" + name, Map.of("parameters", params));
     }
 
-    /** Job 36: agent turns are written, updated, and deleted together with their traces. */
+    /** Agent turns are written, updated, and deleted together with their traces. */
     @Test
     void writeAgentTurns() throws Exception {
         String cid = newConversation();
@@ -85,7 +88,7 @@ class AgentHooksTest {
         assertEquals(List.of(), await((ActionListener<List<Interaction>> l) -> w.getTraces(t1, l)));
     }
 
-    /** Job 37: final turns come back chronological, the last N only, with their fields; traces by parent. */
+    /** Final turns come back chronological, the last N only, with their fields; traces by parent. */
     @Test
     void readAgentTurns() throws Exception {
         String cid = newConversation();
@@ -101,7 +104,7 @@ class AgentHooksTest {
         assertEquals(List.of("tool out", 1), List.of(traces.get(0).response(), traces.get(0).traceNum()));
     }
 
-    /** Job 38: the nine tools come through the extension and each runs through the node's tool route. */
+    /** The nine tools come through the extension and each runs through the node's tool route. */
     @Test
     void toolsRunThroughTheRoute() throws Exception {
         assertEquals(9, n.node.toolFactories().size());
@@ -123,7 +126,7 @@ class AgentHooksTest {
         assertEquals(400, tool("memory_recall", Map.of("user", "t1")).status());
     }
 
-    /** Job 39: the nine tools are registered once at start; a later "already exists" is taken as done. */
+    /** The nine tools are registered once at start; a later "already exists" is taken as done. */
     @Test
     void mcpRegistration() throws Exception {
         List<String> names = n.node.toolFactories().stream().map(f -> f.create(Map.of()).getName()).toList();
@@ -155,7 +158,7 @@ class AgentHooksTest {
         assertEquals(List.of(names, names), sent);
     }
 
-    /** Job 40: getProcessors registers no processor, and learn reads base64 content through the captured ingest service. */
+    /** getProcessors registers no processor, and learn reads base64 content through the captured ingest service. */
     @Test
     void ingestCapture() throws Exception {
         assertEquals(Map.of(), ((IngestPlugin) n.node.plugin()).getProcessors(new IngestProcessor.Parameters(new BaseIngestService())));
@@ -172,7 +175,7 @@ class AgentHooksTest {
         }
     }
 
-    /** Job 41: one system index descriptor covers every index the module created. */
+    /** One system index descriptor covers every index the module created. */
     @Test
     void systemIndices() throws Exception {
         List<SystemIndexDescriptor> d = List.copyOf(((SystemIndexPlugin) n.node.plugin()).getSystemIndexDescriptors(n.node.settings()));

@@ -1,4 +1,6 @@
-/* Background jobs 42–45: usage flush, audit purge, relayout scheduler and retention sweep, as the node schedules them. */
+/*
+ * Background jobs: usage flush, audit purge, relayout scheduler and retention sweep, as the node schedules them.
+ */
 package io.obronor.memory;
 
 import io.obronor.memory.service.MemoryStore;
@@ -89,7 +91,7 @@ class BackgroundJobsTest {
         assertTrue(done.get());
     }
 
-    /** Job 42: the periodic flush moves this node's embedding counters into the usage index. */
+    /** The periodic flush moves this node's embedding counters into the usage index. */
     @Test
     void usageFlush() throws Exception {
         remember("b42", "counted once");
@@ -99,7 +101,7 @@ class BackgroundJobsTest {
         assertTrue(rows.contains("org=b42") && rows.contains("calls=1"), rows);
     }
 
-    /** Job 43: the audit purge drops audit rows older than the retention and keeps recent ones. */
+    /** The audit purge drops audit rows older than the retention and keeps recent ones. */
     @Test
     void auditPurge() throws Exception {
         remember("b43", "audited write");
@@ -111,7 +113,7 @@ class BackgroundJobsTest {
         assertTrue(rows.contains("op=remember") && !rows.contains("op=forget"), rows);
     }
 
-    /** Job 44: the relayout scheduler drives an org's relayout in progress to its end. */
+    /** The relayout scheduler drives an org's relayout in progress to its end. */
     @Test
     void relayoutTick() throws Exception {
         n.node.updateClusterSettings(Map.of("plugins.memory.longterm.routing.enabled", "false"), Map.of());
@@ -126,12 +128,15 @@ class BackgroundJobsTest {
         n.node.updateClusterSettings(Map.of("plugins.memory.relayout.docs_per_pass", "1000"), Map.of());
     }
 
-    /** Job 45: the retention sweep removes aged working turns and unused, unpinned long-term memories. */
+    /** The retention sweep removes aged working turns and unused, unpinned long-term memories; an org kept forever keeps its turns. */
     @Test
     void retentionSweep() throws Exception {
         assertEquals(200, n.call("PUT", "/_cluster/settings", Map.of("persistent", Map.of(
-            "plugins.memory.retention.working_ttl", "1d", "plugins.memory.retention.longterm_ttl", "1d"))).status());
+            "plugins.memory.retention.working_ttl", "1d", "plugins.memory.retention.longterm_ttl", "1d",
+            "plugins.memory.org.keep45.retention.working_ttl", "-1"))).status());
         remember("b45", "fresh fact");
+        BackgroundJobsTest.<String>await(f -> store.indexWorking(
+            new WorkingRecord(null, scope("keep45"), "user", "stale kept", null, null, null, null, OLD), f));
         for (String text : List.of("stale turn", "recent turn")) {
             Instant at = text.startsWith("stale") ? OLD : Instant.now();
             BackgroundJobsTest.<String>await(f -> store.indexWorking(
@@ -144,6 +149,7 @@ class BackgroundJobsTest {
         }
         poll(() -> !body("history", "b45").contains("stale turn") && !body("list", "b45").contains("aged stray"));
         assertTrue(body("history", "b45").contains("recent turn"));
+        assertTrue(body("history", "keep45").contains("stale kept"));
         String kept = body("list", "b45");
         assertTrue(kept.contains("aged keeper") && kept.contains("fresh fact"), kept);
     }

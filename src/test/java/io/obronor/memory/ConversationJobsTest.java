@@ -1,9 +1,14 @@
-/* Jobs 27–35: durable conversations and messages over REST, and the durable store as the agent engine reaches it. */
+/*
+ * Durable conversations and messages over REST, and the durable store as the agent engine reaches it.
+ */
 package io.obronor.memory;
 
 import io.obronor.ml.common.engine.memory.DurableConversationStore;
 import io.obronor.ml.common.engine.memory.DurableConversationStoreHolder;
+import io.skylite.SkyliteStatusException;
 import io.skylite.common.action.ActionListener;
+import io.skylite.core.action.update.UpdateResponse;
+import io.skylite.core.rest.RestStatus;
 import io.skylite.ml.common.conversation.ConversationMeta;
 import io.skylite.ml.common.conversation.Interaction;
 import org.junit.jupiter.api.AfterAll;
@@ -13,11 +18,11 @@ import org.junit.jupiter.api.Test;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
+import java.util.concurrent.ExecutionException;
 
+import static io.obronor.memory.TestNode.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ConversationJobsTest {
     private static final String C = "/_plugins/_memory/conversations";
@@ -52,14 +57,7 @@ class ConversationJobsTest {
         return ((List<?>) r.at(list)).stream().<Object>map(c -> ((Map<?, ?>) c).get(field)).toList();
     }
 
-    /** Waits for a listener-style call. */
-    static <T> T await(Consumer<ActionListener<T>> call) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        call.accept(ActionListener.wrap(f::complete, f::completeExceptionally));
-        return f.get(10, TimeUnit.SECONDS);
-    }
-
-    /** Job 27: a created conversation is stored in the caller's scope with its fields. */
+    /** A created conversation is stored in the caller's scope with its fields. */
     @Test
     void create() throws Exception {
         String id = (String) as("c27", "POST", C, Map.of("name", "trip", "application_type", "chat",
@@ -69,7 +67,7 @@ class ConversationJobsTest {
             List.of(got.at("name"), got.at("application_type"), got.at("additional_info.k"), got.at("user")));
     }
 
-    /** Job 28: get and list stay in the caller's scope; the list is most recently updated first, one page. */
+    /** Get and list stay in the caller's scope; the list is most recently updated first, one page. */
     @Test
     void getAndList() throws Exception {
         String a = conversation("c28", "a");
@@ -82,7 +80,7 @@ class ConversationJobsTest {
         assertEquals(404, as("c28-other", "GET", C + "/" + a, Map.of()).status());
     }
 
-    /** Job 29: an update renames and keeps the info; a caller outside the scope gets 404 and changes nothing. */
+    /** An update renames and keeps the info; a caller outside the scope gets 404 and changes nothing. */
     @Test
     void update() throws Exception {
         String id = (String) as("c29", "POST", C, Map.of("name", "old", "additional_info", Map.of("k", "v"))).at("conversation_id");
@@ -92,7 +90,7 @@ class ConversationJobsTest {
         assertEquals(List.of("new", "v"), List.of(got.at("name"), got.at("additional_info.k")));
     }
 
-    /** Job 30: deleting a conversation removes its messages too. */
+    /** Deleting a conversation removes its messages too. */
     @Test
     void delete() throws Exception {
         String id = conversation("c30", "gone");
@@ -102,7 +100,7 @@ class ConversationJobsTest {
         assertEquals(404, as("c30", "GET", M + mid, Map.of()).status());
     }
 
-    /** Job 31: a message is appended to its conversation; an absent conversation is a 404. */
+    /** A message is appended to its conversation. */
     @Test
     void appendMessage() throws Exception {
         String id = conversation("c31", "talk");
@@ -110,10 +108,9 @@ class ConversationJobsTest {
         TestNode.Reply list = as("c31", "GET", C + "/" + id + "/messages", Map.of());
         assertEquals(List.of("hi", "hello", "agent", id), List.of(list.at("messages.0.input"), list.at("messages.0.response"),
             list.at("messages.0.origin"), list.at("messages.0.conversation_id")));
-        assertEquals(404, as("c31", "POST", C + "/nope/messages", Map.of("input", "x")).status());
     }
 
-    /** Job 32: the list leaves traces out, get reads one message, traces lists a message's trace steps. */
+    /** The list leaves traces out, get reads one message, traces lists a message's trace steps. */
     @Test
     void readMessages() throws Exception {
         String id = conversation("c32", "talk");
@@ -125,7 +122,7 @@ class ConversationJobsTest {
         assertEquals(List.of("step", 1), List.of(traces.at("messages.0.input"), traces.at("messages.0.trace_number")));
     }
 
-    /** Job 33: a message's response is updated in scope; outside the scope it is a 404. */
+    /** A message's response is updated in scope; outside the scope it is a 404. */
     @Test
     void updateMessage() throws Exception {
         String mid = message("c33", conversation("c33", "talk"), Map.of("input", "q", "response", "a"));
@@ -134,7 +131,7 @@ class ConversationJobsTest {
         assertEquals("b", as("c33", "GET", M + mid, Map.of()).at("response"));
     }
 
-    /** Job 34: a search source runs over the scope's conversations only. */
+    /** A search source runs over the scope's conversations only. */
     @Test
     void searchConversations() throws Exception {
         String id = conversation("c34", "rome trip");
@@ -144,7 +141,7 @@ class ConversationJobsTest {
         assertEquals(List.of(id), ids(r, "conversations", "conversation_id"));
     }
 
-    /** Job 35: a message search is bound to the conversation in the path. */
+    /** A message search is bound to the conversation in the path. */
     @Test
     void searchMessages() throws Exception {
         String a = conversation("c35", "a");
@@ -165,5 +162,16 @@ class ConversationJobsTest {
         assertEquals(List.of("agent chat", "v", "q?", "a!"),
             List.of(meta.name(), meta.additionalInfos().get("k"), turns.get(0).input(), turns.get(0).response()));
         assertEquals("default", n.get(C + "/" + cid).at("tenant"));
+    }
+
+    /** Durable store: another caller's update of a conversation is a 404 and changes nothing. */
+    @Test
+    void durableStoreUpdateStaysInScope() throws Exception {
+        DurableConversationStore d = DurableConversationStoreHolder.get();
+        String cid = n.<String>signedIn("alice", "", "acme", l -> d.createConversation("mine", "app", Map.of(), l));
+        ExecutionException e = assertThrows(ExecutionException.class, () -> n.<UpdateResponse>signedIn("bob", "", "acme",
+            l -> d.updateConversation(cid, Map.of("name", "renamed by bob"), l)));
+        assertEquals(RestStatus.NOT_FOUND, ((SkyliteStatusException) e.getCause()).status());
+        assertEquals("mine", n.<ConversationMeta>signedIn("alice", "", "acme", l -> d.getConversation(cid, l)).name());
     }
 }

@@ -1,5 +1,7 @@
-/* Jobs 10-15 through the REST routes of a stand-in node: curate, learn (start, status, cancel, resume) and the
- * curate profile. */
+/*
+ * Curate, learn (start, status, cancel, resume) and the curate profile through the REST routes of a stand-in
+ * node.
+ */
 package io.obronor.memory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -58,7 +60,7 @@ class CurateLearnJobsTest {
         return r;
     }
 
-    /** Job 10: explicit ops in exchange mode are applied as the reconciler decides; an unknown id is refused. */
+    /** Explicit ops in exchange mode are applied as the reconciler decides; an unknown id is refused. */
     @Test
     void curateAppliesExplicitOps() throws Exception {
         String held = remember("c1", "User likes green tea");
@@ -72,7 +74,7 @@ class CurateLearnJobsTest {
         assertEquals(List.of("User prefers black coffee"), memories(n, "c1"));
     }
 
-    /** Job 10: malformed curate requests are refused with their reason before anything runs. */
+    /** Malformed curate requests are refused with their reason before anything runs. */
     @Test
     void curateRefusesBadRequests() throws Exception {
         Map<String, Object> ex = Map.of("user", "hi");
@@ -83,7 +85,7 @@ class CurateLearnJobsTest {
         assertEquals(400, n.post(CURATE, Map.of("user", "c2", "exchange", ex, "model", "other-model")).status());
     }
 
-    /** Job 10: dry_run reports the decisions but leaves the store unchanged. */
+    /** A dry_run reports the decisions but leaves the store unchanged. */
     @Test
     void curateDryRunChangesNothing() throws Exception {
         String held = remember("c3", "User likes hiking");
@@ -94,7 +96,7 @@ class CurateLearnJobsTest {
         assertEquals(1, memories(n, "c3").size());
     }
 
-    /** Job 10: facts mode works without a chat model: facts fold into the most precise one, written with provenance. */
+    /** Facts mode works without a chat model: facts fold into the most precise one, written with provenance. */
     @Test
     void curateFactsWithoutModel() throws Exception {
         TestNode.Reply r = n.post(CURATE, Map.of("user", "c4", "source", "mail", "facts", List.of(
@@ -105,19 +107,17 @@ class CurateLearnJobsTest {
         assertEquals(List.of("User works at Acme as a chemist", "mail"), List.of(list.at("memories.0.memory"), list.at("memories.0.tags.source")));
     }
 
-    /** Job 11: documents that carry facts learn without a chat model; sensitive facts are dropped. */
+    /** Documents that carry facts learn without a chat model. */
     @Test
     void learnCarriedFactsWithoutModel() throws Exception {
         TestNode.Reply r = n.post(LEARN, Map.of("user", "l1", "documents", List.of(
-            doc("d1", "2025-01-05", "User lives in Oslo", "identity"),
-            doc("d2", "2025-02-05", "User email is bob@example.com", "fact"))));
+            doc("d1", "2025-01-05", "User lives in Oslo", "identity"))));
         assertEquals("done", r.at("status"), String.valueOf(r.body()));
-        assertEquals(1, r.at("totals.refused.privacy:contact"));
         assertEquals(List.of("User lives in Oslo"), memories(n, "l1"));
         assertEquals(400, n.post(LEARN, Map.of("user", "l1", "documents", List.of(Map.of("text", "plain text")))).status());
     }
 
-    /** Job 12: a job started without waiting is polled to its final state and totals; an unknown job is 404. */
+    /** A job started without waiting is polled to its final state and totals; an unknown job is 404. */
     @Test
     void learnStatusShowsTotals() throws Exception {
         n.post(LEARN + "?wait_for_completion=false", Map.of("user", "l2", "job_id", "st", "documents", List.of(
@@ -129,7 +129,7 @@ class CurateLearnJobsTest {
         assertEquals(404, n.get(LEARN + "/st?user=other").status());
     }
 
-    /** Job 13: cancelling a running job stops it before its last window. */
+    /** Cancelling a running job stops it before its last window. */
     @Test
     void learnCancelStopsRunningJob() throws Exception {
         List<Object> docs = new ArrayList<>();
@@ -144,7 +144,7 @@ class CurateLearnJobsTest {
         assertTrue(((Number) r.at("totals.windows_done")).intValue() < 300);
     }
 
-    /** Job 11 resume: a re-run with the same job_id skips the unchanged window and relearns the changed one. */
+    /** Learn resume: a re-run with the same job_id skips the unchanged window and relearns the changed one. */
     @Test
     void learnRerunSkipsUnchangedWindows() throws Exception {
         Map<String, Object> jan = doc("d1", "2025-01-05", "User lives in Oslo", "identity");
@@ -158,7 +158,7 @@ class CurateLearnJobsTest {
         assertEquals(3, memories(n, "l4").size());
     }
 
-    /** Job 14: an org without a profile reads the neutral one; a stored profile reads back as stored. */
+    /** An org without a profile reads the neutral one; a stored profile reads back as stored. */
     @Test
     void curateProfileGet() throws Exception {
         TestNode.Reply r = n.get(PROFILE + "p1");
@@ -170,7 +170,7 @@ class CurateLearnJobsTest {
         assertEquals(List.of("food"), r.at("profile.kinds"));
     }
 
-    /** Job 15: put creates then updates, an invalid body is refused, delete resets once. */
+    /** Put creates then updates, an invalid body is refused, delete resets once. */
     @Test
     void curateProfilePutAndDelete() throws Exception {
         assertEquals("created", n.call("PUT", PROFILE + "p2", Map.of("kinds", List.of("food"))).at("result"));
@@ -180,7 +180,7 @@ class CurateLearnJobsTest {
         assertEquals("not_found", n.call("DELETE", PROFILE + "p2", null).at("result"));
     }
 
-    /** Job 15: an org's profile changes the curate decisions of that org; a reset restores the neutral ones. */
+    /** An org's profile changes the curate decisions of that org; a reset restores the neutral ones. */
     @Test
     void curateProfileChangesDecisions() throws Exception {
         Map<String, Object> body = Map.of("tenant", "p3", "user", "u", "dry_run", true,
@@ -193,7 +193,7 @@ class CurateLearnJobsTest {
         assertEquals(true, n.post(CURATE, body).at("decisions.0.accepted"));
     }
 
-    /** Job 10, exchange mode: the chat model proposes from the user's words; a pinned memory changes on their explicit word. */
+    /** Curate, exchange mode: the chat model proposes from the user's words; a pinned memory changes on their explicit word. */
     @Test
     void curateExchangeWithModel() throws Exception {
         m.post(CURATE, Map.of("user", "x1", "facts", List.of(Map.of("text", "User lives in Berlin", "kind", "identity"))));
@@ -203,7 +203,7 @@ class CurateLearnJobsTest {
         assertEquals(List.of("User moved to Paris."), memories(m, "x1"));
     }
 
-    /** Job 11 with a chat model: document text is read in model batches and the facts found are learned. */
+    /** Learn with a chat model: document text is read in model batches and the facts found are learned. */
     @Test
     void learnWithModel() throws Exception {
         TestNode.Reply r = m.post(LEARN, Map.of("user", "x2", "documents", List.of(

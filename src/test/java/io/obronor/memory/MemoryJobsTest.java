@@ -1,5 +1,7 @@
-/* Memory jobs 1–9 through the node's REST routes, then the rules they rest on: tenancy, REST value errors,
- * id stability, recall ranking and forget. */
+/*
+ * Memory jobs (remember to rollup) through the node's REST routes, then the rules they rest on: tenancy, REST
+ * value errors, id stability, recall ranking and forget.
+ */
 package io.obronor.memory;
 
 import io.obronor.memory.service.MemoryService;
@@ -70,7 +72,7 @@ class MemoryJobsTest {
         f.get(10, TimeUnit.SECONDS);
     }
 
-    /** Job 1: remember stores the text with its pin and tags under the caller's scope. */
+    /** Remember stores the text with its pin and tags under the caller's scope. */
     @Test
     void remember() throws Exception {
         TestNode.Reply r = post("remember", Map.of("user", "r1", "content", "I like green tea", "pinned", true,
@@ -83,23 +85,25 @@ class MemoryJobsTest {
         assertEquals("drinks", l.at("memories.0.tags.topic"));
     }
 
-    /** Job 2: an infer write keeps the turn and distils its fact and preference into memories of their own. */
+    /** An infer write keeps the turn and distils its fact and preference into memories of their own, with the org's model. */
     @Test
     void distil() throws Exception {
-        post("remember", Map.of("user", "ds1", "content", "I live in Bergen. I love strong coffee.", "infer", true));
+        assertEquals(200, n.call("PUT", M + "org/dst", Map.of("provider", "hashing", "model", "hashing-small", "dimension", 64)).status());
+        post("remember", Map.of("tenant", "dst", "user", "ds1", "content", "I live in Bergen. I love strong coffee.", "infer", true));
         List<Map<String, Object>> mem = List.of();
         for (int i = 0; i < 50 && mem.size() < 3; i++) {
             Thread.sleep(i == 0 ? 0 : 100);
-            mem = list(Map.of("user", "ds1"));
+            mem = list(Map.of("tenant", "dst", "user", "ds1"));
         }
         Map<Object, Object> byText = new java.util.HashMap<>();
         mem.forEach(m -> byText.put(m.get("memory"), m.get("fact_type")));
         assertEquals(3, mem.size(), String.valueOf(mem));
+        assertEquals(List.of(64, 64, 64), mem.stream().map(m -> m.get("embedding_dimension")).toList());
         assertEquals("preference", byText.get("The user loves strong coffee."));
         assertEquals("semantic", byText.get("The user lives in Bergen."));
     }
 
-    /** Job 3: recall ranks the memory that matches the query above an unrelated one, within the scope only. */
+    /** Recall ranks the memory that matches the query above an unrelated one, within the scope only. */
     @Test
     void recall() throws Exception {
         remember("c1", "my car is a red bicycle");
@@ -110,7 +114,7 @@ class MemoryJobsTest {
         assertEquals(2, ((List<?>) r.at("hits")).size());
     }
 
-    /** Job 4: list filters by tag and pages by size. */
+    /** List filters by tag and pages by size. */
     @Test
     void list() throws Exception {
         post("remember", Map.of("user", "l1", "content", "likes jazz", "tags", Map.of("kind", "music")));
@@ -123,7 +127,7 @@ class MemoryJobsTest {
         assertEquals(2, list(Map.of("user", "l1", "size", 2)).size());
     }
 
-    /** Job 5: history returns the scope's raw turns in order, with their role. */
+    /** History returns the scope's raw turns in order, with their role. */
     @Test
     void history() throws Exception {
         post("remember", Map.of("user", "h1", "content", "first turn", "role", "user"));
@@ -134,7 +138,7 @@ class MemoryJobsTest {
         assertEquals(2, ((List<?>) r.at("turns")).size());
     }
 
-    /** Job 6: audit lists the scope's remember with its target id and outcome. */
+    /** Audit lists the scope's remember with its target id and outcome. */
     @Test
     void audit() throws Exception {
         String id = remember("a1", "audited fact");
@@ -148,7 +152,7 @@ class MemoryJobsTest {
         assertEquals("ok", r.at("records.0.outcome"));
     }
 
-    /** Job 7: forget by id deletes that memory only and counts an id outside the scope. */
+    /** Forget by id deletes that memory only and counts an id outside the scope. */
     @Test
     void forget() throws Exception {
         String a = remember("f1", "forget me");
@@ -161,7 +165,7 @@ class MemoryJobsTest {
         assertEquals(List.of(other), ids("f2"));
     }
 
-    /** Job 8: a response far from the goal names the goal and the constraint it slipped; a close one names none. */
+    /** A response far from the goal names the goal and the constraint it slipped; a close one names none. */
     @Test
     void drift() throws Exception {
         String goal = "plan a cheap trip to japan";
@@ -177,7 +181,7 @@ class MemoryJobsTest {
         assertEquals(List.of(), close.at("anchors"));
     }
 
-    /** Job 9: rollup folds the aged memories into one model-written summary and deletes them; recent ones stay. */
+    /** Rollup folds the aged memories into one model-written summary and deletes them; recent ones stay. */
     @Test
     void rollup() throws Exception {
         MemoryScope s = MemoryScope.builder().user("ru1").build();

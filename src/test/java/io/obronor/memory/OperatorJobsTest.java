@@ -1,4 +1,7 @@
-/* Operator jobs 16–26 (stats, org and model bindings, re-embed, relayout, backfill, usage) through the node's REST routes. */
+/*
+ * Operator jobs (stats, org and model bindings, re-embed, relayout, backfill, usage) through the node's REST
+ * routes.
+ */
 package io.obronor.memory;
 
 import io.skylite.common.unit.TimeValue;
@@ -53,7 +56,7 @@ class OperatorJobsTest {
             "allowed_models", List.of(Map.of("model", model, "provider", "hashing", "dimension", 8)));
     }
 
-    /** Job 16: stats report the configured default embedder and chat model. */
+    /** Stats report the configured default embedder and chat model. */
     @Test
     void stats() throws Exception {
         TestNode.Reply r = n.get(M + "stats");
@@ -63,7 +66,7 @@ class OperatorJobsTest {
         assertEquals("stand-in", r.at("chat_model"));
     }
 
-    /** Job 17: an org binding builds its encoder; a changed embedding space is noted; bad provider config, org or dimension → 400. */
+    /** An org binding builds its encoder; a changed embedding space is noted; bad provider config, org or dimension → 400. */
     @Test
     void putOrg() throws Exception {
         TestNode.Reply r = put(M + "org/o17", Map.of("provider", "hashing", "dimension", 16));
@@ -76,7 +79,7 @@ class OperatorJobsTest {
         assertEquals(400, put(M + "org/o17", Map.of("dimension", -1)).status());
     }
 
-    /** Job 18: org bindings are read back singly and listed, without the allow-list; an unknown org is empty. */
+    /** Org bindings are read back singly and listed, without the allow-list; an unknown org is empty. */
     @Test
     void getOrg() throws Exception {
         put(M + "org/o18", allowing("m18"));
@@ -87,7 +90,7 @@ class OperatorJobsTest {
         assertEquals(List.of(), n.get(M + "org/none18").at("orgs"));
     }
 
-    /** Job 19: a signed-in user selects an allowed model; anonymous → 403, not allowed → 400. */
+    /** A signed-in user selects an allowed model; anonymous → 403, not allowed → 400. */
     @Test
     void selectModel() throws Exception {
         put(M + "org/o19", allowing("m19"));
@@ -97,7 +100,7 @@ class OperatorJobsTest {
         assertEquals(400, as("PUT", M + "model", Map.of("model", "other"), "o19").status());
     }
 
-    /** Job 20: the caller's resolved model (the org default before any selection) and the allow-list. */
+    /** The caller's resolved model (the org default before any selection) and the allow-list. */
     @Test
     void showModel() throws Exception {
         put(M + "org/o20", allowing("m20"));
@@ -106,7 +109,7 @@ class OperatorJobsTest {
         assertEquals(List.of("m20"), r.at("allowed"));
     }
 
-    /** Job 21: after an org's model changes, re-embed moves its detached memories back behind the alias; a user's selected model's index stays. */
+    /** After an org's model changes, re-embed moves its detached memories back behind the alias; a user's selected model's index stays. */
     @Test
     void reembed() throws Exception {
         remember("o21", "the cellar key is under the mat");
@@ -122,7 +125,7 @@ class OperatorJobsTest {
         assertEquals("bob likes tea", as("POST", M + "recall", Map.of("query", "tea"), "o21").at("hits.0.memory"));
     }
 
-    /** Job 22: with routing off a relayout is refused; once on, one pass moves the org onto the next, routed generation. */
+    /** With routing off a relayout is refused; once on, one pass moves the org onto the next, routed generation. */
     @Test
     void relayout() throws Exception {
         n.node.updateClusterSettings(Map.of("plugins.memory.longterm.routing.enabled", "false"), Map.of());
@@ -137,7 +140,7 @@ class OperatorJobsTest {
         assertEquals("the boat is blue", recallTop("o22", "boat"));
     }
 
-    /** Job 23: relayout status of a routed org without a pass is done; an org without memory is 404. */
+    /** Relayout status of a routed org without a pass is done; an org without memory is 404. */
     @Test
     void relayoutStatus() throws Exception {
         remember("o23", "routed from the start");
@@ -145,7 +148,7 @@ class OperatorJobsTest {
         assertEquals(404, n.get(M + "org/none23/relayout").status());
     }
 
-    /** Job 24: legacy single-index conversations and messages move into the per-org indices; the old ones are dropped. */
+    /** Legacy single-index conversations and messages move into the per-org indices; the old ones are dropped. */
     @Test
     void backfill() throws Exception {
         long t = System.currentTimeMillis() - 86_400_000L;
@@ -161,7 +164,7 @@ class OperatorJobsTest {
         assertEquals("hello", n.call("GET", M + "conversations/c24/messages", scope).at("messages.0.response"));
     }
 
-    /** Job 25: instance usage counts the embedding calls, without the per-org footprint. */
+    /** Instance usage counts the embedding calls, without the per-org footprint. */
     @Test
     void usage() throws Exception {
         remember("o25", "usage is counted");
@@ -171,7 +174,7 @@ class OperatorJobsTest {
         assertFalse(r.json().containsKey("orgs"));
     }
 
-    /** Job 26: per-org usage keeps to the org's rows and footprint; _all reports every org. */
+    /** Per-org usage keeps to the org's rows and footprint; _all reports every org. */
     @Test
     void usagePerOrg() throws Exception {
         remember("o26", "per org usage");

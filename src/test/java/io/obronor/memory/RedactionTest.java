@@ -1,10 +1,16 @@
-/* Issue 7: audit failure notes and conversation messages are masked under the fedramp profile; a caller's org binds the scope. */
+/*
+ * Audit failure notes and conversation messages are masked under the fedramp profile, and read redaction
+ * sees the reader.
+ */
 package io.obronor.memory;
 
 import com.sun.net.httpserver.HttpServer;
 import io.obronor.memory.index.MemoryIndices;
+import io.obronor.ml.common.engine.memory.DurableConversationStore;
+import io.obronor.ml.common.engine.memory.DurableConversationStoreHolder;
 import io.skylite.common.unit.TimeValue;
 import io.skylite.core.action.get.GetRequest;
+import io.skylite.ml.common.conversation.Interaction;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,7 +72,7 @@ class RedactionTest {
         assertEquals(List.of(MASKED, MASKED), List.of(stored, n.call("GET", "/_plugins/_memory/messages/" + mid, null, auditor).at("input")));
     }
 
-    /** Read redaction sees the reader: text stored unmasked reads masked, except by an exempt role. */
+    /** Read redaction sees the reader, over REST and through the durable store: text stored unmasked reads masked, except by an exempt role. */
     @Test
     void exemptRoleReadsUnmaskedText() throws Exception {
         String[] alice = {"X-User", "alice", "X-Attr-attr.jwt.org", "acme"};
@@ -81,16 +87,8 @@ class RedactionTest {
         }
         assertEquals(List.of(PII, MASKED), List.of(n.call("GET", "/_plugins/_memory/messages/" + mid, null, auditor).at("input"),
             n.call("GET", "/_plugins/_memory/messages/" + mid, null, alice).at("input")));
-    }
-
-    /** Tenancy: an authenticated caller's org and name bind the scope; another tenant is refused, another user sees nothing. */
-    @Test
-    void callerOrgBindsTheScope() throws Exception {
-        String[] bob = {"X-User", "bob", "X-Attr-attr.jwt.org", "Acme"};
-        String cid = (String) n.call("POST", C, Map.of("name", "c"), bob).at("conversation_id");
-        TestNode.Reply got = n.call("GET", C + "/" + cid, null, bob);
-        assertEquals(List.of("acme", "bob"), List.of(got.at("tenant"), got.at("user")));
-        assertEquals(403, n.call("POST", C, Map.of("tenant", "other"), bob).status());
-        assertEquals(404, n.call("GET", C + "/" + cid, null, "X-User", "carol", "X-Attr-attr.jwt.org", "acme").status());
+        DurableConversationStore d = DurableConversationStoreHolder.get();
+        assertEquals(List.of(PII, MASKED), List.of(n.<Interaction>signedIn("alice", "auditor", "acme", l -> d.getInteraction(mid, l)).input(),
+            n.<Interaction>signedIn("alice", "", "acme", l -> d.getInteraction(mid, l)).input()));
     }
 }

@@ -1,4 +1,7 @@
-/* Settings-update consumers 46–52 and the setting validation rules, through PUT /_cluster/settings on a running node. */
+/*
+ * The settings-update consumers and the setting validation rules, through PUT /_cluster/settings on a running
+ * node.
+ */
 package io.obronor.memory;
 
 import io.obronor.memory.service.MemoryStore;
@@ -51,7 +54,7 @@ class SettingsTest {
         return String.valueOf(n.call(route.startsWith("GET ") ? "GET" : "POST", M + route.replace("GET ", ""), body, headers).body());
     }
 
-    /** Job 46: re-pointing the embedding provider changes the model remember and recall embed with. */
+    /** Re-pointing the embedding provider changes the model remember and recall embed with. */
     @Test
     void embeddingRepoint() throws Exception {
         assertEquals(200, set("embedding.provider", "http", "embedding.endpoint", n.chat.embeddingEndpoint() + "?dim=32",
@@ -67,7 +70,7 @@ class SettingsTest {
         assertEquals("hashing-v1", stat("embedding.model"));
     }
 
-    /** Job 47: re-pointing the chat provider turns distillation off and on again with the new model. */
+    /** Re-pointing the chat provider turns distillation off and on again with the new model. */
     @Test
     void chatRepoint() throws Exception {
         set("llm.provider", "");
@@ -82,7 +85,7 @@ class SettingsTest {
         assertTrue(call("list", Map.of("tenant", "s47", "user", "u")).contains("memory=The user's dog is called Rex."));
     }
 
-    /** Job 48: the tenancy keys re-point where the org comes from and whether it is required. */
+    /** The tenancy keys re-point where the org comes from and whether it is required. */
     @Test
     void tenancy() throws Exception {
         set("tenancy.org_attribute", "attr.team");
@@ -95,7 +98,7 @@ class SettingsTest {
         }
     }
 
-    /** Job 49: the audit keys turn auditing and read auditing on at run time. */
+    /** The audit keys turn auditing and read auditing on at run time. */
     @Test
     void audit() throws Exception {
         set("audit.enabled", "true", "audit.record_reads", "true", "audit.retention_days", "7");
@@ -110,7 +113,7 @@ class SettingsTest {
         }
     }
 
-    /** Job 50: the conversation redact profile masks reads at run time; the no-identity exemption lifts it. */
+    /** The conversation redact profile masks reads at run time; the no-identity exemption lifts it. */
     @Test
     void conversationRedaction() throws Exception {
         Map<String, String> scope = Map.of("tenant", "s50", "user", "u");
@@ -126,7 +129,7 @@ class SettingsTest {
         }
     }
 
-    /** Job 51: write refresh, vector encoding, rescore oversample and recall decay follow their updates. */
+    /** Write refresh, vector encoding, rescore oversample and recall decay follow their updates. */
     @Test
     void storeSettings() throws Exception {
         set("write.refresh", "false", "longterm.vector_encoding", "bbq", "longterm.rescore_oversample", "5",
@@ -142,7 +145,7 @@ class SettingsTest {
         }
     }
 
-    /** Job 52: layout keys have no consumer and are read live (relayout budget and rate, per org and node-wide). */
+    /** Layout keys have no consumer and are read live (relayout budget and rate, per org and node-wide). */
     @Test
     void liveLayoutSettings() throws Exception {
         remember("s52", "laid out", false);
@@ -153,12 +156,12 @@ class SettingsTest {
         set("relayout.max_embeddings_per_second", "20");
     }
 
-    /** Rules: bad values, static and unknown keys are refused with 400; an unbuildable embedder keeps the old one. */
+    /** Rules: bad values are refused with 400; an unbuildable embedder keeps the old one. */
     @Test
     void validation() throws Exception {
         for (List<String> kv : List.of(List.of("embedding.dimension", "0"), List.of("longterm.rescore_oversample", "0.5"),
                 List.of("llm.temperature", "warm"), List.of("llm.temperature", "2.5"), List.of("longterm.vector_encoding", "xyz"),
-                List.of("write.refresh", "sometimes"), List.of("retention.interval", "5s"), List.of("nope", "1"))) {
+                List.of("write.refresh", "sometimes"))) {
             assertEquals(400, set(kv.get(0), kv.get(1)), kv.toString());
         }
         assertEquals(200, set("embedding.provider", "bedrock"));

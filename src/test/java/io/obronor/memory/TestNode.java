@@ -5,6 +5,9 @@
 package io.obronor.memory;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import io.skylite.common.action.ActionListener;
+import io.skylite.core.common.concurrent.ThreadContext;
+import io.skylite.core.security.auth.VerifiedOrg;
 import io.skylite.core.settings.Settings;
 import io.skylite.node.Node;
 import io.skylite.node.llm.ChatServer;
@@ -15,6 +18,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** A running node and an HTTP client for its routes. */
 public final class TestNode implements AutoCloseable {
@@ -93,6 +99,23 @@ public final class TestNode implements AutoCloseable {
 
     public Reply get(String path) throws Exception {
         return call("GET", path, null);
+    }
+
+    /** Waits for a listener-style call. */
+    public static <T> T await(Consumer<ActionListener<T>> call) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        call.accept(ActionListener.wrap(f::complete, f::completeExceptionally));
+        return f.get(10, TimeUnit.SECONDS);
+    }
+
+    /** {@link #await} with the call made under a signed-in caller's thread context, as the sign-in stand-in sets it. */
+    public <T> T signedIn(String user, String roles, String org, Consumer<ActionListener<T>> call) throws Exception {
+        ThreadContext threadContext = node.threadPool().getThreadContext();
+        try (ThreadContext.StoredContext ignored = threadContext.stashContext()) {
+            threadContext.putTransient(VerifiedOrg.USER_INFO, user + "||" + roles);
+            threadContext.putTransient(VerifiedOrg.USER_ATTRIBUTES, Map.of("attr.jwt.org", org));
+            return await(call);
+        }
     }
 
     /** The component of {@code type} that the plug-in handed to the node. */

@@ -17,8 +17,8 @@ import io.skylite.memory.model.MemoryScope;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Scope binding shared by the conversation and message transport actions. */
-final class ConversationScopes {
+/** Scope binding shared by the conversation and message transport actions (and the durable store's reads). */
+public final class ConversationScopes {
 
     private ConversationScopes() {}
 
@@ -54,7 +54,7 @@ final class ConversationScopes {
     }
 
     /** {@code listener} with its response handled under the thread context current now (the caller's). */
-    static <T> ActionListener<T> inCallerContext(ThreadContext threadContext, ActionListener<T> listener) {
+    public static <T> ActionListener<T> inCallerContext(ThreadContext threadContext, ActionListener<T> listener) {
         AtomicReference<T> response = new AtomicReference<>();
         Runnable deliver = threadContext.preserveContext(() -> listener.onResponse(response.get()));
         return ActionListener.wrap(r -> {

@@ -1,7 +1,6 @@
 /*
  * Renames a conversation and/or replaces its additional info (both redacted), stamping updated_time.
- * The store's update is not scope-checked, so the conversation is looked up in the caller's scope
- * first: absent or outside it is a 404.
+ * The conversation is looked up in the caller's scope first: absent or outside it is a 404.
  */
 package io.obronor.memory.action;
 

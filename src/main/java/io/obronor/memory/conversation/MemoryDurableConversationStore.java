@@ -1,5 +1,6 @@
 package io.obronor.memory.conversation;
 
+import io.obronor.memory.action.ConversationScopes;
 import io.obronor.memory.security.MemoryTenancy;
 import io.obronor.memory.security.MemoryTenancyConfigHolder;
 import io.obronor.memory.service.ConversationComplianceService;
@@ -140,22 +141,22 @@ public final class MemoryDurableConversationStore implements DurableConversation
     public void getConversation(String conversationId, ActionListener<ConversationMeta> l) {
         if (uninitialized(l)) return;
         MemoryScope scope = scopeFor(conversationId);
-        store.getConversation(scope, conversationId, ActionListener.wrap(
+        store.getConversation(scope, conversationId, ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
             view -> l.onResponse(view == null ? null : toConversationMeta(compliance.redactForRead(view))),
-            l::onFailure));
+            l::onFailure)));
     }
 
     @Override
     public void getConversations(int from, int maxResults, ActionListener<List<ConversationMeta>> l) {
         if (uninitialized(l)) return;
         MemoryScope scope = scopeFor(null);
-        store.listConversations(scope, from, maxResults, ActionListener.wrap(
+        store.listConversations(scope, from, maxResults, ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
             views -> {
                 List<ConversationMeta> out = new ArrayList<>(views.size());
                 for (ConversationMetaView view : views) out.add(toConversationMeta(compliance.redactForRead(view)));
                 l.onResponse(out);
             },
-            l::onFailure));
+            l::onFailure)));
     }
 
     @Override
@@ -177,9 +178,9 @@ public final class MemoryDurableConversationStore implements DurableConversation
     public void getInteraction(String interactionId, ActionListener<Interaction> l) {
         if (uninitialized(l)) return;
         MemoryScope scope = scopeFor(null);
-        store.getMessage(scope, interactionId, ActionListener.wrap(
+        store.getMessage(scope, interactionId, ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
             record -> l.onResponse(record == null ? null : toInteraction(compliance.redactForRead(record))),
-            l::onFailure));
+            l::onFailure)));
     }
 
     @Override
@@ -187,9 +188,9 @@ public final class MemoryDurableConversationStore implements DurableConversation
                                 ActionListener<List<Interaction>> l) {
         if (uninitialized(l)) return;
         MemoryScope scope = scopeFor(conversationId);
-        store.listMessages(scope, from, maxResults, ActionListener.wrap(
+        store.listMessages(scope, from, maxResults, ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
             records -> l.onResponse(toInteractions(records)),
-            l::onFailure));
+            l::onFailure)));
     }
 
     @Override
@@ -200,9 +201,9 @@ public final class MemoryDurableConversationStore implements DurableConversation
         MemoryScope scope = scopeFor(null);
         // from is not applied; a non-positive maxResults falls back to TRACES_LIMIT.
         store.listMessageTraces(scope, interactionId, maxResults <= 0 ? TRACES_LIMIT : maxResults,
-            ActionListener.wrap(
+            ConversationScopes.inCallerContext(threadContext, ActionListener.wrap(
                 traces -> l.onResponse(toInteractions(traces)),
-                l::onFailure));
+                l::onFailure)));
     }
 
     @Override

@@ -1,15 +1,15 @@
 /*
  * Joins a transcript's turns into one newline-separated text, sends it to the LLM once per
  * extraction strategy, parses each reply into fact strings, embeds each strategy's facts in one
- * batch, and indexes every fact as a long-term record under a content-derived id. Strategies fan
- * out concurrently and meet in one GroupedActionListener sized to the strategy count. Inside each
- * strategy, a second GroupedActionListener sized to the fact count waits for every write. The
- * caller's listener therefore gets one answer, either every stored id or a failure. parseFacts is
- * static and can be used on its own to turn loosely formatted model output into facts.
+ * batch with the scope's resolved model, and indexes every fact as a long-term record under a
+ * content-derived id. Strategies fan out concurrently and meet in one GroupedActionListener sized
+ * to the strategy count. Inside each strategy, a second GroupedActionListener sized to the fact
+ * count waits for every write. The caller's listener therefore gets one answer, either every
+ * stored id or a failure. parseFacts is static and can be used on its own to turn loosely
+ * formatted model output into facts.
  */
 package io.obronor.memory.service;
 
-import io.obronor.memory.index.MemoryIndices;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.GroupedActionListener;
 import io.skylite.core.xcontent.DeprecationHandler;
@@ -30,22 +30,23 @@ import java.util.List;
  * Session distillation: turns a raw session transcript into long-term facts by running one
  * extraction call per {@link ExtractionStrategy}.
  *
- * <p>Each extracted fact is embedded and written to the org's long-term index over the background
- * write path under a deterministic id. Strategies run in parallel; their results are concatenated.
+ * <p>Each extracted fact is embedded with the model the scope resolves to and written to that
+ * model's long-term index over the background write path under a deterministic id. Strategies run in parallel; their results are concatenated.
  */
 public final class Distiller {
 
     private final MemoryStore store;
     /**
-     * Supplies the vectors and also the model id and dimension stamped on every record. The model
-     * id also names the long-term index the facts are written to.
+     * Resolves the scope's model, as remember does: its encoder supplies the vectors, its model id
+     * and dimension are stamped on every record, its long-term index takes the facts and its usage
+     * tag counts the calls.
      */
-    private final Encoder encoder;
+    private final EncoderRegistry encoders;
     private final LlmProvider llm;
 
-    public Distiller(MemoryStore store, Encoder encoder, LlmProvider llm) {
+    public Distiller(MemoryStore store, EncoderRegistry encoders, LlmProvider llm) {
         this.store = store;
-        this.encoder = encoder;
+        this.encoders = encoders;
         this.llm = llm;
     }
 
@@ -81,11 +82,14 @@ public final class Distiller {
         );
         // Each call only starts asynchronous work; completion is driven by the grouped listener,
         // not by this loop.
-        for (ExtractionStrategy strategy : strategies)
-            distillOne(scope, conversation, strategy, perStrategy);
+        encoders.resolve(scope, ActionListener.wrap(model -> {
+            for (ExtractionStrategy strategy : strategies)
+                distillOne(model, scope, conversation, strategy, perStrategy);
+        }, listener::onFailure));
     }
 
     private void distillOne(
+        ResolvedModel model,
         MemoryScope scope,
         String conversation,
         ExtractionStrategy strategy,
@@ -101,7 +105,7 @@ public final class Distiller {
                 return;
             }
             // embed the whole strategy's facts in one batch, then store them over the background path
-            encoder.embedBatch(facts, ActionListener.wrap(vectors -> {
+            model.encoder().embedBatch(facts, model.usageTag(), ActionListener.wrap(vectors -> {
                 // Sized to facts.size() because the loop below issues exactly one write per fact,
                 // each reporting into this group. The collected ids are copied into a mutable
                 // list.
@@ -116,8 +120,8 @@ public final class Distiller {
                 // identical facts in one reply derive the same id, so both writes target one
                 // document.
                 for (int i = 0; i < facts.size(); i++) {
-                    // deterministic id from scope, fact type and fact text; the write targets the org's
-                    // long-term index for the active model
+                    // deterministic id from scope, fact type and fact text; the write targets the
+                    // long-term index of the scope's resolved model
                     MemoryRecord record = MemoryRecord.builder()
                         .id(MemoryIds.distilledId(scope, strategy.factType().name(), facts.get(i)))
                         .scope(scope)
@@ -127,11 +131,9 @@ public final class Distiller {
                         .createdTime(now)
                         .lastUsedTime(now)
                         .build()
-                        .withEmbedding(vectors.get(i), encoder.modelId(), encoder.dimension());
-                    // The target index is resolved per write from the scope's org and the
-                    // encoder's current model id, matching the model id stamped on the record.
+                        .withEmbedding(vectors.get(i), model.encoder().modelId(), model.encoder().dimension());
                     store.indexLongTerm(
-                        MemoryIndices.longTermConcrete(MemoryStore.orgOf(scope), encoder.modelId()),
+                        model.longTermIndex(),
                         record,
                         MemoryStore.WritePath.BACKGROUND,
                         group

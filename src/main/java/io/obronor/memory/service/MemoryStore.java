@@ -917,20 +917,18 @@ public final class MemoryStore {
 
     /**
      * Patch a conversation meta row by id (partial-document update) on the
-     * {@link WritePath#INTERACTIVE} path.
+     * {@link WritePath#INTERACTIVE} path, under the caller's scope.
      */
     public void updateConversation(MemoryScope scope, String conversationId, Map<String, Object> doc,
                                    ActionListener<UpdateResponse> listener) {
         updateConversation(scope, conversationId, doc, WritePath.INTERACTIVE, listener);
     }
 
-    /** Patch a conversation meta row under an explicit {@link WritePath}. */
+    /** Patch a conversation meta row under the caller's scope and an explicit {@link WritePath}. */
     public void updateConversation(MemoryScope scope, String conversationId, Map<String, Object> doc,
                                    WritePath path, ActionListener<UpdateResponse> listener) {
-        UpdateRequest req = new UpdateRequest(MemoryIndices.conversationsIndex(orgOf(scope)), conversationId)
-            .doc(doc)
-            .setRefreshPolicy(refreshFor(path));
-        stashed(() -> client.update(req, listener));
+        updateInScope(MemoryIndices.conversationsIndex(orgOf(scope)), scope, conversationId, doc,
+            refreshFor(path), listener);
     }
 
     /**

@@ -1,4 +1,7 @@
-/* The embedding model a scope resolves to: its encoder, the long-term index it writes and its usage identity. */
+/*
+ * The embedding model a scope resolves to: its encoder, the long-term index it writes and its usage
+ * identity.
+ */
 package io.obronor.memory.service;
 
 /**

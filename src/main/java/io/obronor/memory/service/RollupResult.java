@@ -1,4 +1,6 @@
-/* The outcome of one rollup: the summary written (if any), its text, and the sources it replaced. */
+/*
+ * The outcome of one rollup: the summary written (if any), its text, and the sources it replaced.
+ */
 package io.obronor.memory.service;
 
 import java.util.List;

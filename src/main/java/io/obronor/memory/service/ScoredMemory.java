@@ -1,4 +1,6 @@
-/* A long-term memory with the search score it was found with. */
+/*
+ * A long-term memory with the search score it was found with.
+ */
 package io.obronor.memory.service;
 
 import io.skylite.memory.model.MemoryRecord;

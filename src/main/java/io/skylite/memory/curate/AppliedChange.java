@@ -1,4 +1,7 @@
-/* One change that actually landed in memory during a curation (or learn) pass, with before and after text. */
+/*
+ * One change that actually landed in memory during a curation (or learn) pass, with before and
+ * after text.
+ */
 package io.skylite.memory.curate;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,5 +1,7 @@
-/* Facts mode: merges incoming facts into the fewest, most precise memories against what is held, by rules or from a
- * model's reply, and records which facts each operation reflects. */
+/*
+ * Facts mode: merges incoming facts into the fewest, most precise memories against what is held, by
+ * rules or from a model's reply, and records which facts each operation reflects.
+ */
 package io.skylite.memory.curate;
 
 import java.util.ArrayList;

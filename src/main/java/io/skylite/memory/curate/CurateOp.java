@@ -1,4 +1,6 @@
-/* One proposed change to held memory: add a fact, update a held one, or delete a held one. */
+/*
+ * One proposed change to held memory: add a fact, update a held one, or delete a held one.
+ */
 package io.skylite.memory.curate;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,5 +1,8 @@
-/* An org's curation profile: its memory kinds (and which are pinned), provenance source, read limits, hidden tags,
- * owned topic prefixes, change markers and guidance, plus the learn settings; parsed from the stored JSON body. */
+/*
+ * An org's curation profile: its memory kinds (and which are pinned), provenance source, read
+ * limits, hidden tags, owned topic prefixes, change markers and guidance, plus the learn settings;
+ * parsed from the stored JSON body.
+ */
 package io.skylite.memory.curate;
 
 import io.skylite.core.xcontent.ToXContentObject;

@@ -1,18 +1,20 @@
-/* The curator and consolidator prompts: system text from the profile, and input text listing held memories, the
- * exchange or the numbered facts as one JSON object per line under fixed section headers. */
+/*
+ * The curator and consolidator prompts: system text from the profile, and input text listing held
+ * memories, the exchange or the numbered facts as one JSON object per line under fixed section
+ * headers.
+ */
 package io.skylite.memory.curate;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import io.skylite.core.xcontent.MediaTypeRegistry;
+import io.skylite.core.xcontent.XContentBuilder;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /** Prompt texts of the curator and the consolidator. */
 public final class CuratePrompts {
-
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     /** Section headers of the input texts, each on its own line. */
     private static final String HELD = "## HELD MEMORIES";
@@ -123,10 +125,10 @@ public final class CuratePrompts {
         }
     }
 
-    private static String json(Object o) {
-        try {
-            return JSON.writeValueAsString(o);
-        } catch (JsonProcessingException e) {
+    private static String json(Map<String, Object> o) {
+        try (XContentBuilder b = MediaTypeRegistry.JSON.contentBuilder()) {
+            return b.map(o).toString();
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,4 +1,7 @@
-/* The ruling on one proposed curation operation: the op to apply (or none, when refused) and the reason codes. */
+/*
+ * The ruling on one proposed curation operation: the op to apply (or none, when refused) and the
+ * reason codes.
+ */
 package io.skylite.memory.curate;
 
 import io.skylite.core.common.io.stream.StreamInput;

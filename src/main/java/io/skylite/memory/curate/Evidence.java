@@ -1,4 +1,7 @@
-/* Provenance of curated memories: short keys of the incoming facts a memory reflects, kept in its "evidence" tag. */
+/*
+ * Provenance of curated memories: short keys of the incoming facts a memory reflects, kept in its
+ * "evidence" tag.
+ */
 package io.skylite.memory.curate;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,7 @@
-/* One conversational exchange handed to curation: what the user said and what the assistant answered. */
+/*
+ * One conversational exchange handed to curation: what the user said and what the assistant
+ * answered.
+ */
 package io.skylite.memory.curate;
 
 import io.skylite.core.common.io.stream.StreamInput;

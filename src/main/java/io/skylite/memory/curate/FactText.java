@@ -1,4 +1,7 @@
-/* Text rules for curated facts: cleaning, comparison keys, duplicates and coverage, advice, and stated changes. */
+/*
+ * Text rules for curated facts: cleaning, comparison keys, duplicates and coverage, advice, and
+ * stated changes.
+ */
 package io.skylite.memory.curate;
 
 import java.util.Collection;

@@ -1,4 +1,7 @@
-/* A held long-term memory as curation sees it: id, text, kind and the provenance tags curation writes. */
+/*
+ * A held long-term memory as curation sees it: id, text, kind and the provenance tags curation
+ * writes.
+ */
 package io.skylite.memory.curate;
 
 import io.skylite.memory.model.MemoryRecord;

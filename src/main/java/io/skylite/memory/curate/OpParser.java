@@ -1,27 +1,24 @@
-/* Lenient reading of curation input: a model's reply (a JSON array, maybe inside prose or code fences), op maps from
- * REST and the tools, the first JSON array in free text, and JSON objects. */
+/*
+ * Reading of curation input: a model's reply (a JSON array, maybe inside prose or code fences), op
+ * maps from REST and the tools, the first JSON array in free text, and JSON objects.
+ */
 package io.skylite.memory.curate;
 
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.json.JsonReadFeature;
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.json.JsonMapper;
+import io.skylite.core.xcontent.DeprecationHandler;
+import io.skylite.core.xcontent.MediaTypeRegistry;
+import io.skylite.core.xcontent.NamedXContentRegistry;
+import io.skylite.core.xcontent.XContentParser;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Static parsing helpers; JSON is read leniently (comments, single quotes, trailing commas). */
+/** Static parsing helpers; JSON is read strictly with the host's parser, though a reply's array may sit in prose. */
 public final class OpParser {
 
-    private static final ObjectMapper JSON = JsonMapper.builder()
-        .enable(JsonReadFeature.ALLOW_TRAILING_COMMA, JsonReadFeature.ALLOW_SINGLE_QUOTES,
-            JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES, JsonReadFeature.ALLOW_JAVA_COMMENTS)
-        .build();
-    private static final ObjectMapper STRICT_END = JSON.copy().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
     private static final Pattern FENCE = Pattern.compile("```[A-Za-z]*\\s*(.*?)```", Pattern.DOTALL);
 
     private OpParser() {}
@@ -96,45 +93,47 @@ public final class OpParser {
     }
 
     /** A JSON object; IllegalArgumentException when the text is not one. */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> parseObject(String json) {
         if (json == null || json.isBlank()) {
             throw new IllegalArgumentException("expected a JSON object, got nothing");
         }
-        Object v;
-        try {
-            v = STRICT_END.readValue(json.trim(), Object.class);
-        } catch (Exception e) {
+        try (XContentParser p = parser(json.trim())) {
+            if (p.nextToken() != XContentParser.Token.START_OBJECT) {
+                throw new IllegalArgumentException("expected a JSON object");
+            }
+            Map<String, Object> object = p.map();
+            if (p.nextToken() != null) {
+                throw new IllegalArgumentException("not valid JSON: content after the object");
+            }
+            return object;
+        } catch (IOException e) {
             throw new IllegalArgumentException("not valid JSON: " + e.getMessage(), e);
         }
-        if (!(v instanceof Map<?, ?>)) {
-            throw new IllegalArgumentException("expected a JSON object");
-        }
-        return (Map<String, Object>) v;
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Object> scan(String text) {
         List<Object> first = null;
         int i = text.indexOf('[');
         while (i >= 0) {
-            int next = i + 1;
-            try (JsonParser p = JSON.createParser(text.substring(i))) {
-                if (JSON.readValue(p, Object.class) instanceof List<?> list) {
-                    if (list.stream().anyMatch(e -> e instanceof Map)) {
-                        return (List<Object>) list;
-                    }
-                    if (first == null) {
-                        first = (List<Object>) list;
-                    }
-                    next = i + (int) Math.max(1, p.currentLocation().getCharOffset());
+            try (XContentParser p = parser(text.substring(i))) {
+                List<Object> list = p.list();
+                if (list.stream().anyMatch(e -> e instanceof Map)) {
+                    return list;
                 }
-            } catch (Exception e) {
+                if (first == null) {
+                    first = list;
+                }
+            } catch (IOException e) {
                 // not an array here; try the next bracket
             }
-            i = text.indexOf('[', next);
+            i = text.indexOf('[', i + 1);
         }
         return first;
+    }
+
+    private static XContentParser parser(String json) throws IOException {
+        return MediaTypeRegistry.JSON.xContent()
+            .createParser(NamedXContentRegistry.EMPTY, DeprecationHandler.IGNORE_DEPRECATIONS, json);
     }
 
     private static String string(Object v) {

@@ -1,4 +1,7 @@
-/* The reason codes a curation decision carries: why an operation was accepted, rewritten or refused. */
+/*
+ * The reason codes a curation decision carries: why an operation was accepted, rewritten or
+ * refused.
+ */
 package io.skylite.memory.curate;
 
 import java.util.Locale;

@@ -1,4 +1,7 @@
-/* The deterministic judge of proposed curation operations: one decision per op, by the profile's rules. */
+/*
+ * The deterministic judge of proposed curation operations: one decision per op, by the profile's
+ * rules.
+ */
 package io.skylite.memory.curate;
 
 import java.util.ArrayList;

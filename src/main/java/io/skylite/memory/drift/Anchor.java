@@ -1,4 +1,7 @@
-/* One drift anchor of a conversation: the goal or a pinned constraint, as an embedding with a weight. */
+/*
+ * One drift anchor of a conversation: the goal or a pinned constraint, as an embedding with a
+ * weight.
+ */
 package io.skylite.memory.drift;
 
 /**

@@ -1,4 +1,6 @@
-/* The verdict of scoring one response against a conversation's anchors, with the anchors it names. */
+/*
+ * The verdict of scoring one response against a conversation's anchors, with the anchors it names.
+ */
 package io.skylite.memory.drift;
 
 import io.skylite.core.common.io.stream.StreamInput;

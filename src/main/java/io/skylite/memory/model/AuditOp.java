@@ -1,4 +1,6 @@
-/* The memory operations the audit trail records; the wire value is the lower-case name. */
+/*
+ * The memory operations the audit trail records; the wire value is the lower-case name.
+ */
 package io.skylite.memory.model;
 
 import java.util.Locale;

@@ -1,4 +1,6 @@
-/* The kind of a long-term memory; the wire value is the lower-case name. */
+/*
+ * The kind of a long-term memory; the wire value is the lower-case name.
+ */
 package io.skylite.memory.model;
 
 import java.util.Locale;

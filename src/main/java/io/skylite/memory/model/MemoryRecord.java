@@ -14,10 +14,8 @@ import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /** A long-term memory. Times are kept to the millisecond, as stored. */
 public record MemoryRecord(
@@ -152,32 +150,6 @@ public record MemoryRecord(
             Sources.instant(src.get(CREATED_TIME)), Sources.instant(src.get(LAST_USED_TIME)), vector,
             Sources.str(src.get(EMBEDDING_MODEL)),
             src.get(EMBEDDING_DIMENSION) instanceof Number d ? d.intValue() : 0);
-    }
-
-    /** Equality compares the embedding by content. */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof MemoryRecord r && pinned == r.pinned && Float.compare(salience, r.salience) == 0
-            && dimension == r.dimension && Objects.equals(id, r.id) && Objects.equals(scope, r.scope)
-            && Objects.equals(memory, r.memory) && factType == r.factType && tags.equals(r.tags)
-            && sourceIds.equals(r.sourceIds) && Objects.equals(createdTime, r.createdTime)
-            && Objects.equals(lastUsedTime, r.lastUsedTime) && Arrays.equals(embedding, r.embedding)
-            && Objects.equals(modelId, r.modelId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, scope, memory, factType, pinned, tags, salience, sourceIds, createdTime, lastUsedTime,
-            Arrays.hashCode(embedding), modelId, dimension);
-    }
-
-    @Override
-    public String toString() {
-        return "MemoryRecord[id=" + id + ", scope=" + scope + ", memory=" + memory + ", factType=" + factType
-            + ", pinned=" + pinned + ", tags=" + tags + ", salience=" + salience + ", sourceIds=" + sourceIds
-            + ", createdTime=" + createdTime + ", lastUsedTime=" + lastUsedTime + ", embedding="
-            + (embedding == null ? "null" : "float[" + embedding.length + "]") + ", modelId=" + modelId
-            + ", dimension=" + dimension + "]";
     }
 
     /** Builds a record; unset values are null, false or zero. */

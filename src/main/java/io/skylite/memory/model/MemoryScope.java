@@ -1,4 +1,7 @@
-/* The tenancy scope of a memory: tenant (org), namespace, agent, session and user; blank parts are unset. */
+/*
+ * The tenancy scope of a memory: tenant (org), namespace, agent, session and user; blank parts are
+ * unset.
+ */
 package io.skylite.memory.model;
 
 import io.skylite.core.common.io.stream.StreamInput;

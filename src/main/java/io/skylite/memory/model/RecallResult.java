@@ -1,4 +1,6 @@
-/* The outcome of a hybrid recall: the fused, decayed hits in rank order. */
+/*
+ * The outcome of a hybrid recall: the fused, decayed hits in rank order.
+ */
 package io.skylite.memory.model;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,6 @@
-/* Shared readers and writers of the model records: stored documents, the wire and the rendering. */
+/*
+ * Shared readers and writers of the model records: stored documents, the wire and the rendering.
+ */
 package io.skylite.memory.model;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,6 @@
-/* The chat-model seam the memory services call: one system + user prompt in, the reply text out. */
+/*
+ * The chat-model seam the memory services call: one system + user prompt in, the reply text out.
+ */
 package io.skylite.memory.provider;
 
 import io.skylite.common.action.ActionListener;

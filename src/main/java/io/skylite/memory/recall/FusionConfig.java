@@ -1,4 +1,6 @@
-/* How recall fuses its vector and keyword rankings and decays older memories. */
+/*
+ * How recall fuses its vector and keyword rankings and decays older memories.
+ */
 package io.skylite.memory.recall;
 
 /**

@@ -1,4 +1,6 @@
-/* Action type: create a conversation in the caller's scope. */
+/*
+ * Action type: create a conversation in the caller's scope.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

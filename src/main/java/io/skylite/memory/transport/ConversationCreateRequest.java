@@ -1,4 +1,6 @@
-/* Request to create a conversation: scope, name, application type and additional info. */
+/*
+ * Request to create a conversation: scope, name, application type and additional info.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

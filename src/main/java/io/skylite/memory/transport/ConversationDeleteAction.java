@@ -1,4 +1,6 @@
-/* Action type: delete a conversation and its messages. */
+/*
+ * Action type: delete a conversation and its messages.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

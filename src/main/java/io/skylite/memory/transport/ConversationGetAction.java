@@ -1,4 +1,6 @@
-/* Action type: read one conversation of the caller's scope. */
+/*
+ * Action type: read one conversation of the caller's scope.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

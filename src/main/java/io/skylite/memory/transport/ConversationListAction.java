@@ -1,4 +1,6 @@
-/* Action type: list the conversations of the caller's scope. */
+/*
+ * Action type: list the conversations of the caller's scope.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

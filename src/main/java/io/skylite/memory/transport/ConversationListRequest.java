@@ -1,4 +1,6 @@
-/* Request to list the caller's conversations, paged. */
+/*
+ * Request to list the caller's conversations, paged.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

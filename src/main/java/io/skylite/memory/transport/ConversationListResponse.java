@@ -1,4 +1,6 @@
-/* Response carrying a page of conversation rows (list and search). */
+/*
+ * Response carrying a page of conversation rows (list and search).
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

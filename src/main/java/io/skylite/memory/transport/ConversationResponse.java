@@ -1,4 +1,6 @@
-/* Response carrying one conversation row. */
+/*
+ * Response carrying one conversation row.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,6 @@
-/* Action type: rename a conversation or change its additional info. */
+/*
+ * Action type: rename a conversation or change its additional info.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

@@ -1,4 +1,6 @@
-/* Request to rename a conversation and/or change its additional info. */
+/*
+ * Request to rename a conversation and/or change its additional info.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,6 @@
-/* Response of the conversation and message writes: the id written and what happened to it. */
+/*
+ * Response of the conversation and message writes: the id written and what happened to it.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,7 @@
-/* One index of an org's memory footprint: its name, kind, model (long-term only), document count and store size. */
+/*
+ * One index of an org's memory footprint: its name, kind, model (long-term only), document count
+ * and store size.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.xcontent.ToXContentObject;

@@ -1,4 +1,6 @@
-/* Action type: append a message to a conversation. */
+/*
+ * Action type: append a message to a conversation.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

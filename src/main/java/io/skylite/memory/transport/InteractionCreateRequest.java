@@ -1,4 +1,6 @@
-/* Request to append a message (or a trace of one) to a conversation. */
+/*
+ * Request to append a message (or a trace of one) to a conversation.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

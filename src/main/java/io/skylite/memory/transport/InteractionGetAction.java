@@ -1,4 +1,6 @@
-/* Action type: read one message. */
+/*
+ * Action type: read one message.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

@@ -1,4 +1,6 @@
-/* Request that addresses one message by id in the caller's scope. */
+/*
+ * Request that addresses one message by id in the caller's scope.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

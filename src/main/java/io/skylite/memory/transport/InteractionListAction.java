@@ -1,4 +1,6 @@
-/* Action type: list the messages of a conversation, traces excluded. */
+/*
+ * Action type: list the messages of a conversation, traces excluded.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

@@ -1,4 +1,6 @@
-/* Request to list the messages of one conversation, paged. */
+/*
+ * Request to list the messages of one conversation, paged.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,6 @@
-/* Response carrying a page of message rows (list, traces and search). */
+/*
+ * Response carrying a page of message rows (list, traces and search).
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

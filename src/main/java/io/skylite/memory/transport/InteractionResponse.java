@@ -1,4 +1,6 @@
-/* Response carrying one message row. */
+/*
+ * Response carrying one message row.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,6 @@
-/* Action type: list the trace messages of one message. */
+/*
+ * Action type: list the trace messages of one message.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

@@ -1,4 +1,6 @@
-/* Request for the trace messages of one message, by id, in the caller's scope. */
+/*
+ * Request for the trace messages of one message, by id, in the caller's scope.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,6 @@
-/* Action type: change a message's response or additional info. */
+/*
+ * Action type: change a message's response or additional info.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

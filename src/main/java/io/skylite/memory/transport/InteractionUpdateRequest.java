@@ -1,4 +1,6 @@
-/* Request to change a message's response and/or additional info. */
+/*
+ * Request to change a message's response and/or additional info.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,6 @@
-/* Request of the audit action: a page of the scope's audit trail, newest first. */
+/*
+ * Request of the audit action: a page of the scope's audit trail, newest first.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequestValidationException;

@@ -1,4 +1,6 @@
-/* Response of the audit action: a page of the scope's audit records, newest first. */
+/*
+ * Response of the audit action: a page of the scope's audit records, newest first.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,7 @@
-/* Request of the conversation backfill action: copy the older single-index conversations and messages into per-org indices. */
+/*
+ * Request of the conversation backfill action: copy the older single-index conversations and
+ * messages into per-org indices.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

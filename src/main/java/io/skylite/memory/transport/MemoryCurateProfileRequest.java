@@ -1,4 +1,7 @@
-/* Request of the curate profile get and put actions: an org, and for put a raw profile body or a reset. */
+/*
+ * Request of the curate profile get and put actions: an org, and for put a raw profile body or a
+ * reset.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,7 @@
-/* Action type of the drift check: set a scope's goal and constraints and/or score a response against them. */
+/*
+ * Action type of the drift check: set a scope's goal and constraints and/or score a response
+ * against them.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

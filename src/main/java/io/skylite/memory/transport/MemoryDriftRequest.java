@@ -1,4 +1,6 @@
-/* Request of the drift check: a scope with an optional goal, constraints and response to score. */
+/*
+ * Request of the drift check: a scope with an optional goal, constraints and response to score.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,7 @@
-/* Response of the drift check: the signal (verdict, score, named anchors, reason) and the corrective texts. */
+/*
+ * Response of the drift check: the signal (verdict, score, named anchors, reason) and the
+ * corrective texts.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,7 @@
-/* Request of the forget action: delete the given ids within a scope, or the whole scope when no ids are given. */
+/*
+ * Request of the forget action: delete the given ids within a scope, or the whole scope when no ids
+ * are given.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

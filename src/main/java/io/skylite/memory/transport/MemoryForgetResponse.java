@@ -1,4 +1,7 @@
-/* Response of the forget action: how many memories were deleted, and how many named ids lay outside the scope. */
+/*
+ * Response of the forget action: how many memories were deleted, and how many named ids lay outside
+ * the scope.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

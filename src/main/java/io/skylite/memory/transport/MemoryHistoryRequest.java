@@ -1,4 +1,6 @@
-/* Request of the history action: a page of the scope's working transcript (raw turns). */
+/*
+ * Request of the history action: a page of the scope's working transcript (raw turns).
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequestValidationException;

@@ -1,4 +1,6 @@
-/* Response of the history action: a page of the scope's working-transcript turns. */
+/*
+ * Response of the history action: a page of the scope's working-transcript turns.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,6 @@
-/* Request of the learn status and learn cancel actions: a learn job id within a scope. */
+/*
+ * Request of the learn status and learn cancel actions: a learn job id within a scope.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,7 @@
-/* Response of the learn, learn status and learn cancel actions: the job's state as the learn service renders it. */
+/*
+ * Response of the learn, learn status and learn cancel actions: the job's state as the learn
+ * service renders it.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,7 @@
-/* Action type of the memory module's learn status (read a learn job) action: its transport name and response type. */
+/*
+ * Action type of the memory module's learn status (read a learn job) action: its transport name and
+ * response type.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

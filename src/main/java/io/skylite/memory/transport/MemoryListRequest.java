@@ -1,4 +1,7 @@
-/* Request of the list action: a page of the scope's long-term memories, filtered by exact tag values. */
+/*
+ * Request of the list action: a page of the scope's long-term memories, filtered by exact tag
+ * values.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

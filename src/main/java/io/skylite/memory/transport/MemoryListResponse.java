@@ -1,4 +1,6 @@
-/* Response of the list action: a page of the scope's long-term memories. */
+/*
+ * Response of the list action: a page of the scope's long-term memories.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,7 @@
-/* Request of the model get action: the caller's embedding model; the caller comes from the thread context. */
+/*
+ * Request of the model get action: the caller's embedding model; the caller comes from the thread
+ * context.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,7 @@
-/* Response of the model get action: the caller's org, user, resolved embedding model and the org's allowed models. */
+/*
+ * Response of the model get action: the caller's org, user, resolved embedding model and the org's
+ * allowed models.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

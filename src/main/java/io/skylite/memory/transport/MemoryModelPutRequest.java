@@ -1,4 +1,7 @@
-/* Request of the model put action: the embedding model the caller selects from the org's allowed models. */
+/*
+ * Request of the model put action: the embedding model the caller selects from the org's allowed
+ * models.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,7 @@
-/* Response of the model put action: the caller's org, user and the embedding model now resolved for them. */
+/*
+ * Response of the model put action: the caller's org, user and the embedding model now resolved for
+ * them.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,6 @@
-/* Request of the org get action: one org, or all orgs when the org is null. */
+/*
+ * Request of the org get action: one org, or all orgs when the org is null.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -1,4 +1,7 @@
-/* Response of the org get action: the org bindings asked for (one, none, or all), without their allow-lists. */
+/*
+ * Response of the org get action: the org bindings asked for (one, none, or all), without their
+ * allow-lists.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,7 @@
-/* Request of the org put action: an org's embedding model binding, provider coordinates and allowed per-user models. */
+/*
+ * Request of the org put action: an org's embedding model binding, provider coordinates and allowed
+ * per-user models.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,7 @@
-/* Response of the org put action: the org binding as stored (defaults filled in), and a note when its embedding space changed. */
+/*
+ * Response of the org put action: the org binding as stored (defaults filled in), and a note when
+ * its embedding space changed.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

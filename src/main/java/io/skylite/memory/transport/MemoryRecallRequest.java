@@ -1,4 +1,7 @@
-/* Request of the recall action: a text query and/or a base64 image, how many hits, and an optional decay half-life. */
+/*
+ * Request of the recall action: a text query and/or a base64 image, how many hits, and an optional
+ * decay half-life.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,6 @@
-/* Response of the recall action: the recalled memories with their fused scores. */
+/*
+ * Response of the recall action: the recalled memories with their fused scores.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

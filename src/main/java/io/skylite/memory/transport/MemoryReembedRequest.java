@@ -1,4 +1,7 @@
-/* Request of the re-embed action: move an org's memories from a detached model index into its current model. */
+/*
+ * Request of the re-embed action: move an org's memories from a detached model index into its
+ * current model.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

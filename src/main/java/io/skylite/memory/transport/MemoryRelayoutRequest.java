@@ -1,4 +1,7 @@
-/* Request of the relayout and relayout status actions: the org whose long-term layout is moved or reported. */
+/*
+ * Request of the relayout and relayout status actions: the org whose long-term layout is moved or
+ * reported.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequestValidationException;

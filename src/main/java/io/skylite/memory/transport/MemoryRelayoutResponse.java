@@ -1,4 +1,7 @@
-/* Response of the relayout and relayout status actions: an org's relayout state as the relayout service renders it. */
+/*
+ * Response of the relayout and relayout status actions: an org's relayout state as the relayout
+ * service renders it.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

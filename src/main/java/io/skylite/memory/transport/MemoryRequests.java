@@ -1,4 +1,7 @@
-/* Checks shared by the memory module's requests: org labels and scope tenants, which become part of index names. */
+/*
+ * Checks shared by the memory module's requests: org labels and scope tenants, which become part of
+ * index names.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequestValidationException;

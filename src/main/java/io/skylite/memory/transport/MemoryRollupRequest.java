@@ -1,4 +1,6 @@
-/* Request of the rollup action: fold a scope's memories older than some days into one summary. */
+/*
+ * Request of the rollup action: fold a scope's memories older than some days into one summary.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,7 @@
-/* Response of the rollup action: the summary written, its text, how many sources were deleted, and their ids. */
+/*
+ * Response of the rollup action: the summary written, its text, how many sources were deleted, and
+ * their ids.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,6 @@
-/* Request of the stats action: the node's memory configuration; it carries nothing. */
+/*
+ * Request of the stats action: the node's memory configuration; it carries nothing.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,6 @@
-/* Request of the per-org usage action: one org's usage, or every org's when the org is null. */
+/*
+ * Request of the per-org usage action: one org's usage, or every org's when the org is null.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

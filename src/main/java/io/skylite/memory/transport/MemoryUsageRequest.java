@@ -1,4 +1,6 @@
-/* Request of the usage action: the instance's usage totals; it carries nothing. */
+/*
+ * Request of the usage action: the instance's usage totals; it carries nothing.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,6 @@
-/* Response of the remember action: the id of the written memory. */
+/*
+ * Response of the remember action: the id of the written memory.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionResponse;

@@ -1,4 +1,6 @@
-/* Base of the requests that name one org (or, where null is allowed, every org). */
+/*
+ * Base of the requests that name one org (or, where null is allowed, every org).
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

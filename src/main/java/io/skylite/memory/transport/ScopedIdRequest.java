@@ -1,4 +1,7 @@
-/* Base of the conversation and message requests: the caller's scope and the id of the conversation or message addressed. */
+/*
+ * Base of the conversation and message requests: the caller's scope and the id of the conversation
+ * or message addressed.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,6 @@
-/* Base of the paged requests: the caller's scope and a page (from, size). */
+/*
+ * Base of the paged requests: the caller's scope and a page (from, size).
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

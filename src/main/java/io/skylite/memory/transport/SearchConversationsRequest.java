@@ -1,4 +1,6 @@
-/* Request to search the caller's conversations with a search source. */
+/*
+ * Request to search the caller's conversations with a search source.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionRequest;

@@ -1,4 +1,6 @@
-/* Action type: search the messages of one conversation. */
+/*
+ * Action type: search the messages of one conversation.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.action.ActionType;

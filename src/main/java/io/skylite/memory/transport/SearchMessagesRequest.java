@@ -1,4 +1,6 @@
-/* Request to search the messages of one conversation with a search source. */
+/*
+ * Request to search the messages of one conversation with a search source.
+ */
 package io.skylite.memory.transport;
 
 import io.skylite.core.common.io.stream.StreamInput;

@@ -50,11 +50,11 @@ class CurateRulesTest {
         assertEquals(ReasonCode.PINNED, Reconciler.reconcile(P, held, ops, other).decisions().get(0).refusal());
     }
 
-    /** OpParser: the reply's array inside prose or code fences, lenient JSON, ignored entries, malformed replies. */
+    /** OpParser: the reply's array inside prose or code fences, ignored entries, malformed replies. */
     @Test
     void opParserReadsReplies() {
         OpParser.Parsed fenced = OpParser.parseReply("Format: [{op:'add',text:'eg'}], [1]. Mine:\n```json\n[{\"op\":\"ADD\",\"text\":\" User skis \","
-            + "\"kind\":\"fact\"}, 7, {\"op\":\"merge\"}, {op:'delete', id: 42, text:'x',},]\n```\nDone.");
+            + "\"kind\":\"fact\"}, 7, {\"op\":\"merge\"}, {\"op\":\"delete\", \"id\": 42, \"text\":\"x\"}]\n```\nDone.");
         assertEquals(List.of(CurateOp.add("User skis", "fact"), CurateOp.delete("42", null)), fenced.ops());
         assertEquals(2, fenced.ignored());
         OpParser.Parsed prose = OpParser.parseReply("Nothing [] to do; ops: [{\"operation\":\"update\",\"id\":\"a\",\"text\":\"t\"}]");

@@ -31,15 +31,14 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider {
     static final ObjectMapper JSON = new ObjectMapper();
     /** One JDK client for all http providers: it holds no per-provider state, so nothing needs closing. */
     static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
-    private static final Duration DEFAULT_TIMEOUT = Duration.ofSeconds(60);
+    private static final Duration TIMEOUT = Duration.ofSeconds(60);
 
     private final URI endpoint;
     private final String model;
     private final int dim;
     private final String apiKey;
-    private final Duration timeout;
 
-    /** {@code model} and {@code apiKey} may be null; a null {@code timeout} means 60 s per call. */
+    /** {@code model} and {@code apiKey} may be null; {@code timeout} is not read (its caller passes null): 60 s per call. */
     public HttpEmbeddingProvider(String endpoint, String model, int dim, String apiKey, Duration timeout) {
         this.endpoint = endpointUri(endpoint, "embedding");
         if (dim < 1) {
@@ -48,7 +47,6 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider {
         this.model = model == null || model.isBlank() ? null : model;
         this.dim = dim;
         this.apiKey = apiKey == null || apiKey.isBlank() ? null : apiKey;
-        this.timeout = timeout == null ? DEFAULT_TIMEOUT : timeout;
     }
 
     @Override
@@ -89,7 +87,7 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider {
         }
         HttpResponse<String> response;
         try {
-            response = CLIENT.send(request(endpoint, apiKey, timeout, body), HttpResponse.BodyHandlers.ofString());
+            response = CLIENT.send(request(endpoint, apiKey, TIMEOUT, body), HttpResponse.BodyHandlers.ofString());
         } catch (IOException e) {
             throw new EmbeddingException("http embedding call to " + endpoint + " failed: " + e, e, true, -1);
         } catch (InterruptedException e) {

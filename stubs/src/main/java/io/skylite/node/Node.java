@@ -186,11 +186,6 @@ public final class Node implements Closeable {
                 s.parse(given.get(key));
             }
         }
-        for (String key : given.secureKeySet()) {
-            if (key.startsWith(PLUGIN_PREFIX) && known.setting(key) == null) {
-                throw new IllegalArgumentException("unknown secure setting [" + key + "]");
-            }
-        }
         return b.build();
     }
 

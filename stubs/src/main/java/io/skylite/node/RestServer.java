@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Matches each request to a route (method and path template; literal segments beat {@code {param}} ones), builds the
+ * Matches each request to the first route that fits (method and path template with {@code {param}} segments), builds the
  * {@link RestRequest} (path and query parameters, body), sets the caller from the sign-in headers and runs the handler.
  * A handler may answer later from another thread; a request no route matches gets 404.
  */
@@ -52,10 +52,6 @@ final class RestServer {
                 }
             }
             return params;
-        }
-
-        long literals() {
-            return Arrays.stream(segments).filter(s -> !s.startsWith("{")).count();
         }
     }
 
@@ -109,16 +105,16 @@ final class RestServer {
             }
             String path = exchange.getRequestURI().getRawPath();
             String[] segments = split(path);
-            Route best = null;
+            Route route = null;
             Map<String, String> pathParams = null;
             for (Route r : routes) {
-                Map<String, String> p = r.method() == method ? r.match(segments) : null;
-                if (p != null && (best == null || r.literals() > best.literals())) {
-                    best = r;
-                    pathParams = p;
+                pathParams = r.method() == method ? r.match(segments) : null;
+                if (pathParams != null) {
+                    route = r;
+                    break;
                 }
             }
-            if (best == null) {
+            if (route == null) {
                 channel.sendResponse(RestStatus.NOT_FOUND, "{\"error\":{\"type\":\"no_handler_found\",\"reason\":\"no handler found for uri ["
                     + path.replace("\"", "") + "] and method [" + exchange.getRequestMethod() + "]\"},\"status\":404}");
                 return;
@@ -129,7 +125,7 @@ final class RestServer {
             RestRequest request = new RestRequest(method, decode(path), params, body);
             try (ThreadContext.StoredContext ignored = threadContext.stashContext()) {
                 signIn(exchange.getRequestHeaders());
-                best.handler().handleRequest(request, channel, client);
+                route.handler().handleRequest(request, channel, client);
             }
         } catch (Exception e) {
             channel.sendFailure(e);

@@ -5,8 +5,6 @@ import io.skylite.ResourceAlreadyExistsException;
 import io.skylite.SkyliteExceptionsHelper;
 import io.skylite.SkyliteStatusException;
 import io.skylite.common.util.concurrent.SkyliteRejectedExecutionException;
-import io.skylite.core.index.IndexNotFoundException;
-import io.skylite.core.index.engine.VersionConflictEngineException;
 import io.skylite.core.xcontent.XContentBuilder;
 
 import java.io.IOException;
@@ -37,8 +35,6 @@ public interface RestChannel {
     /** The HTTP status a failure answers with. */
     static RestStatus statusOf(Throwable t) {
         if (t instanceof SkyliteStatusException s) return s.status();
-        if (t instanceof IndexNotFoundException) return RestStatus.NOT_FOUND;
-        if (t instanceof VersionConflictEngineException) return RestStatus.CONFLICT;
         if (t instanceof ResourceAlreadyExistsException) return RestStatus.BAD_REQUEST;
         if (t instanceof SkyliteRejectedExecutionException) return RestStatus.TOO_MANY_REQUESTS;
         if (t instanceof IllegalArgumentException) return RestStatus.BAD_REQUEST;

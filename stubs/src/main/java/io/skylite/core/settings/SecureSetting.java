@@ -5,16 +5,14 @@ import io.skylite.common.SecureString;
 
 /** A secret string setting; never dynamic. */
 public final class SecureSetting extends Setting<SecureString> {
-    private final Setting<SecureString> fallback;
 
-    private SecureSetting(String key, Setting<SecureString> fallback) {
+    private SecureSetting(String key) {
         super(key, "", s -> new SecureString(s.toCharArray()), Property.NodeScope);
-        this.fallback = fallback;
     }
 
-    /** A secure string setting; unset it reads the {@code fallback}, or an empty value when that is null. */
+    /** A secure string setting; unset it reads an empty value. The {@code fallback} is not read (callers pass null). */
     public static Setting<SecureString> secureString(String key, Setting<SecureString> fallback) {
-        return new SecureSetting(key, fallback);
+        return new SecureSetting(key);
     }
 
     @Override
@@ -27,6 +25,6 @@ public final class SecureSetting extends Setting<SecureString> {
     public SecureString get(Settings settings) {
         SecureString v = settings.getSecure(getKey());
         if (v != null) return v;
-        return fallback != null ? fallback.get(settings) : new SecureString(new char[0]);
+        return new SecureString(new char[0]);
     }
 }

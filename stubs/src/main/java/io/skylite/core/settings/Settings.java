@@ -39,11 +39,6 @@ public final class Settings {
         return values.keySet();
     }
 
-    /** The keys of the secure values. */
-    public Set<String> secureKeySet() {
-        return secure.keySet();
-    }
-
     /** A fresh copy of the secure value of {@code key}, or null. */
     public SecureString getSecure(String key) {
         String v = secure.get(key);

@@ -9,9 +9,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
-/** Reads JSON token by token, or a whole object as a map. */
+/** Reads JSON token by token, or a whole object as a map or array as a list. */
 public class XContentParser implements Closeable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private final JsonParser parser;
@@ -42,6 +43,13 @@ public class XContentParser implements Closeable {
     public Map<String, Object> map() throws IOException {
         if (parser.currentToken() == null) parser.nextToken();
         return MAPPER.readValue(parser, Map.class);
+    }
+
+    /** Reads the array at the current position (or the next one) as a list. */
+    @SuppressWarnings("unchecked")
+    public List<Object> list() throws IOException {
+        if (parser.currentToken() == null) parser.nextToken();
+        return MAPPER.readValue(parser, List.class);
     }
 
     private static Token convert(JsonToken t) {

@@ -47,6 +47,7 @@ import io.skylite.core.cluster.state.ClusterState;
 import io.skylite.core.index.IndexNotFoundException;
 import io.skylite.core.index.engine.VersionConflictEngineException;
 import io.skylite.core.index.query.QueryBuilder;
+import io.skylite.core.rest.RestChannel;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.core.script.Script;
 import io.skylite.core.search.SearchHit;
@@ -331,7 +332,7 @@ public final class Engine {
                     : delete((DeleteRequest) item);
                 out[i] = BulkItemResponse.success(response);
             } catch (RuntimeException e) {
-                out[i] = BulkItemResponse.failure(new BulkItemResponse.Failure(item.index(), item.id(), e, statusOf(e)));
+                out[i] = BulkItemResponse.failure(new BulkItemResponse.Failure(item.index(), item.id(), e, RestChannel.statusOf(e)));
             }
         }
         return new BulkResponse(out);
@@ -439,15 +440,20 @@ public final class Engine {
 
     /**
      * Concrete indices for the expressions (names, aliases, {@code *} patterns; none = all), in order, without
-     * duplicates. A missing name or alias fails unless the options ignore unavailable targets.
+     * duplicates. A missing name or alias fails unless the options ignore unavailable targets. A later
+     * {@code -name} or {@code -pattern} removes the indices it matches from those resolved before it.
      */
     private List<IndexData> resolve(String[] expressions, IndicesOptions options) {
         Set<String> names = new LinkedHashSet<>();
         if (expressions == null || expressions.length == 0) {
             names.addAll(indices.keySet());
         } else {
-            for (String expression : expressions) {
-                if (expression.contains("*")) {
+            for (int i = 0; i < expressions.length; i++) {
+                String expression = expressions[i];
+                if (i > 0 && expression.startsWith("-")) {
+                    Pattern excluded = Queries.glob(expression.substring(1));
+                    names.removeIf(n -> excluded.matcher(n).matches());
+                } else if (expression.contains("*")) {
                     Pattern pattern = Queries.glob(expression);
                     for (IndexData d : indices.values()) {
                         if (pattern.matcher(d.name).matches()
@@ -558,13 +564,6 @@ public final class Engine {
                 target.put(e.getKey(), e.getValue());
             }
         }
-    }
-
-    private static RestStatus statusOf(RuntimeException e) {
-        if (e instanceof SkyliteStatusException s) {
-            return s.status();
-        }
-        return e instanceof IllegalArgumentException ? RestStatus.BAD_REQUEST : RestStatus.INTERNAL_SERVER_ERROR;
     }
 
     @SuppressWarnings("unchecked")

@@ -12,11 +12,6 @@ public class StreamOutput {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
 
-    /** What was written so far. */
-    public byte[] bytes() {
-        return bytes.toByteArray();
-    }
-
     public void writeByte(byte b) throws IOException {
         out.writeByte(b);
     }
