@@ -933,7 +933,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         return String.join("|",
             LLM_PROVIDER.get(s), LLM_REGION.get(s), LLM_MODEL.get(s), LLM_ENDPOINT.get(s),
             Integer.toString(LLM_MAX_TOKENS.get(s)),
-            LLM_GCP_PROJECT.get(s),
+            llmGcpProject(s),
             LLM_GCP_LOCATION.get(s),
             LLM_TEMPERATURE.get(s));
     }
@@ -1445,8 +1445,8 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
             // instead of their defaults.
             final Settings updated = effectiveSettings(settings, clusterService, rawUpdated);
             final String newSig = llmConfigSignature(updated);
-            // An equal signature means none of the eight watched values changed, so nothing is
-            // rebuilt or closed.
+            // An equal signature means none of the eight values it covers changed (the project as
+            // the chat provider sees it), so nothing is rebuilt or closed.
             if (newSig.equals(lastLlmSig[0])) {
                 return;
             }
@@ -1468,8 +1468,8 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
             // A new Distiller is built around the new wrapper rather than the old one being
             // changed; null clears it when chat is off.
             memoryService.setDistiller(rebuiltLlm == null ? null : new Distiller(store, encoderRegistry, rebuiltLlm));
-            // CurateService and LearnService were given this holder, so re-pointing it switches
-            // them to the new model without rebuilding either.
+            // CurateService, LearnService and RollupService were given this holder, so re-pointing
+            // it switches them to the new model without rebuilding any of them.
             chatModel.set(rebuiltLlm);
             // The old provider is closed only after the distiller and chat holder point elsewhere.
             // The slot is then updated so the next swap closes this provider.
@@ -1481,7 +1481,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
             logger.info("memory chat LLM re-pointed: provider=[{}] model=[{}]", LLM_PROVIDER.get(updated),
                 LLM_MODEL.get(updated));
         }), List.of(LLM_PROVIDER, LLM_MODEL, LLM_REGION, LLM_ENDPOINT, LLM_MAX_TOKENS, LLM_GCP_PROJECT,
-            LLM_GCP_LOCATION, LLM_TEMPERATURE));
+            LLM_GCP_LOCATION, LLM_TEMPERATURE, EMBEDDING_GCP_PROJECT));
 
         // The curation service and its style-profile store.
         final CurateProfileStore curateProfiles =

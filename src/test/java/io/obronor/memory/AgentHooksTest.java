@@ -117,6 +117,8 @@ class AgentHooksTest {
         assertEquals(3, tool("memory_rollup", Map.of("user", "t1", "older_than_days", "0")).at("result.deleted"));
         assertEquals("I live in Oslo", tool("memory_curate", Map.of("user", "t2",
             "facts", "[{\"text\":\"I live in Oslo\",\"kind\":\"fact\"}]")).at("result.applied.0.after"));
+        assertEquals("User drinks tea", tool("memory_curate", Map.of("user", "t2",
+            "ops", "[{\"op\":\"add\",\"text\":\"User drinks tea\",\"kind\":\"fact\"}]")).at("result.applied.0.after"));
         String docs = "[{\"facts\":[{\"text\":\"Alice works at Acme\",\"kind\":\"work\"}]}]";
         assertEquals(1, tool("memory_learn", Map.of("user", "t3", "job_id", "job-1", "documents", docs)).at("result.totals.learned"));
         assertEquals("done", tool("memory_learn_status", Map.of("user", "t3", "job_id", "job-1")).at("result.status"));

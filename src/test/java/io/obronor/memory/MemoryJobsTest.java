@@ -4,6 +4,7 @@
  */
 package io.obronor.memory;
 
+import io.obronor.memory.service.Distiller;
 import io.obronor.memory.service.MemoryService;
 import io.obronor.memory.service.MemoryStore;
 import io.skylite.common.action.ActionListener;
@@ -101,6 +102,12 @@ class MemoryJobsTest {
         assertEquals(List.of(64, 64, 64), mem.stream().map(m -> m.get("embedding_dimension")).toList());
         assertEquals("preference", byText.get("The user loves strong coffee."));
         assertEquals("semantic", byText.get("The user lives in Bergen."));
+    }
+
+    /** Of a reply's array only the plain strings are facts: no value inside a nested object or array is one. */
+    @Test
+    void distilReplyShapes() {
+        assertEquals(List.of("a", "c"), Distiller.parseFacts("[\"a\", {\"type\": \"x\"}, [\"b\"], \"c\"]"));
     }
 
     /** Recall ranks the memory that matches the query above an unrelated one, within the scope only. */

@@ -4,6 +4,8 @@
  */
 package io.obronor.memory;
 
+import io.obronor.memory.service.OrgPolicy;
+import io.obronor.memory.service.OrgStore;
 import io.skylite.common.unit.TimeValue;
 import io.skylite.core.action.index.IndexRequest;
 import org.junit.jupiter.api.AfterAll;
@@ -15,6 +17,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -125,7 +128,8 @@ class OperatorJobsTest {
         assertEquals("bob likes tea", as("POST", M + "recall", Map.of("query", "tea"), "o21").at("hits.0.memory"));
     }
 
-    /** With routing off a relayout is refused; once on, one pass moves the org onto the next, routed generation. */
+    /** With routing off a relayout is refused; once on, one pass moves the org onto the next, routed generation; a pass
+     * whose model cannot be built returns its reserved embeddings and backs off. */
     @Test
     void relayout() throws Exception {
         n.node.updateClusterSettings(Map.of("plugins.memory.longterm.routing.enabled", "false"), Map.of());
@@ -138,6 +142,11 @@ class OperatorJobsTest {
         assertEquals(1, r.at("moved"));
         assertEquals(".plugins-memory-longterm-o22__hashing-v1__r2", r.at("to_index"));
         assertEquals("the boat is blue", recallTop("o22", "boat"));
+        TestNode.<Void>await(l -> n.component(OrgStore.class).put(
+            new OrgPolicy("o22", "gone", 8, 0L, "nosuch", null, null, null, null, null, null), l));
+        assertNotEquals(200, n.post(M + "org/o22/relayout", null).status());
+        TestNode.Reply s = n.get(M + "org/o22/relayout");
+        assertEquals(List.of(0, 1), List.of(s.at("embeddings_today"), s.at("failures")), String.valueOf(s.body()));
     }
 
     /** Relayout status of a routed org without a pass is done; an org without memory is 404. */

@@ -70,12 +70,17 @@ class SettingsTest {
         assertEquals("hashing-v1", stat("embedding.model"));
     }
 
-    /** Re-pointing the chat provider turns distillation off and on again with the new model. */
+    /** Re-pointing the chat provider turns distillation and rollup summaries off, and on again with the new model. */
     @Test
     void chatRepoint() throws Exception {
         set("llm.provider", "");
         assertEquals(false, stat("inference_available"));
         assertEquals(null, stat("chat_model"));
+        for (String t : List.of("owns a cat", "lives in oslo", "works as a nurse")) {
+            remember("s47r", t, false);
+        }
+        String rollup = call("rollup", Map.of("tenant", "s47r", "user", "u", "older_than_days", 0));
+        assertTrue(rollup.contains("summary=Consolidated summary of 3"), rollup);
         set("llm.provider", "http", "llm.model", "second");
         assertEquals("second", stat("chat_model"));
         remember("s47", "I live in Paris. My dog is called Rex.", true);

@@ -191,8 +191,11 @@ public final class Distiller {
                     String s = parser.text().trim();
                     if (!s.isEmpty())
                         facts.add(s);
+                } else {
+                    // ignore anything else (nested objects from mis-format, numbers, ...), with
+                    // every value inside a nested object or array
+                    parser.skipChildren();
                 }
-                // ignore anything else (nested objects from mis-format, numbers, ...)
             }
             return facts;
         } catch (Exception ignored) {
@@ -213,6 +216,9 @@ public final class Distiller {
             String line = raw.trim();
             if (line.isEmpty() || line.equals("[") || line.equals("]"))
                 continue;
+            // An array bracket sharing a line with a quoted fact is dropped too, so '["likes tea",'
+            // keeps just likes tea.
+            line = line.replaceFirst("^\\[\\s*(?=\")", "").replaceFirst("(?<=\")\\s*]$", "");
             // The marker must be followed by whitespace. '- likes tea' and '2) likes tea' lose
             // their markers, while '-5 degrees' is kept as is.
             line = line.replaceFirst("^([-*•]|\\d+[.)])\\s+", ""); // bullet / numbered-list marker

@@ -1,10 +1,10 @@
 /*
  * Converts text or mixed text-and-image inputs into vectors by calling the current embedding
  * provider on the generic executor, and hands the result back through an ActionListener. Every
- * public embed, embedBatch and encode variant funnels into embedAsync. embedAsync reads the
- * provider once per call, converts provider failures into request failures, and records usage only
- * when both a metrics sink and a UsageTag are present. encode also attaches the vector to a
- * MemoryRecord, together with the provider's model id and dimension. setProvider can replace the
+ * public embed, embedBatch and encode variant reads the provider once and funnels into embedAsync,
+ * which converts provider failures into request failures and records usage only when both a
+ * metrics sink and a UsageTag are present. encode also attaches the vector to a MemoryRecord,
+ * together with that provider's model id and dimension. setProvider can replace the
  * provider at runtime, and calls already running keep the provider they read.
  */
 package io.obronor.memory.service;
@@ -100,7 +100,7 @@ public final class Encoder {
     public void embed(EmbeddingInput input, UsageTag tag, ActionListener<float[]> listener) {
         // A single input is sent as a one-element batch, and the first vector of the result is the
         // answer.
-        embedAsync(java.util.List.of(input), tag, ActionListener.wrap(res -> listener.onResponse(res.vectors().get(0)), listener::onFailure));
+        embedAsync(provider, java.util.List.of(input), tag, ActionListener.wrap(res -> listener.onResponse(res.vectors().get(0)), listener::onFailure));
     }
 
     /** Embeds a batch of texts, preserving input order. */
@@ -115,7 +115,7 @@ public final class Encoder {
         List<EmbeddingInput> inputs = new ArrayList<>(texts.size());
         for (String t : texts)
             inputs.add(EmbeddingInput.text(t));
-        embedAsync(inputs, tag, ActionListener.wrap(res -> listener.onResponse(res.vectors()), listener::onFailure));
+        embedAsync(provider, inputs, tag, ActionListener.wrap(res -> listener.onResponse(res.vectors()), listener::onFailure));
     }
 
     /** Returns {@code record} with its embedding set and its model/dimension pinned. */
@@ -136,10 +136,11 @@ public final class Encoder {
 
     /** Returns {@code record} with its embedding computed from {@code input}, for a specific {@link UsageTag}. */
     public void encode(MemoryRecord record, EmbeddingInput input, UsageTag tag, ActionListener<MemoryRecord> listener) {
-        embedAsync(java.util.List.of(input), tag, ActionListener.wrap(res -> {
-            // Model id and dimension are read from the provider field when the vector arrives, so
-            // the record is pinned to the model active at that moment.
-            listener.onResponse(record.withEmbedding(res.vectors().get(0), provider.modelId(), provider.dimension()));
+        // One read of the provider both embeds and labels the record, so a swap during the call
+        // cannot pin the vector to a model that did not compute it.
+        EmbeddingProvider current = provider;
+        embedAsync(current, java.util.List.of(input), tag, ActionListener.wrap(res -> {
+            listener.onResponse(record.withEmbedding(res.vectors().get(0), current.modelId(), current.dimension()));
         }, listener::onFailure));
     }
 
@@ -158,13 +159,13 @@ public final class Encoder {
         }
     }
 
-    private void embedAsync(List<EmbeddingInput> inputs, UsageTag tag, ActionListener<EmbeddingResult> listener) {
+    private void embedAsync(EmbeddingProvider current, List<EmbeddingInput> inputs, UsageTag tag,
+                            ActionListener<EmbeddingResult> listener) {
         // The lambda runs later on the pool and nothing here waits, so the caller returns before
         // the provider is invoked.
         threadPool.executor("generic").execute(() -> {
-            // A single read of the volatile field, so the provider that embeds is also the one
-            // named in a failure.
-            EmbeddingProvider current = provider;
+            // The caller's single read of the volatile field, so the provider that embeds is also
+            // the one named in a failure.
             EmbeddingResult result;
             try {
                 result = current.embedInputs(inputs);

@@ -350,7 +350,8 @@ public final class EncoderRegistry {
         // default encoder.
         if (defaults != null && !defaults.matches(policy)) {
             Encoder built = build(policy);
-            byOrgModel.put(cacheKey(policy.org(), policy.model()), built);
+            // An instance a concurrent request cached since the eviction is closed as well.
+            closeIfPerOrg(byOrgModel.put(cacheKey(policy.org(), policy.model()), built));
             return built;
         }
         return defaultEncoder;

@@ -412,6 +412,7 @@ public final class LearnService {
             state.remove("message");
             state.remove("error");
             state.remove("finished");
+            state.remove("totals");
 
             final Job job = new Job(key, jobId, scope, org, profile, model, request, referenceDate, state);
             // Calls carry over from earlier runs, so the job budget covers the whole job rather
@@ -527,9 +528,10 @@ public final class LearnService {
             job.state.put("error", Map.of("stage", stage, "kind", e.getClass().getSimpleName()));
             logger.warn("memory learn job [{}] failed at [{}]: {}", job.jobId, stage, e.getClass().getSimpleName());
         }
-        // finished and totals are written whatever the outcome.
+        // finished, totals and the calls spent are written whatever the outcome.
         job.state.put("finished", Instant.ofEpochMilli(clock.getAsLong()).toString());
         job.state.put("totals", totals(job));
+        job.state.put("calls", job.calls);
         // A failed final write, including a Stop thrown from persist on takeover, is logged rather
         // than thrown, so start still cleans up and answers.
         try {
@@ -832,6 +834,8 @@ public final class LearnService {
                 // A curate that stopped part-way fails the run; the window is left not done, so a
                 // resume processes it again.
                 if (r.complete() == false) {
+                    // What was applied before the stop is logged now, since a resume holds it.
+                    appendChanges(job, changes);
                     throw new StageFailure("consolidate " + w.key(),
                         new IllegalStateException("curate stopped part-way"));
                 }

@@ -1400,7 +1400,7 @@ public final class MemoryStore {
             .setQuery(query);
         req.setIndicesOptions(IndicesOptions.lenientExpandOpen());
         req.setRefresh(refreshDeletes(WritePath.INTERACTIVE));
-        refreshBeforeDelete(new String[] {MemoryIndices.workingIndex(org)}, () -> stashed(() ->
+        refreshBeforeDelete(req.indices(), () -> stashed(() ->
             client.execute(DeleteByQueryAction.INSTANCE, req,
                 ActionListener.wrap(result -> listener.onResponse(result.getDeleted()), listener::onFailure))), listener);
     }
@@ -1761,7 +1761,7 @@ public final class MemoryStore {
         stashed(() -> client.search(read, ActionListener.wrap(resp -> {
             SearchHit[] hits = resp.getHits().getHits();
             if (hits.length == 0) {
-                finishRelayout(alias, from, to, 0, listener);
+                finishRelayout(alias, from, to, 0, 0, listener);
                 return;
             }
             Map<String, SearchHit> byId = new HashMap<>();
@@ -1862,7 +1862,7 @@ public final class MemoryStore {
                 long movedCount = moved;
                 Runnable then = () -> remaining(from, ActionListener.wrap(left -> {
                     if (left == 0) {
-                        finishRelayout(alias, from, to, movedCount, listener);
+                        finishRelayout(alias, from, to, movedCount, embedded, listener);
                     } else {
                         listener.onResponse(outcome(from, to, movedCount, left, embedded, providerFailure));
                     }
@@ -1888,13 +1888,13 @@ public final class MemoryStore {
     }
 
     /** Detach the drained generation from the alias and delete it. */
-    private void finishRelayout(String alias, String from, String to, long moved,
+    private void finishRelayout(String alias, String from, String to, long moved, long embedded,
                                 ActionListener<RelayoutOutcome> listener) {
         IndicesAliasesRequest detach = new IndicesAliasesRequest();
         detach.addAliasAction(IndicesAliasesRequest.AliasActions.remove().index(from).alias(alias));
         stashed(() -> client.admin().indices().aliases(detach, ActionListener.wrap(
             detached -> deleteIndex(from, ActionListener.wrap(
-                deleted -> listener.onResponse(new RelayoutOutcome(from, to, moved, 0, true, false, moved)),
+                deleted -> listener.onResponse(new RelayoutOutcome(from, to, moved, 0, true, false, embedded)),
                 listener::onFailure)),
             listener::onFailure)));
     }

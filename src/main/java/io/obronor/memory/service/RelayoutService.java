@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
 import org.apache.logging.log4j.LogManager;
@@ -248,6 +249,30 @@ public final class RelayoutService {
                 orgPacer.acquire(orgRate(org), t)
             );
         };
+        // A pass that fails once the reservation is durable, in the encoder lookup or in the
+        // relayout itself, settles it here.
+        Consumer<Exception> passFailed = e -> {
+            // return the whole reservation
+            s.put("embeddings_today", num(s, "embeddings_today") - cap);
+            // Statuses below 500 are client errors; the org is marked refused
+            // with no backoff_until and no failure count, so it stays refused
+            // until its state changes.
+            if (e instanceof SkyliteStatusException se && se.status().getStatus() < 500) {
+                // a client-side refusal: retrying will not change
+                // it — surface it durably instead of backing off
+                s.put("last_error", e.getMessage());
+                s.put("last_error_at", clock.getAsLong());
+                s.put("state", "refused");
+            } else {
+                // Passing −1 tells failed() to use the exponential formula,
+                // since no upstream retry delay is known here.
+                failed(s, clock.getAsLong(), e.toString(), -1);
+            }
+            // the pass fails either way: when the
+            // real failure cannot be persisted, it must be the
+            // one reported, not the save error
+            save(org, s, ActionListener.wrap(saved -> listener.onFailure(e), x -> listener.onFailure(e)), null);
+        };
         // Persisting the state here is what makes the reservation durable; if this save fails, the
         // listener fails and relayoutLongTerm never starts.
         store.putRelayoutState(
@@ -297,30 +322,9 @@ public final class RelayoutService {
                                 // The saved view carries already_current for this request only;
                                 // passive status views leave it out.
                                 save(org, s, listener, o.alreadyCurrent() ? Boolean.TRUE : Boolean.FALSE);
-                            }, e -> {
-                                // return the whole reservation
-                                s.put("embeddings_today", num(s, "embeddings_today") - cap);
-                                // Statuses below 500 are client errors; the org is marked refused
-                                // with no backoff_until and no failure count, so it stays refused
-                                // until its state changes.
-                                if (e instanceof SkyliteStatusException se && se.status().getStatus() < 500) {
-                                    // a client-side refusal: retrying will not change
-                                    // it — surface it durably instead of backing off
-                                    s.put("last_error", e.getMessage());
-                                    s.put("last_error_at", clock.getAsLong());
-                                    s.put("state", "refused");
-                                } else {
-                                    // Passing −1 tells failed() to use the exponential formula,
-                                    // since no upstream retry delay is known here.
-                                    failed(s, clock.getAsLong(), e.toString(), -1);
-                                }
-                                // the pass fails either way: when the
-                                // real failure cannot be persisted, it must be the
-                                // one reported, not the save error
-                                save(org, s, ActionListener.wrap(saved -> listener.onFailure(e), x -> listener.onFailure(e)), null);
-                            })
+                            }, passFailed)
                         ),
-                        listener::onFailure
+                        passFailed
                     )
                 ),
                 listener::onFailure

@@ -76,7 +76,7 @@ public class MemoryCurateTool implements Tool {
           + "observation, which is memory_remember.";
 
     /**
-     * Its "required" list is empty: the need for user_message or facts is enforced by validate and
+     * Its "required" list is empty: the need for user_message, ops or facts is enforced by validate and
      * request, not by the schema.
      */
     static final String DEFAULT_INPUT_SCHEMA = "{"
@@ -87,7 +87,7 @@ public class MemoryCurateTool implements Tool {
             + "\"agent\":{\"type\":\"string\",\"description\":\"Agent identifier.\"},"
             + "\"session\":{\"type\":\"string\",\"description\":\"Session/thread identifier.\"},"
             + "\"user\":{\"type\":\"string\",\"description\":\"User identifier.\"},"
-            + "\"user_message\":{\"type\":\"string\",\"description\":\"What the user said in the latest exchange. Required unless 'facts' is given.\"},"
+            + "\"user_message\":{\"type\":\"string\",\"description\":\"What the user said in the latest exchange. Required unless 'ops' or 'facts' is given.\"},"
             + "\"assistant_message\":{\"type\":\"string\",\"description\":\"What the assistant answered in the latest exchange.\"},"
             + "\"ops\":{\"type\":\"array\",\"description\":\"Optional: your own proposed changes, decided by the rules alone (no model call). 'update' and 'delete' must name an id returned by memory_recall.\","
             + "\"items\":{\"type\":\"object\",\"properties\":{"
@@ -165,9 +165,9 @@ public class MemoryCurateTool implements Tool {
     }
 
     public boolean validate(Map<String, String> parameters) {
-        // Only these two modes are accepted; a call carrying ops alone fails validation, matching
-        // request, which throws in that case.
+        // One of the three modes must be given, matching request, which throws otherwise.
         return MemoryToolParams.present(MemoryToolParams.get(parameters, USER_MESSAGE))
+                || MemoryToolParams.present(MemoryToolParams.get(parameters, OPS))
                 || MemoryToolParams.present(MemoryToolParams.get(parameters, FACTS));
     }
 
@@ -196,9 +196,11 @@ public class MemoryCurateTool implements Tool {
                 // action that handles the request.
                 factOps.add(CurateOp.add(text, kind));
             }
-        } else if (!MemoryToolParams.present(userMessage)) {
+        } else if (!MemoryToolParams.present(userMessage)
+                && !MemoryToolParams.present(MemoryToolParams.get(parameters, OPS))) {
+            // Direct ops alone are curated as an exchange without the user's words.
             throw new IllegalArgumentException(
-                    "memory_curate needs 'user_message' (an exchange) or 'facts'");
+                    "memory_curate needs 'user_message' (an exchange), 'ops' or 'facts'");
         }
         // Direct ops are optional in either mode and are passed alongside the exchange or the
         // facts.

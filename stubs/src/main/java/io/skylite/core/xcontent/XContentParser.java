@@ -34,6 +34,11 @@ public class XContentParser implements Closeable {
         return convert(t);
     }
 
+    /** At an object or array start, skips to its matching end; otherwise does nothing. */
+    public void skipChildren() throws IOException {
+        parser.skipChildren();
+    }
+
     public String text() throws IOException {
         return parser.getText();
     }
