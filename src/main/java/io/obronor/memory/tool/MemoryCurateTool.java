@@ -76,8 +76,8 @@ public class MemoryCurateTool implements Tool {
           + "observation, which is memory_remember.";
 
     /**
-     * Its "required" list is empty: the need for user_message, ops or facts is enforced by validate and
-     * request, not by the schema.
+     * Its "required" list is empty: the need for user_message, ops or facts is enforced by validate
+     * and request, not by the schema.
      */
     static final String DEFAULT_INPUT_SCHEMA = "{"
             + "\"type\":\"object\","
@@ -179,6 +179,7 @@ public class MemoryCurateTool implements Tool {
         String facts = MemoryToolParams.get(parameters, FACTS);
         // Read even in facts mode, where it is then ignored.
         String userMessage = MemoryToolParams.get(parameters, USER_MESSAGE);
+        String rawOps = MemoryToolParams.get(parameters, OPS);
         // Stays null in exchange mode. In facts mode it is non-null even when empty, so facts "[]"
         // gives an empty list and no exchange.
         List<CurateOp> factOps = null;
@@ -196,16 +197,13 @@ public class MemoryCurateTool implements Tool {
                 // action that handles the request.
                 factOps.add(CurateOp.add(text, kind));
             }
-        } else if (!MemoryToolParams.present(userMessage)
-                && !MemoryToolParams.present(MemoryToolParams.get(parameters, OPS))) {
-            // Direct ops alone are curated as an exchange without the user's words.
+        } else if (!MemoryToolParams.present(userMessage) && !MemoryToolParams.present(rawOps)) {
             throw new IllegalArgumentException(
                     "memory_curate needs 'user_message' (an exchange), 'ops' or 'facts'");
         }
-        // Direct ops are optional in either mode and are passed alongside the exchange or the
-        // facts.
+        // Direct ops are passed alongside the exchange or the facts; given alone, they are curated
+        // as an exchange without the user's words.
         List<CurateOp> ops = null;
-        String rawOps = MemoryToolParams.get(parameters, OPS);
         if (MemoryToolParams.present(rawOps)) {
             ops = new ArrayList<>();
             for (Object item : array(rawOps, OPS)) {
