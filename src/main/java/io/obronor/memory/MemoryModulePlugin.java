@@ -257,7 +257,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
 
     /** Rescore oversample for the long-term vector search. Dynamic. */
     public static final Setting<Float> LONG_TERM_RESCORE_OVERSAMPLE = Setting.floatSetting(
-        "plugins.memory.longterm.rescore_oversample", 10.0f, 1.0f, 100.0f,
+        "plugins.memory.longterm.rescore_oversample", MemoryStore.DEFAULT_RESCORE_OVERSAMPLE, 1.0f, 100.0f,
         Setting.Property.NodeScope, Setting.Property.Dynamic);
 
     /** Embedding API key (secure). {@code null} when absent. */
@@ -465,7 +465,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
      * Default {@code auto}. Dynamic.
      */
     public static final Setting<String> WRITE_REFRESH = new Setting<>(
-        "plugins.memory.write.refresh", "auto",
+        "plugins.memory.write.refresh", MemoryStore.REFRESH_AUTO,
         value -> { MemoryStore.parseRefreshOverride(value); return value; },
         Setting.Property.NodeScope, Setting.Property.Dynamic);
 
@@ -509,7 +509,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
     /** How long audit records are kept before the retention sweep purges them. Only runs while
      * {@link #AUDIT_ENABLED} is on and the value is positive. Default 365. Dynamic. */
     public static final Setting<Integer> AUDIT_RETENTION_DAYS = Setting.intSetting(
-        "plugins.memory.audit.retention_days", 365, Setting.Property.NodeScope, Setting.Property.Dynamic);
+        "plugins.memory.audit.retention_days", AuditConfig.DEFAULT_RETENTION_DAYS, Setting.Property.NodeScope, Setting.Property.Dynamic);
 
     /** The compliance profile applied to audit notes (see {@link #auditNotePolicy}); {@code none} keeps
      * them verbatim. Default {@code fedramp}. Dynamic. */
@@ -1138,14 +1138,14 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         // Assemble the embedder from settings at startup; the settings-update consumer below rebuilds it
         // on change.
         final Settings settings = environment.settings();
-        final String ep = (String) EMBEDDING_ENDPOINT.get(settings);
-        final String mo = (String) EMBEDDING_MODEL.get(settings);
-        final String initProvider = (String) EMBEDDING_PROVIDER.get(settings);
-        final String initRegion = (String) EMBEDDING_REGION.get(settings);
-        final String initGcpProject = (String) EMBEDDING_GCP_PROJECT.get(settings);
-        final String initGcpLocation = (String) EMBEDDING_GCP_LOCATION.get(settings);
-        final String initAzureApiVersion = (String) EMBEDDING_AZURE_API_VERSION.get(settings);
-        final String initAzureVisionModelVersion = (String) EMBEDDING_AZURE_VISION_MODEL_VERSION.get(settings);
+        final String initEndpoint = EMBEDDING_ENDPOINT.get(settings);
+        final String initModel = EMBEDDING_MODEL.get(settings);
+        final String initProvider = EMBEDDING_PROVIDER.get(settings);
+        final String initRegion = EMBEDDING_REGION.get(settings);
+        final String initGcpProject = EMBEDDING_GCP_PROJECT.get(settings);
+        final String initGcpLocation = EMBEDDING_GCP_LOCATION.get(settings);
+        final String initAzureApiVersion = EMBEDDING_AZURE_API_VERSION.get(settings);
+        final String initAzureVisionModelVersion = EMBEDDING_AZURE_VISION_MODEL_VERSION.get(settings);
         final int dim = EMBEDDING_DIMENSION.get(settings);
         final String apiKey = readSecure(settings, EMBEDDING_API_KEY);
         final String accessKey = readSecure(settings, EMBEDDING_AWS_ACCESS_KEY);
@@ -1155,15 +1155,15 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         final String azureApiKey = readSecure(settings, EMBEDDING_AZURE_API_KEY);
         // The resolved name is computed separately so buildOrDisable can name the provider even
         // when selection throws. The lambda defers construction into buildOrDisable's try block.
-        final EmbeddingProvider embeddingProvider = buildOrDisable(resolveProvider(initProvider, ep), () ->
-            selectEmbeddingProvider(initProvider, ep, mo, dim, apiKey,
+        final EmbeddingProvider embeddingProvider = buildOrDisable(resolveProvider(initProvider, initEndpoint), () ->
+            selectEmbeddingProvider(initProvider, initEndpoint, initModel, dim, apiKey,
                 initRegion, accessKey, secretKey, sessionToken, initGcpProject, initGcpLocation, gcpAccessToken,
                 initAzureApiVersion, azureApiKey, initAzureVisionModelVersion));
         // don't re-log the degraded DISABLED boot as "no embedding model configured" when the config
         // was present but rejected — buildOrDisable already logged the rejection with its reason
         if (!(embeddingProvider instanceof DisabledEmbeddingProvider)
-                || "disabled".equals(resolveProvider(initProvider, ep))) {
-            logStartup(resolveProvider(initProvider, ep), ep, mo, initRegion, initGcpProject, initGcpLocation,
+                || "disabled".equals(resolveProvider(initProvider, initEndpoint))) {
+            logStartup(resolveProvider(initProvider, initEndpoint), initEndpoint, initModel, initRegion, initGcpProject, initGcpLocation,
                 initAzureApiVersion, dim);
         }
         // One shared token-usage counter, flushed to the usage store on a timer (below).
@@ -1176,7 +1176,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         final EmbeddingProvider[] activeEmbeddingProvider = {embeddingProvider};
         // The write-refresh policy: a mutable holder the store reads per call, updated dynamically.
         final AtomicReference<WriteRequest.RefreshPolicy> writeRefresh =
-            new AtomicReference<>(MemoryStore.parseRefreshOverride((String) WRITE_REFRESH.get(settings)));
+            new AtomicReference<>(MemoryStore.parseRefreshOverride(WRITE_REFRESH.get(settings)));
         // The validator on WRITE_REFRESH already ran parseRefreshOverride, so this parse sees only
         // values it has accepted before.
         clusterService.getClusterSettings().addSettingsUpdateConsumer(WRITE_REFRESH,
@@ -1205,7 +1205,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         // rather than raw settings, and its shared credentials are the boot-time secure values.
         final EncoderRegistry encoderRegistry = new EncoderRegistry(encoder, orgStore, userStore, threadPool,
             sharedCredentials,
-            new EncoderRegistry.EmbeddingDefaults(initProvider, ep, encoder.modelId(), encoder.dimension(),
+            new EncoderRegistry.EmbeddingDefaults(initProvider, initEndpoint, encoder.modelId(), encoder.dimension(),
                 initRegion, initGcpProject, initGcpLocation, initAzureApiVersion, initAzureVisionModelVersion),
             usageMetrics);
         // The node-local usage counter is drained every 60s and accumulated into the usage store.
@@ -1412,13 +1412,12 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         // Construction is deferred into buildCompletionProviderOrDisable, so a missing model or an
         // unknown provider name yields null instead of failing createComponents. The GCP project
         // passes through llmGcpProject, falling back to the embedding project.
-        CompletionProvider startupCompletionProvider = buildCompletionProviderOrDisable(llmProviderName, () ->
+        final CompletionProvider initialLlmProvider = buildCompletionProviderOrDisable(llmProviderName, () ->
             selectCompletionProvider(llmProviderName, LLM_REGION.get(settings), LLM_MODEL.get(settings),
                 LLM_ENDPOINT.get(settings), llmMaxTokens,
                 llmAccessKey, llmSecretKey, llmSessionToken,
                 llmGcpProject(settings), LLM_GCP_LOCATION.get(settings), llmGcpAccessToken, llmApiKey,
-                MemoryModulePlugin.parseLlmTemperature(LLM_TEMPERATURE.get(settings))));
-        final CompletionProvider initialLlmProvider = startupCompletionProvider;
+                parseLlmTemperature(LLM_TEMPERATURE.get(settings))));
         // A built provider is wrapped with the thread pool into a CompletionLlmProvider; null
         // stays null.
         CompletionLlmProvider llmProvider = initialLlmProvider == null ? null : new CompletionLlmProvider(initialLlmProvider, threadPool);
@@ -1433,7 +1432,7 @@ public class MemoryModulePlugin extends Plugin implements ActionPlugin, SystemIn
         final CompletionProvider[] activeLlm = { initialLlmProvider };
         // RollupService reads the chat model through the holder, so it follows the re-points below.
         final RollupService rollupService =
-            new RollupService(store, encoderRegistry, chatModel, 3);
+            new RollupService(store, encoderRegistry, chatModel, RollupService.DEFAULT_MIN_SOURCES);
         // Rebuild + re-point the chat LLM on a change of the llm settings, gated on a signature change.
         // An invalid config rebuilds to null, which disables the chat LLM until the next change.
         final String[] lastLlmSig = { llmConfigSignature(settings) };
