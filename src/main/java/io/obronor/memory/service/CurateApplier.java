@@ -108,7 +108,7 @@ final class CurateApplier {
                 tags.put("pinned", Boolean.toString(pinned));
                 // Persist what this memory reflects.
                 String ev = Evidence.join(Set.of(), reflects);
-                if (ev != null) tags.put("evidence", ev);
+                if (ev != null) tags.put(Evidence.TAG, ev);
                 writer.remember(scope, op.text(), pinned, tags, ActionListener.wrap(
                     (String id) -> {
                         applied.add(new AppliedChange(
@@ -139,7 +139,7 @@ final class CurateApplier {
                 // A revision accumulates provenance: the original evidence is carried forward and this
                 // pass's reflected turns are added.
                 String ev = Evidence.join(was.evidence(), reflects);
-                if (ev != null) tags.put("evidence", ev);
+                if (ev != null) tags.put(Evidence.TAG, ev);
                 // Write-then-delete: land the corrected body first, then retire the original. If the
                 // replacement write fails the original is not touched.
                 writer.remember(where, op.text(), pinned, tags, ActionListener.wrap(

@@ -8,6 +8,7 @@
  */
 package io.obronor.memory.service;
 
+import io.obronor.memory.index.MemoryIndices;
 import io.skylite.ResourceAlreadyExistsException;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.DocWriteResponse;
@@ -37,7 +38,7 @@ import java.util.Map;
  */
 public final class CurateProfileStore {
 
-    private static final String INDEX = ".plugins-memory-curate-profiles";
+    private static final String INDEX = MemoryIndices.CURATE_PROFILES_INDEX;
 
     /**
      * org is a keyword and body has indexing disabled, so the raw profile text is kept only to be
@@ -106,7 +107,7 @@ public final class CurateProfileStore {
         createIfMissing(ActionListener.wrap(created -> {
             // The org is the document id, so a second put for the same org replaces the first. For
             // example, two puts answer "created" and then "updated".
-            IndexRequest req = (IndexRequest) new IndexRequest(INDEX).id(org)
+            IndexRequest req = new IndexRequest(INDEX).id(org)
                 .source(Map.of("org", org, "body", body))
                 .setRefreshPolicy(refreshPolicy);
             stashed(() -> client.index(req, ActionListener.wrap(
@@ -126,7 +127,7 @@ public final class CurateProfileStore {
             listener.onResponse("not_found");
             return;
         }
-        DeleteRequest req = (DeleteRequest) new DeleteRequest(INDEX, org).setRefreshPolicy(refreshPolicy);
+        DeleteRequest req = new DeleteRequest(INDEX, org).setRefreshPolicy(refreshPolicy);
         // Any result other than DELETED, such as a missing document, is reported as "not_found"
         // rather than as a failure.
         stashed(() -> client.delete(req, ActionListener.wrap(

@@ -2,6 +2,7 @@ package io.obronor.memory.service;
 
 import io.obronor.memory.MemoryModulePlugin;
 import io.obronor.memory.index.MemoryIndices;
+import io.obronor.memory.security.MemoryTenancy;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.embeddings.EmbeddingProvider;
 import io.skylite.core.threadpool.ThreadPool;
@@ -176,7 +177,7 @@ public final class EncoderRegistry {
     public void resolve(MemoryScope scope, ActionListener<ResolvedModel> listener) {
         String org = MemoryStore.orgOf(scope);
         String user = scope == null ? null : scope.user();
-        if (orgStore == null || org == null || org.isBlank() || "default".equals(org)) {
+        if (orgStore == null || org == null || org.isBlank() || MemoryTenancy.DEFAULT_ORG.equals(org)) {
             listener.onResponse(defaultResolved(org));
             return;
         }
@@ -188,8 +189,8 @@ public final class EncoderRegistry {
                 return;
             }
             // Per-user resolution: the principal's selection.
-            userStore.get(org, user, ActionListener.wrap((UserPolicy up) -> {
-                EmbeddingSpec selected = up == null ? null : findAllowed(policy, up.model());
+            userStore.get(org, user, ActionListener.wrap((UserPolicy userPolicy) -> {
+                EmbeddingSpec selected = userPolicy == null ? null : findAllowed(policy, userPolicy.model());
                 if (selected == null || Objects.equals(selected.model(), orgDefaultModel(policy))) {
                     // No selection, or it equals the org default → reuse that instance.
                     listener.onResponse(orgDefaultResolved(org, policy));

@@ -9,6 +9,7 @@
  */
 package io.obronor.memory.service;
 
+import io.obronor.memory.index.MemoryIndices;
 import io.skylite.ResourceAlreadyExistsException;
 import io.skylite.SkyliteExceptionsHelper;
 import io.skylite.common.unit.TimeValue;
@@ -49,7 +50,7 @@ import java.util.function.Supplier;
  */
 public final class LearnJobStore {
 
-    private static final String INDEX = ".plugins-memory-learn";
+    private static final String INDEX = MemoryIndices.LEARN_INDEX;
     /**
      * Only the flat fields are indexed for filtering. body is stored as text with indexing
      * disabled, so it comes back in the source but cannot be searched.
@@ -204,11 +205,11 @@ public final class LearnJobStore {
         for (int attempt = 0; attempt < 20; attempt++) {
             try (ThreadContext.StoredContext ignore = client.threadPool().getThreadContext().stashContext()) {
                 GetResponse r = client.get(new GetRequest(INDEX, id).realtime(true)).actionGet(TIMEOUT);
-                long now = r.isExists() && r.getSourceAsMap().get("calls") instanceof Number num ? num.longValue() : 0L;
+                long current = r.isExists() && r.getSourceAsMap().get("calls") instanceof Number num ? num.longValue() : 0L;
                 // Clamped at zero, so releasing more than was charged cannot drive the counter
-                // negative: now 3 with n -5 stores 0.
-                long next = Math.max(0L, now + n);
-                // Only increases are checked. For example, now 95 with n 10 and limit 100 gives
+                // negative: current 3 with n -5 stores 0.
+                long next = Math.max(0L, current + n);
+                // Only increases are checked. For example, current 95 with n 10 and limit 100 gives
                 // next 105, so false is returned and nothing is written. n 5 gives exactly 100 and
                 // is allowed.
                 if (n > 0 && next > limit)

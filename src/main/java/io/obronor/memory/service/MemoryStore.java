@@ -2,6 +2,7 @@ package io.obronor.memory.service;
 
 import io.obronor.memory.index.MemoryIndices;
 import io.obronor.memory.index.MemoryLayout;
+import io.obronor.memory.security.MemoryTenancy;
 import io.skylite.ResourceAlreadyExistsException;
 import io.skylite.SkyliteExceptionsHelper;
 import io.skylite.SkyliteStatusException;
@@ -301,7 +302,7 @@ public final class MemoryStore {
             return configured;
         }
         Version<?> oldest = clusterService.state().nodes().getMinNodeVersion();
-        return oldest != null && oldest.compareTo((Version) MemoryLayout.FLAT_MIN_VERSION) >= 0
+        return oldest != null && oldest.compareTo(MemoryLayout.FLAT_MIN_VERSION) >= 0
             ? configured
             : MemoryIndices.VectorEncoding.FLOAT;
     }
@@ -315,7 +316,7 @@ public final class MemoryStore {
     public static String orgOf(MemoryScope scope) {
         return scope != null && scope.tenant() != null && !scope.tenant().isBlank()
             ? scope.tenant()
-            : "default";
+            : MemoryTenancy.DEFAULT_ORG;
     }
 
     // ── index provisioning ───────────────────────────────────────────────
@@ -1077,7 +1078,7 @@ public final class MemoryStore {
         SearchSourceBuilder ssb = new SearchSourceBuilder()
             .query(query)
             .from(in == null ? 0 : Math.max(0, in.from()))
-            .size(clampSize(in == null ? 10 : in.size()))
+            .size(clampSize(in == null ? DEFAULT_PAGE_SIZE : in.size()))
             .sort("updated_time", SortOrder.DESC);
         SearchRequest req = new SearchRequest()
             .indices(MemoryIndices.conversationsIndex(orgOf(scope)))
@@ -1104,7 +1105,7 @@ public final class MemoryStore {
         SearchSourceBuilder ssb = new SearchSourceBuilder()
             .query(query)
             .from(in == null ? 0 : Math.max(0, in.from()))
-            .size(clampSize(in == null ? 10 : in.size()))
+            .size(clampSize(in == null ? DEFAULT_PAGE_SIZE : in.size()))
             .sort("updated_time", SortOrder.DESC);
         SearchRequest req = new SearchRequest()
             .indices(MemoryIndices.conversationsIndex(orgOf(scope)))
@@ -1122,7 +1123,7 @@ public final class MemoryStore {
         SearchSourceBuilder ssb = new SearchSourceBuilder()
             .query(query)
             .from(in == null ? 0 : Math.max(0, in.from()))
-            .size(clampSize(in == null ? 10 : in.size()))
+            .size(clampSize(in == null ? DEFAULT_PAGE_SIZE : in.size()))
             .sort("created_time");
         SearchRequest req = new SearchRequest()
             .indices(MemoryIndices.messagesIndex(orgOf(scope)))
@@ -1140,7 +1141,7 @@ public final class MemoryStore {
         SearchSourceBuilder ssb = new SearchSourceBuilder()
             .query(query)
             .from(in == null ? 0 : Math.max(0, in.from()))
-            .size(clampSize(in == null ? 10 : in.size()))
+            .size(clampSize(in == null ? DEFAULT_PAGE_SIZE : in.size()))
             .sort("created_time");
         searchMessages(orgOf(scope), ssb, listener);
     }
@@ -1642,7 +1643,7 @@ public final class MemoryStore {
                 // One admission per provider call.
                 long wait = pacer.nanosUntilNext();
                 Runnable call = () -> encoder.encode(r, ActionListener.wrap(encodedRecord -> {
-                    encoded.add((MemoryRecord) encodedRecord);
+                    encoded.add(encodedRecord);
                     embedded++;
                     i++;
                     next();
@@ -1901,19 +1902,19 @@ public final class MemoryStore {
 
     /** The stored relayout state of an org, or {@code null} when none is stored. */
     public void getRelayoutState(String org, ActionListener<Map<String, Object>> listener) {
-        if (!clusterService.state().metadata().hasIndex(".plugins-memory-relayout")) {
+        if (!clusterService.state().metadata().hasIndex(MemoryIndices.RELAYOUT_INDEX)) {
             listener.onResponse(null);
             return;
         }
-        stashed(() -> client.get(new GetRequest(".plugins-memory-relayout", org).realtime(true), ActionListener.wrap(
+        stashed(() -> client.get(new GetRequest(MemoryIndices.RELAYOUT_INDEX, org).realtime(true), ActionListener.wrap(
             r -> listener.onResponse(r.isExists() ? r.getSourceAsMap() : null),
             e -> onMissingIndex(e, listener, null))));
     }
 
     /** Store an org's relayout state, creating the state index if absent. */
     public void putRelayoutState(String org, Map<String, Object> state, ActionListener<Void> listener) {
-        createIfMissing(".plugins-memory-relayout", RELAYOUT_MAPPING, Settings.EMPTY, ActionListener.wrap(ignored -> {
-            IndexRequest req = new IndexRequest(".plugins-memory-relayout")
+        createIfMissing(MemoryIndices.RELAYOUT_INDEX, RELAYOUT_MAPPING, Settings.EMPTY, ActionListener.wrap(ignored -> {
+            IndexRequest req = new IndexRequest(MemoryIndices.RELAYOUT_INDEX)
                 .id(org)
                 .source(state)
                 .setRefreshPolicy(WriteRequest.RefreshPolicy.NONE);

@@ -1,5 +1,6 @@
 package io.obronor.memory.service;
 
+import io.obronor.memory.index.MemoryIndices;
 import io.skylite.ResourceAlreadyExistsException;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.WriteRequest;
@@ -73,11 +74,11 @@ public final class OrgStore {
     public void get(final String org, final ActionListener<OrgPolicy> listener) {
         // Checking cluster state first turns a missing index into a null result instead of an
         // index-not-found failure.
-        if (!clusterService.state().getMetadata().hasIndex(".plugins-memory-orgs")) {
+        if (!clusterService.state().getMetadata().hasIndex(MemoryIndices.ORGS_INDEX)) {
             listener.onResponse(null);
             return;
         }
-        stashed(() -> client.get(new GetRequest(".plugins-memory-orgs", org), ActionListener.wrap(resp -> {
+        stashed(() -> client.get(new GetRequest(MemoryIndices.ORGS_INDEX, org), ActionListener.wrap(resp -> {
             // Both an existing document and a non-null source are required; anything else reads as
             // unset.
             if (resp.isExists() && resp.getSourceAsMap() != null) {
@@ -98,7 +99,7 @@ public final class OrgStore {
         createIfMissing(ActionListener.wrap(ignored -> {
             // The org is the document id, so a second put for the same org replaces the earlier
             // policy entirely.
-            final IndexRequest req = new IndexRequest(".plugins-memory-orgs")
+            final IndexRequest req = new IndexRequest(MemoryIndices.ORGS_INDEX)
                 .id(policy.org())
                 .source(toSource(policy))
                 .setRefreshPolicy(refreshPolicy);
@@ -108,13 +109,13 @@ public final class OrgStore {
 
     /** Every stored org policy (up to 10000); empty when the index does not exist. */
     public void list(final ActionListener<List<OrgPolicy>> listener) {
-        if (!clusterService.state().getMetadata().hasIndex(".plugins-memory-orgs")) {
+        if (!clusterService.state().getMetadata().hasIndex(MemoryIndices.ORGS_INDEX)) {
             listener.onResponse(List.of());
             return;
         }
         // This is one page of at most 10000 hits with no sort; orgs beyond that are not returned.
         final var ssb = new SearchSourceBuilder().query(QueryBuilders.matchAllQuery()).size(10000);
-        final var req = new SearchRequest().indices(".plugins-memory-orgs").source(ssb);
+        final var req = new SearchRequest().indices(MemoryIndices.ORGS_INDEX).source(ssb);
         stashed(() -> client.search(req, ActionListener.wrap(resp -> {
             final List<OrgPolicy> out = new ArrayList<>();
             for (final var hit : resp.getHits().getHits()) {
@@ -135,11 +136,11 @@ public final class OrgStore {
     private void createIfMissing(final ActionListener<Void> listener) {
         // An existing index keeps whatever mapping it has, even one that differs from
         // ORGS_MAPPING.
-        if (clusterService.state().getMetadata().hasIndex(".plugins-memory-orgs")) {
+        if (clusterService.state().getMetadata().hasIndex(MemoryIndices.ORGS_INDEX)) {
             listener.onResponse(null);   // already exists — don't touch its mapping
             return;
         }
-        final var create = new CreateIndexRequest(".plugins-memory-orgs")
+        final var create = new CreateIndexRequest(MemoryIndices.ORGS_INDEX)
             .mapping(ORGS_MAPPING, MediaTypeRegistry.JSON)
             .settings(Settings.EMPTY);
         stashed(() -> client.admin().indices().create(create,

@@ -5,6 +5,7 @@
  */
 package io.obronor.memory.service;
 
+import io.obronor.memory.security.MemoryTenancy;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.xcontent.ToXContentObject;
 import io.skylite.core.xcontent.XContentBuilder;
@@ -62,7 +63,7 @@ public final class UsageService {
             }
             orgStore.list(ActionListener.wrap(policies -> {
                 TreeSet<String> orgs = new TreeSet<>();
-                orgs.add("default");
+                orgs.add(MemoryTenancy.DEFAULT_ORG);
                 for (OrgPolicy p : policies) {
                     if (p.org() != null && !p.org().isBlank()) {
                         orgs.add(p.org());

@@ -1,5 +1,6 @@
 package io.obronor.memory.service;
 
+import io.obronor.memory.index.MemoryIndices;
 import io.skylite.ResourceAlreadyExistsException;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.WriteRequest;
@@ -98,7 +99,7 @@ public final class UsageStore {
                 upsertDoc.put(ORG, k.org());
                 upsertDoc.put(MODEL, k.model());
                 upsertDoc.put(PROVIDER, k.provider());
-                upsertDoc.put(EGRESS_KIND, k.egressKind().name().toLowerCase(java.util.Locale.ROOT));
+                upsertDoc.put(EGRESS_KIND, k.egressKind().name().toLowerCase(Locale.ROOT));
                 upsertDoc.put(DESTINATION, k.destination());
                 upsertDoc.put(LEFT_BOUNDARY, leftBoundary);
                 upsertDoc.put(CALLS, d.calls());
@@ -106,7 +107,7 @@ public final class UsageStore {
                 upsertDoc.put(TOKENS, d.tokens());
                 upsertDoc.put(BYTES, d.bytes());
                 upsertDoc.put(UPDATED_AT, nowMillis);
-                UpdateRequest req = new UpdateRequest(".plugins-memory-usage", docId(node, k))
+                UpdateRequest req = new UpdateRequest(MemoryIndices.USAGE_INDEX, docId(node, k))
                     .script(new Script(ScriptType.INLINE, "painless",
                         INCREMENT_SCRIPT, params))
                     .upsert(upsertDoc);
@@ -131,7 +132,7 @@ public final class UsageStore {
      */
     public void read(String org,
                     ActionListener<List<Row>> listener) {
-        if (!clusterService.state().getMetadata().hasIndex(".plugins-memory-usage")) {
+        if (!clusterService.state().getMetadata().hasIndex(MemoryIndices.USAGE_INDEX)) {
             listener.onResponse(List.of());
             return;
         }
@@ -141,8 +142,8 @@ public final class UsageStore {
         } else {
             ssb.query(QueryBuilders.matchAllQuery());
         }
-        SearchRequest req = new SearchRequest().indices(".plugins-memory-usage").source(ssb);
-        req.indicesOptions(io.skylite.core.action.support.IndicesOptions.lenientExpandOpen());
+        SearchRequest req = new SearchRequest().indices(MemoryIndices.USAGE_INDEX).source(ssb);
+        req.indicesOptions(IndicesOptions.lenientExpandOpen());
         stashed(() -> client.search(req, ActionListener.wrap((SearchResponse resp) -> {
             Map<String, long[]> sums = new LinkedHashMap<>();
             Map<String, Row> keys = new LinkedHashMap<>();
@@ -178,11 +179,11 @@ public final class UsageStore {
     }
 
     private void createIfMissing(ActionListener<Void> listener) {
-        if (clusterService.state().getMetadata().hasIndex(".plugins-memory-usage")) {
+        if (clusterService.state().getMetadata().hasIndex(MemoryIndices.USAGE_INDEX)) {
             listener.onResponse(null);
             return;
         }
-        CreateIndexRequest req = new CreateIndexRequest(".plugins-memory-usage")
+        CreateIndexRequest req = new CreateIndexRequest(MemoryIndices.USAGE_INDEX)
             .mapping(USAGE_MAPPING, MediaTypeRegistry.JSON)
             .settings(Settings.EMPTY);
         stashed(() -> client.admin().indices().create(req, ActionListener.wrap(
@@ -202,12 +203,12 @@ public final class UsageStore {
             + k.model() + "\u0000" + k.provider() + "\u0000"
             + k.egressKind().name() + "\u0000" + k.destination();
         try {
-            java.security.MessageDigest digest =
-                java.security.MessageDigest.getInstance("SHA-256");
+            MessageDigest digest =
+                MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(composite.getBytes(
-                java.nio.charset.StandardCharsets.UTF_8));
-            return "u-" + java.util.HexFormat.of().formatHex(hash);
-        } catch (java.security.NoSuchAlgorithmException e) {
+                StandardCharsets.UTF_8));
+            return "u-" + HexFormat.of().formatHex(hash);
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("SHA-256 not available", e);
         }
     }

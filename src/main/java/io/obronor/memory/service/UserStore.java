@@ -1,5 +1,6 @@
 package io.obronor.memory.service;
 
+import io.obronor.memory.index.MemoryIndices;
 import io.skylite.ResourceAlreadyExistsException;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.WriteRequest;
@@ -50,12 +51,12 @@ public final class UserStore {
         // A null org or user, or an absent index, answers null without any request, so get never
         // creates the index.
         if (org == null || user == null
-                || !clusterService.state().getMetadata().hasIndex(".plugins-memory-users")) {
+                || !clusterService.state().getMetadata().hasIndex(MemoryIndices.USERS_INDEX)) {
             listener.onResponse(null);
             return;
         }
         stashed(() -> client.get(
-            new GetRequest(".plugins-memory-users", UserPolicy.docId(org, user)),
+            new GetRequest(MemoryIndices.USERS_INDEX, UserPolicy.docId(org, user)),
             ActionListener.wrap((GetResponse resp) -> {
                 // A missing doc and a doc with no source both count as unset.
                 if (!resp.isExists() || resp.getSourceAsMap() == null) {
@@ -74,7 +75,7 @@ public final class UserStore {
         createIfMissing(ActionListener.wrap(ignored -> {
             // Indexing with a fixed id replaces the whole document, so a policy with a null model
             // drops any earlier model for that org and user.
-            IndexRequest req = new IndexRequest(".plugins-memory-users")
+            IndexRequest req = new IndexRequest(MemoryIndices.USERS_INDEX)
                 .id(UserPolicy.docId(policy.org(), policy.user()))
                 .source(toSource(policy))
                 .setRefreshPolicy(refreshPolicy);
@@ -88,11 +89,11 @@ public final class UserStore {
      * ResourceAlreadyExistsException is then treated as success.
      */
     private void createIfMissing(ActionListener<Void> listener) {
-        if (clusterService.state().getMetadata().hasIndex(".plugins-memory-users")) {
+        if (clusterService.state().getMetadata().hasIndex(MemoryIndices.USERS_INDEX)) {
             listener.onResponse(null);
             return;
         }
-        CreateIndexRequest req = new CreateIndexRequest(".plugins-memory-users")
+        CreateIndexRequest req = new CreateIndexRequest(MemoryIndices.USERS_INDEX)
             .mapping(USERS_MAPPING, MediaTypeRegistry.JSON)
             .settings(Settings.EMPTY);
         stashed(() -> client.admin().indices().create(req, ActionListener.wrap(
