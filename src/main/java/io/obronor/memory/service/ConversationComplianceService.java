@@ -197,8 +197,7 @@ public class ConversationComplianceService {
     boolean isReadExempt() {
         // The identity comes from the user info transient in the thread context; User.parse
         // returning null means no identity.
-        String userInfo = (String) threadContext.getTransient("_opendistro_security_user_info");
-        User user = User.parse(userInfo);
+        User user = User.parse(threadContext.getTransient("_opendistro_security_user_info"));
         if (user == null) {
             // No identity at all. Exempt only if explicitly enabled — otherwise redact, failing closed.
             return exemptWhenNoIdentity;

@@ -100,7 +100,7 @@ public final class Encoder {
     public void embed(EmbeddingInput input, UsageTag tag, ActionListener<float[]> listener) {
         // A single input is sent as a one-element batch, and the first vector of the result is the
         // answer.
-        embedAsync(provider, java.util.List.of(input), tag, ActionListener.wrap(res -> listener.onResponse(res.vectors().get(0)), listener::onFailure));
+        embedAsync(provider, List.of(input), tag, ActionListener.wrap(res -> listener.onResponse(res.vectors().get(0)), listener::onFailure));
     }
 
     /** Embeds a batch of texts, preserving input order. */
@@ -139,7 +139,7 @@ public final class Encoder {
         // One read of the provider both embeds and labels the record, so a swap during the call
         // cannot pin the vector to a model that did not compute it.
         EmbeddingProvider current = provider;
-        embedAsync(current, java.util.List.of(input), tag, ActionListener.wrap(res -> {
+        embedAsync(current, List.of(input), tag, ActionListener.wrap(res -> {
             listener.onResponse(record.withEmbedding(res.vectors().get(0), current.modelId(), current.dimension()));
         }, listener::onFailure));
     }

@@ -104,7 +104,7 @@ public final class RetentionService {
         }, done::onFailure);
         // ordered steps, each started from the previous one's completion, so a
         // failure ends the sweep instead of racing listeners
-        java.util.List<Runnable> steps = new java.util.ArrayList<>();
+        List<Runnable> steps = new ArrayList<>();
         // A one-element array so that the step lambdas can add to a shared count.
         final long[] working = new long[1];
         // per-org turn TTLs purge ONLY that org's working index; the global
@@ -128,7 +128,7 @@ public final class RetentionService {
             }, afterWorking::onFailure)));
         }
         if (cfg.workingTtl().millis() >= 0) {
-            java.util.List<String> targets = new java.util.ArrayList<>();
+            List<String> targets = new ArrayList<>();
             // The wildcard covers every working index, and the "-" entries added below exclude the
             // orgs that have their own window.
             targets.add(".plugins-memory-working-*");
@@ -158,7 +158,7 @@ public final class RetentionService {
      * Runs step i, or, once all steps are done, hands the total working count to the long-term
      * phase.
      */
-    private static void next(java.util.List<Runnable> steps, int i, long[] working, ActionListener<Long> done) {
+    private static void next(List<Runnable> steps, int i, long[] working, ActionListener<Long> done) {
         if (i < steps.size()) {
             steps.get(i).run();
         } else {
@@ -173,11 +173,11 @@ public final class RetentionService {
     public void tick() {
         sweep(
             System.currentTimeMillis(),
-            ActionListener.wrap(o -> {
+            ActionListener.wrap(outcome -> {
                 // Skipped sweeps and sweeps that removed nothing are not logged, which keeps the
                 // periodic log quiet.
-                if (o.skipped() == false && (o.working() > 0 || o.longTerm() > 0)) {
-                    logger.info("memory retention removed {} working turn(s) and {} long-term memorie(s)", o.working(), o.longTerm());
+                if (outcome.skipped() == false && (outcome.working() > 0 || outcome.longTerm() > 0)) {
+                    logger.info("memory retention removed {} working turn(s) and {} long-term memorie(s)", outcome.working(), outcome.longTerm());
                 }
             }, e -> logger.warn("memory retention sweep failed: {}", e.toString()))
         );
