@@ -75,7 +75,7 @@ public final class CurateService {
      * Read through get() at the start of each pass, so a provider configured or removed later is
      * seen by the next pass; null means no chat model.
      */
-    private final ChatModelHolder model;
+    private final ChatModelHolder chatModel;
     private final AuditService audit;
     /**
      * Where accepted changes are written and then refreshed; the four-argument constructor builds
@@ -84,17 +84,17 @@ public final class CurateService {
     private final Writer writer;
 
     public CurateService(MemoryService memoryService, CurateProfileStore profiles,
-            ChatModelHolder model, AuditService audit) {
+            ChatModelHolder chatModel, AuditService audit) {
         // Delegates with the default writer, so writes go through the same memory service that the
         // reads use.
-        this(memoryService, profiles, model, audit, memoryWriter(memoryService));
+        this(memoryService, profiles, chatModel, audit, memoryWriter(memoryService));
     }
 
     public CurateService(MemoryService memoryService, CurateProfileStore profiles,
-            ChatModelHolder model, AuditService audit, Writer writer) {
+            ChatModelHolder chatModel, AuditService audit, Writer writer) {
         this.memoryService = memoryService;
         this.profiles = profiles;
-        this.model = model;
+        this.chatModel = chatModel;
         this.audit = audit;
         this.writer = writer;
     }
@@ -139,7 +139,7 @@ public final class CurateService {
             ActionListener<MemoryCurateResponse> listener) {
         // A request naming a model other than the configured one is refused
         // rather than silently answered by another model.
-        LlmProvider llm = model.get();
+        LlmProvider llm = chatModel.get();
         // Applies only when the request names a model: it fails if no provider is configured or
         // the ids differ, before any profile lookup or store read. A null request model skips the
         // check.
@@ -163,7 +163,7 @@ public final class CurateService {
             ActionListener<MemoryCurateResponse> listener) {
         // The provider is read once and passed down, so one pass uses one model even if the holder
         // changes while the pass runs.
-        LlmProvider llm = model.get();
+        LlmProvider llm = chatModel.get();
         // The scope's store must be ready before the held records are read.
         memoryService.ensureReady(scope,
             ActionListener.wrap(ready -> readHeld(scope, profile,

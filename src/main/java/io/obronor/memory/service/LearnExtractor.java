@@ -182,8 +182,8 @@ public final class LearnExtractor {
         final Matcher m = ENTITY.matcher(s);
         final StringBuilder b = new StringBuilder();
         while (m.find()) {
-            final String e = m.group(1);
-            String r = switch (e) {
+            final String entity = m.group(1);
+            String r = switch (entity) {
                 case "amp" -> "&";
                 case "lt" -> "<";
                 case "gt" -> ">";
@@ -192,10 +192,10 @@ public final class LearnExtractor {
                 case "nbsp" -> " ";
                 default -> m.group();
             };
-            if (e.startsWith("#")) {
+            if (entity.startsWith("#")) {
                 try {
-                    final boolean hex = e.startsWith("#x");
-                    r = new String(Character.toChars(Integer.parseInt(e.substring(hex ? 2 : 1), hex ? 16 : 10)));
+                    final boolean hex = entity.startsWith("#x");
+                    r = new String(Character.toChars(Integer.parseInt(entity.substring(hex ? 2 : 1), hex ? 16 : 10)));
                 } catch (IllegalArgumentException notACodePoint) {
                     r = m.group();
                 }

@@ -418,8 +418,7 @@ public final class LearnService {
             // Calls carry over from earlier runs, so the job budget covers the whole job rather
             // than one run.
             job.calls = ((Number) state.getOrDefault("calls", 0)).intValue();
-            final Limits l = limits.get();
-            job.callLimit = learnCallLimit(l, job.learn);
+            job.callLimit = learnCallLimit(limits.get(), job.learn);
 
             try {
                 // Both writes are version-checked: create fails if the key appeared meanwhile,
@@ -623,16 +622,15 @@ public final class LearnService {
                 observations.addAll(own.observations());
                 own.refused().forEach((k, c) -> refused.merge(k, c, Integer::sum));
             }
-            final LearnDocument text = d;
             // A document with neither text nor encoded content adds nothing further, yet it still
             // counts as selected below.
-            if ((text.text() == null || text.text().isBlank())
-                && (text.contentBase64() == null || text.contentBase64().isBlank())) {
+            if ((d.text() == null || d.text().isBlank())
+                && (d.contentBase64() == null || d.contentBase64().isBlank())) {
                 continue; // metadata-only: its pre-extracted work (if any) is all there is
             }
             // The profile's selection rule decides from title and text; an unselected document
             // contributes only its pre-extracted work.
-            if (job.learn.selects(text.title(), text.text()) == false) {
+            if (job.learn.selects(d.title(), d.text()) == false) {
                 unselected++;
                 continue;
             }
@@ -641,7 +639,7 @@ public final class LearnService {
             }
             // Yields readable text or a refusal reason; a refusal is counted as unreadable: plus
             // the reason, and a null text without a reason is dropped silently.
-            final LearnExtractor.Text t = extractor.text(text);
+            final LearnExtractor.Text t = extractor.text(d);
             if (t.text() == null) {
                 if (t.refusal() != null) {
                     refused.merge("unreadable:" + t.refusal(), 1, Integer::sum);
@@ -652,9 +650,9 @@ public final class LearnService {
             // before they can reach the model.
             final boolean mask = job.learn.redactInput();
             final String body = mask ? job.privacy.redact(t.text()) : t.text();
-            final String title = mask ? job.privacy.redact(text.title()) : text.title();
-            final String from = mask ? job.privacy.redact(text.from()) : text.from();
-            shown.add(new String[] { text.effectiveId(), text.date(), title, from, body });
+            final String title = mask ? job.privacy.redact(d.title()) : d.title();
+            final String from = mask ? job.privacy.redact(d.from()) : d.from();
+            shown.add(new String[] { d.effectiveId(), d.date(), title, from, body });
         }
         // For example, 10 documents with 3 unselected record 7 selected.
         win.put("selected", w.documents().size() - unselected);
@@ -932,8 +930,8 @@ public final class LearnService {
                 // Matched against the lower-cased message as whole words: a message containing 503
                 // or rate limited is retried, while one with only 400 fails at once. A null
                 // message reads as null and fails.
-                final boolean busy = m.matches("(?s).*\\b(429|500|502|503|529|throttl\\w*|overloaded|rate limit\\w*)\\b.*");
-                if (busy == false || attempt >= 3) {
+                final boolean retryable = m.matches("(?s).*\\b(429|500|502|503|529|throttl\\w*|overloaded|rate limit\\w*)\\b.*");
+                if (retryable == false || attempt >= 3) {
                     throw new StageFailure("model", e);
                 }
                 try {
@@ -1333,21 +1331,21 @@ public final class LearnService {
 
             // the audit stream gets one summary record for the window, one record per rollup
             // operation and one per covered fact.
-            final Map<String, Object> pass = new LinkedHashMap<>();
-            pass.put("job", job.jobId);
-            pass.put("window", window);
-            pass.put("profile", job.profile.name());
-            pass.put("via", job.state.get("via"));
-            pass.put("dry_run", job.dryRun);
+            final Map<String, Object> summary = new LinkedHashMap<>();
+            summary.put("job", job.jobId);
+            summary.put("window", window);
+            summary.put("profile", job.profile.name());
+            summary.put("via", job.state.get("via"));
+            summary.put("dry_run", job.dryRun);
             for (String f : new String[] { "documents", "selected", "unselected", "batches",
                     "observations", "proposed", "rollups", "folded", "learned" }) {
-                pass.put(f, win.get(f));
+                summary.put(f, win.get(f));
             }
-            pass.put("refused", refused);
+            summary.put("refused", refused);
             final Object learned = win.get("learned");
             // The window summary is recorded with the learned count as its amount.
             audit.record(AuditOp.LEARN, job.scope, null,
-                learned instanceof Number n ? n.longValue() : 0L, "ok", LearnJobStore.json(pass));
+                learned instanceof Number n ? n.longValue() : 0L, "ok", LearnJobStore.json(summary));
 
             for (RollupPlan.Op op : ops) {
                 final Map<String, Object> m = new LinkedHashMap<>();

@@ -271,7 +271,7 @@ public final class RelayoutService {
             // the pass fails either way: when the
             // real failure cannot be persisted, it must be the
             // one reported, not the save error
-            save(org, s, ActionListener.wrap(saved -> listener.onFailure(e), x -> listener.onFailure(e)), null);
+            save(org, s, ActionListener.wrap(saved -> listener.onFailure(e), ignored -> listener.onFailure(e)), null);
         };
         // Persisting the state here is what makes the reservation durable; if this save fails, the
         // listener fails and relayoutLongTerm never starts.
@@ -287,33 +287,33 @@ public final class RelayoutService {
                             encoder,
                             cap,
                             pacer,
-                            ActionListener.wrap(o -> {
+                            ActionListener.wrap(outcome -> {
                                 // Example of settling: today 1000 with cap 200 and 150 actually
                                 // embedded gives 1000 − 200 + 150 = 950.
                                 long end = clock.getAsLong();
                                 // settle the reservation against what actually ran
-                                s.put("embeddings_today", num(s, "embeddings_today") - cap + o.embedded());
-                                s.put("from_index", o.fromIndex());
-                                s.put("to_index", o.toIndex());
-                                s.put("moved", num(s, "moved") + o.migrated());
-                                s.put("remaining", o.remaining());
-                                s.put("last_pass_moved", o.migrated());
+                                s.put("embeddings_today", num(s, "embeddings_today") - cap + outcome.embedded());
+                                s.put("from_index", outcome.fromIndex());
+                                s.put("to_index", outcome.toIndex());
+                                s.put("moved", num(s, "moved") + outcome.migrated());
+                                s.put("remaining", outcome.remaining());
+                                s.put("last_pass_moved", outcome.migrated());
                                 // Clamped to at least 1 ms so that view() never divides by zero
                                 // when computing the observed rate.
                                 s.put("last_pass_millis", Math.max(1, end - now));
                                 s.put("updated_at", end);
-                                if (o.lastError() != null) {
+                                if (outcome.lastError() != null) {
                                     // An error reported inside the outcome still keeps the counted
                                     // work and moved totals, but it starts a backoff, using any
                                     // upstream retry delay.
-                                    failed(s, end, o.lastError(), o.retryAfterMillis());
+                                    failed(s, end, outcome.lastError(), outcome.retryAfterMillis());
                                 } else {
                                     // A clean pass resets the failure streak, so the next
                                     // failure's backoff starts again from the base.
                                     s.put("failures", 0L);
                                     s.put("backoff_until", 0L);
-                                    s.put("state", o.done() ? "done" : "running");
-                                    if (o.done()) {
+                                    s.put("state", outcome.done() ? "done" : "running");
+                                    if (outcome.done()) {
                                         // putIfAbsent keeps the first completion time if later
                                         // passes run against an org that is already done.
                                         s.putIfAbsent("done_at", end);
@@ -321,7 +321,7 @@ public final class RelayoutService {
                                 }
                                 // The saved view carries already_current for this request only;
                                 // passive status views leave it out.
-                                save(org, s, listener, o.alreadyCurrent() ? Boolean.TRUE : Boolean.FALSE);
+                                save(org, s, listener, outcome.alreadyCurrent() ? Boolean.TRUE : Boolean.FALSE);
                             }, passFailed)
                         ),
                         passFailed
@@ -355,7 +355,7 @@ public final class RelayoutService {
      * the caller as its error.
      */
     private void save(String org, Map<String, Object> s, ActionListener<Map<String, Object>> listener, Boolean alreadyCurrent) {
-        store.putRelayoutState(org, s, ActionListener.wrap(reserved -> listener.onResponse(view(org, s, alreadyCurrent)), listener::onFailure));
+        store.putRelayoutState(org, s, ActionListener.wrap(saved -> listener.onResponse(view(org, s, alreadyCurrent)), listener::onFailure));
     }
 
     /** org status without driving a pass */

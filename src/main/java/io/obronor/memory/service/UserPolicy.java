@@ -60,11 +60,11 @@ public record UserPolicy(
     }
 
     public static UserPolicy fromSource(Map<String, Object> src) {
-        String o = src.get(ORG) == null ? null : src.get(ORG).toString();
-        String u = src.get(USER) == null ? null : src.get(USER).toString();
-        String m = src.get(MODEL) == null ? null : src.get(MODEL).toString();
+        String org = src.get(ORG) == null ? null : src.get(ORG).toString();
+        String user = src.get(USER) == null ? null : src.get(USER).toString();
+        String model = src.get(MODEL) == null ? null : src.get(MODEL).toString();
         // A missing or non-numeric created_at becomes 0.
         long createdAt = src.get(CREATED_AT) instanceof Number n ? n.longValue() : 0L;
-        return new UserPolicy(o, u, m, createdAt);
+        return new UserPolicy(org, user, model, createdAt);
     }
 }

@@ -6,6 +6,7 @@ package io.skylite.memory.curate;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -42,7 +43,7 @@ public final class FactText {
         "no longer", "not anymore", "anymore", "any more", "stopped", "quit", "used to", "formerly", "previously");
 
     /** Phrases that state a change when the profile names none. */
-    public static final Set<String> DEFAULT_CHANGE_MARKERS = new LinkedHashSet<>(java.util.List.of(
+    public static final Set<String> DEFAULT_CHANGE_MARKERS = new LinkedHashSet<>(List.of(
         "no longer", "not anymore", "anymore", "any more", "moved", "switched", "changed", "now", "instead of",
         "used to", "stopped", "quit", "replaced", "formerly", "previously", "became", "new"));
 
