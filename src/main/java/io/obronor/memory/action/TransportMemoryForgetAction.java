@@ -19,6 +19,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.AuditOp;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryForgetAction;
 import io.skylite.memory.transport.MemoryForgetRequest;
 import io.skylite.memory.transport.MemoryForgetResponse;
 
@@ -37,7 +38,7 @@ public class TransportMemoryForgetAction extends HandledTransportAction<MemoryFo
         MemoryTenancyConfigHolder tenancyConfig,
         AuditService auditService
     ) {
-        super("cluster:admin/obronor/memory/forget", transportService, actionFilters, MemoryForgetRequest::new);
+        super(MemoryForgetAction.NAME, transportService, actionFilters, MemoryForgetRequest::new);
         this.memoryService = memoryService;
         this.tenancyConfig = tenancyConfig;
         this.auditService = auditService;
@@ -49,7 +50,7 @@ public class TransportMemoryForgetAction extends HandledTransportAction<MemoryFo
         // Scope resolution runs on the calling thread and is not wrapped in a try block here, so a
         // runtime exception from it leaves doExecute directly instead of reaching the listener.
         // The action name passed in matches the one registered in the constructor.
-        MemoryScope scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), "cluster:admin/obronor/memory/forget", tenancyConfig.get());
+        MemoryScope scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), MemoryForgetAction.NAME, tenancyConfig.get());
         memoryService.forget(
             scope,
             request.pinnedExempt(),

@@ -13,6 +13,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.AuditOp;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryHistoryAction;
 import io.skylite.memory.transport.MemoryHistoryRequest;
 import io.skylite.memory.transport.MemoryHistoryResponse;
 
@@ -37,7 +38,7 @@ public class TransportMemoryHistoryAction extends HandledTransportAction<MemoryH
                                         MemoryService memoryService,
                                         MemoryTenancyConfigHolder tenancyConfig,
                                         AuditService auditService) {
-        super("cluster:admin/obronor/memory/history", transportService, actionFilters, MemoryHistoryRequest::new);
+        super(MemoryHistoryAction.NAME, transportService, actionFilters, MemoryHistoryRequest::new);
         this.memoryService = memoryService;
         this.tenancyConfig = tenancyConfig;
         this.auditService = auditService;
@@ -51,7 +52,7 @@ public class TransportMemoryHistoryAction extends HandledTransportAction<MemoryH
         // and the response all use the scope resolved from the caller's identity in the thread
         // context.
         MemoryScope scope = MemoryTenancy.effectiveScope(threadContext, request.scope(),
-                "cluster:admin/obronor/memory/history", tenancyConfig.get());
+                MemoryHistoryAction.NAME, tenancyConfig.get());
         // Paging values from the request are passed through unchanged, so any bounds on from and
         // size are enforced by the service.
         memoryService.history(scope, request.from(), request.size(),

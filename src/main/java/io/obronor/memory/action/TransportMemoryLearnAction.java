@@ -19,6 +19,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.threadpool.ThreadPool;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryLearnAction;
 import io.skylite.memory.transport.MemoryLearnRequest;
 import io.skylite.memory.transport.MemoryLearnResponse;
 
@@ -36,7 +37,7 @@ public class TransportMemoryLearnAction extends HandledTransportAction<MemoryLea
         LearnService learnService,
         MemoryTenancyConfigHolder tenancyConfig
     ) {
-        super("cluster:admin/obronor/memory/learn", transportService, actionFilters, MemoryLearnRequest::new);
+        super(MemoryLearnAction.NAME, transportService, actionFilters, MemoryLearnRequest::new);
         this.learnService = learnService;
         this.tenancyConfig = tenancyConfig;
         this.threadPool = transportService.getThreadPool();
@@ -49,7 +50,7 @@ public class TransportMemoryLearnAction extends HandledTransportAction<MemoryLea
         // A runtime failure while resolving the scope is caught and sent to the listener, so the
         // caller gets a failure response instead of an exception escaping doExecute.
         try {
-            scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), "cluster:admin/obronor/memory/learn", tenancyConfig.get());
+            scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), MemoryLearnAction.NAME, tenancyConfig.get());
         } catch (RuntimeException e) {
             listener.onFailure(e);
             return;

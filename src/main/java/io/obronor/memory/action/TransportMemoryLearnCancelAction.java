@@ -19,6 +19,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.threadpool.ThreadPool;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryLearnCancelAction;
 import io.skylite.memory.transport.MemoryLearnJobRequest;
 import io.skylite.memory.transport.MemoryLearnResponse;
 
@@ -36,7 +37,7 @@ public class TransportMemoryLearnCancelAction extends HandledTransportAction<Mem
         LearnService learnService,
         MemoryTenancyConfigHolder tenancyConfig
     ) {
-        super("cluster:admin/obronor/memory/learn/cancel", transportService, actionFilters, MemoryLearnJobRequest::new);
+        super(MemoryLearnCancelAction.NAME, transportService, actionFilters, MemoryLearnJobRequest::new);
         this.learnService = learnService;
         this.tenancyConfig = tenancyConfig;
         this.threadPool = transportService.getThreadPool();
@@ -49,7 +50,7 @@ public class TransportMemoryLearnCancelAction extends HandledTransportAction<Mem
         // Resolution failures are caught and reported through the listener, so a bad scope never
         // throws out of doExecute.
         try {
-            scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), "cluster:admin/obronor/memory/learn/cancel", tenancyConfig.get());
+            scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), MemoryLearnCancelAction.NAME, tenancyConfig.get());
         } catch (RuntimeException e) {
             listener.onFailure(e);
             return;

@@ -21,6 +21,7 @@ import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.MemoryScope;
 import io.skylite.memory.transport.MemoryLearnJobRequest;
 import io.skylite.memory.transport.MemoryLearnResponse;
+import io.skylite.memory.transport.MemoryLearnStatusAction;
 
 public class TransportMemoryLearnStatusAction extends HandledTransportAction<MemoryLearnJobRequest, MemoryLearnResponse> {
 
@@ -36,7 +37,7 @@ public class TransportMemoryLearnStatusAction extends HandledTransportAction<Mem
         LearnService learnService,
         MemoryTenancyConfigHolder tenancyConfig
     ) {
-        super("cluster:admin/obronor/memory/learn/status", transportService, actionFilters, MemoryLearnJobRequest::new);
+        super(MemoryLearnStatusAction.NAME, transportService, actionFilters, MemoryLearnJobRequest::new);
         this.learnService = learnService;
         this.tenancyConfig = tenancyConfig;
         this.threadPool = transportService.getThreadPool();
@@ -49,7 +50,7 @@ public class TransportMemoryLearnStatusAction extends HandledTransportAction<Mem
         try {
             // Catching here turns a scope resolution error into a failure response instead of an
             // exception thrown from doExecute.
-            scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), "cluster:admin/obronor/memory/learn/status", tenancyConfig.get());
+            scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), MemoryLearnStatusAction.NAME, tenancyConfig.get());
         } catch (RuntimeException e) {
             listener.onFailure(e);
             return;

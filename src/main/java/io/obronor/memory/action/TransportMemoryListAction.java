@@ -20,6 +20,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.AuditOp;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryListAction;
 import io.skylite.memory.transport.MemoryListRequest;
 import io.skylite.memory.transport.MemoryListResponse;
 
@@ -38,7 +39,7 @@ public class TransportMemoryListAction extends HandledTransportAction<MemoryList
         MemoryTenancyConfigHolder tenancyConfig,
         AuditService auditService
     ) {
-        super("cluster:admin/obronor/memory/list", transportService, actionFilters, MemoryListRequest::new);
+        super(MemoryListAction.NAME, transportService, actionFilters, MemoryListRequest::new);
         this.memoryService = memoryService;
         this.tenancyConfig = tenancyConfig;
         this.auditService = auditService;
@@ -49,7 +50,7 @@ public class TransportMemoryListAction extends HandledTransportAction<MemoryList
     protected void doExecute(Task task, MemoryListRequest request, ActionListener<MemoryListResponse> listener) {
         // This call is not guarded by a try block, so a runtime exception during scope resolution
         // propagates out of doExecute rather than reaching the listener.
-        MemoryScope scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), "cluster:admin/obronor/memory/list", tenancyConfig.get());
+        MemoryScope scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), MemoryListAction.NAME, tenancyConfig.get());
         // Listing is nested inside the success callback of ensureReady, so it never starts before
         // readiness is confirmed. A readiness failure is forwarded to the listener, and no list
         // call is made.

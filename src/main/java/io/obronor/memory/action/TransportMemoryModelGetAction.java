@@ -13,6 +13,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.EmbeddingSpec;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryModelGetAction;
 import io.skylite.memory.transport.MemoryModelGetRequest;
 import io.skylite.memory.transport.MemoryModelGetResponse;
 
@@ -35,7 +36,7 @@ public class TransportMemoryModelGetAction extends HandledTransportAction<Memory
                                          MemoryService memoryService,
                                          OrgStore orgStore,
                                          MemoryTenancyConfigHolder tenancyConfig) {
-        super("cluster:admin/obronor/memory/model/get", transportService, actionFilters, MemoryModelGetRequest::new);
+        super(MemoryModelGetAction.NAME, transportService, actionFilters, MemoryModelGetRequest::new);
         this.memoryService = memoryService;
         this.orgStore = orgStore;
         this.tenancyConfig = tenancyConfig;

@@ -17,6 +17,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.EmbeddingSpec;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryModelPutAction;
 import io.skylite.memory.transport.MemoryModelPutRequest;
 import io.skylite.memory.transport.MemoryModelPutResponse;
 
@@ -45,7 +46,7 @@ public class TransportMemoryModelPutAction extends HandledTransportAction<Memory
                                          OrgStore orgStore,
                                          UserStore userStore,
                                          MemoryTenancyConfigHolder tenancyConfig) {
-        super("cluster:admin/obronor/memory/model/put", transportService, actionFilters, MemoryModelPutRequest::new);
+        super(MemoryModelPutAction.NAME, transportService, actionFilters, MemoryModelPutRequest::new);
         this.memoryService = memoryService;
         this.orgStore = orgStore;
         this.userStore = userStore;

@@ -8,6 +8,7 @@ import io.skylite.core.action.support.HandledTransportAction;
 import io.skylite.core.common.inject.Inject;
 import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
+import io.skylite.memory.transport.MemoryOrgGetAction;
 import io.skylite.memory.transport.MemoryOrgGetRequest;
 import io.skylite.memory.transport.MemoryOrgGetResponse;
 
@@ -22,7 +23,7 @@ public class TransportMemoryOrgGetAction extends HandledTransportAction<MemoryOr
     public TransportMemoryOrgGetAction(TransportService transportService,
                                        ActionFilters actionFilters,
                                        OrgStore orgStore) {
-        super("cluster:admin/obronor/memory/org/get", transportService, actionFilters, MemoryOrgGetRequest::new);
+        super(MemoryOrgGetAction.NAME, transportService, actionFilters, MemoryOrgGetRequest::new);
         this.orgStore = orgStore;
     }
 

@@ -10,6 +10,7 @@ import io.skylite.core.action.support.HandledTransportAction;
 import io.skylite.core.common.inject.Inject;
 import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
+import io.skylite.memory.transport.MemoryOrgPutAction;
 import io.skylite.memory.transport.MemoryOrgPutRequest;
 import io.skylite.memory.transport.MemoryOrgPutResponse;
 
@@ -37,7 +38,7 @@ public class TransportMemoryOrgPutAction extends HandledTransportAction<MemoryOr
                                        OrgStore orgStore,
                                        MemoryStore memoryStore,
                                        MemoryService memoryService) {
-        super("cluster:admin/obronor/memory/org/put", transportService, actionFilters, MemoryOrgPutRequest::new);
+        super(MemoryOrgPutAction.NAME, transportService, actionFilters, MemoryOrgPutRequest::new);
         this.orgStore = orgStore;
         this.memoryStore = memoryStore;
         this.memoryService = memoryService;

@@ -21,6 +21,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.AuditOp;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryRecallAction;
 import io.skylite.memory.transport.MemoryRecallRequest;
 import io.skylite.memory.transport.MemoryRecallResponse;
 
@@ -49,7 +50,7 @@ public class TransportMemoryRecallAction extends HandledTransportAction<MemoryRe
         AuditService auditService,
         RecallDecayHolder recallDecay
     ) {
-        super("cluster:admin/obronor/memory/recall", transportService, actionFilters, MemoryRecallRequest::new);
+        super(MemoryRecallAction.NAME, transportService, actionFilters, MemoryRecallRequest::new);
         this.memoryService = memoryService;
         this.tenancyConfig = tenancyConfig;
         this.auditService = auditService;
@@ -64,7 +65,7 @@ public class TransportMemoryRecallAction extends HandledTransportAction<MemoryRe
         // Decoding happens before this line, so a malformed base64 image makes Base64 throw
         // IllegalArgumentException out of doExecute before any scope is resolved. A null image
         // skips decoding and is passed on as null. Scope resolution is likewise not caught.
-        MemoryScope scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), "cluster:admin/obronor/memory/recall", tenancyConfig.get());
+        MemoryScope scope = MemoryTenancy.effectiveScope(threadContext, request.scope(), MemoryRecallAction.NAME, tenancyConfig.get());
         // Recall is nested in the readiness callback, so it runs only after ensureReady succeeds.
         // A readiness failure goes straight to the listener.
         memoryService.ensureReady(scope, ActionListener.wrap(ready -> {

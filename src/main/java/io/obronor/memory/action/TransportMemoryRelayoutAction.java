@@ -17,6 +17,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.model.AuditOp;
 import io.skylite.memory.model.MemoryScope;
+import io.skylite.memory.transport.MemoryRelayoutAction;
 import io.skylite.memory.transport.MemoryRelayoutRequest;
 import io.skylite.memory.transport.MemoryRelayoutResponse;
 
@@ -32,7 +33,7 @@ public class TransportMemoryRelayoutAction extends HandledTransportAction<Memory
         RelayoutService relayout,
         AuditService auditService
     ) {
-        super("cluster:admin/obronor/memory/org/relayout", transportService, actionFilters, MemoryRelayoutRequest::new);
+        super(MemoryRelayoutAction.NAME, transportService, actionFilters, MemoryRelayoutRequest::new);
         this.relayout = relayout;
         this.auditService = auditService;
     }

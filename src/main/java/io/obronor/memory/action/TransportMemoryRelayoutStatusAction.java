@@ -14,6 +14,7 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.transport.TransportService;
 import io.skylite.memory.transport.MemoryRelayoutRequest;
 import io.skylite.memory.transport.MemoryRelayoutResponse;
+import io.skylite.memory.transport.MemoryRelayoutStatusAction;
 
 public class TransportMemoryRelayoutStatusAction extends HandledTransportAction<MemoryRelayoutRequest, MemoryRelayoutResponse> {
 
@@ -27,7 +28,7 @@ public class TransportMemoryRelayoutStatusAction extends HandledTransportAction<
     ) {
         // The request type is the same as the relayout action's, and only its org field is read
         // here.
-        super("cluster:admin/obronor/memory/org/relayout/status", transportService, actionFilters, MemoryRelayoutRequest::new);
+        super(MemoryRelayoutStatusAction.NAME, transportService, actionFilters, MemoryRelayoutRequest::new);
         this.relayout = relayout;
     }
 
