@@ -44,11 +44,7 @@ public class MemoryDriftTool implements Tool {
 
     private static final String DEFAULT_INPUT_SCHEMA = "" +
         "{\"type\":\"object\",\"properties\":{" +
-        "\"tenant\":{\"type\":\"string\",\"description\":\"Tenant/customer partition.\"}," +
-        "\"namespace\":{\"type\":\"string\",\"description\":\"Collection/document-set namespace.\"}," +
-        "\"agent\":{\"type\":\"string\",\"description\":\"Agent identifier.\"}," +
-        "\"session\":{\"type\":\"string\",\"description\":\"Session/thread identifier.\"}," +
-        "\"user\":{\"type\":\"string\",\"description\":\"User identifier.\"}," +
+        MemoryToolParams.SCOPE_PROPERTIES + "," +
         "\"goal\":{\"type\":\"string\",\"description\":\"Stated objective to establish as the goal anchor.\"}," +
         "\"constraints\":{\"type\":\"string\",\"description\":\"Pinned constraints to establish, comma- or newline-separated.\"}," +
         "\"response\":{\"type\":\"string\",\"description\":\"Response text to score for drift.\"}" +

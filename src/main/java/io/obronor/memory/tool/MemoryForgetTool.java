@@ -42,7 +42,7 @@ public class MemoryForgetTool implements Tool {
      * rather than an array, so a value such as "m-1,m-2" reaches `run` as one string and is handed
      * to `MemoryToolParams.list`.
      */
-    private static final String DEFAULT_INPUT_SCHEMA = "{\"type\":\"object\",\"properties\":{\"tenant\":{\"type\":\"string\",\"description\":\"Tenant/customer partition.\"},\"namespace\":{\"type\":\"string\",\"description\":\"Collection/document-set namespace.\"},\"agent\":{\"type\":\"string\",\"description\":\"Agent identifier.\"},\"session\":{\"type\":\"string\",\"description\":\"Session/thread identifier.\"},\"user\":{\"type\":\"string\",\"description\":\"User identifier.\"},\"pinned_exempt\":{\"type\":\"boolean\",\"description\":\"When true (default), pinned memories are preserved.\"},\"ids\":{\"type\":\"string\",\"description\":\"Specific memory ids to delete (e.g. m-28fe5cf), comma- or newline-separated. May be given instead of a scope; pass tenant too if the memories are under a tenant.\"}},\"required\":[],\"additionalProperties\":false}";
+    private static final String DEFAULT_INPUT_SCHEMA = "{\"type\":\"object\",\"properties\":{" + MemoryToolParams.SCOPE_PROPERTIES + ",\"pinned_exempt\":{\"type\":\"boolean\",\"description\":\"When true (default), pinned memories are preserved.\"},\"ids\":{\"type\":\"string\",\"description\":\"Specific memory ids to delete (e.g. m-28fe5cf), comma- or newline-separated. May be given instead of a scope; pass tenant too if the memories are under a tenant.\"}},\"required\":[],\"additionalProperties\":false}";
 
     @Setter
     @Getter

@@ -45,11 +45,7 @@ public class MemoryLearnStatusTool implements Tool {
      * rejected.
      */
     static final String DEFAULT_INPUT_SCHEMA = "{\"type\":\"object\",\"properties\":{"
-            + "\"tenant\":{\"type\":\"string\",\"description\":\"Tenant/customer partition.\"},"
-            + "\"namespace\":{\"type\":\"string\",\"description\":\"Collection/document-set namespace.\"},"
-            + "\"agent\":{\"type\":\"string\",\"description\":\"Agent identifier.\"},"
-            + "\"session\":{\"type\":\"string\",\"description\":\"Session/thread identifier.\"},"
-            + "\"user\":{\"type\":\"string\",\"description\":\"User identifier.\"},"
+            + MemoryToolParams.SCOPE_PROPERTIES + ","
             + "\"job_id\":{\"type\":\"string\",\"pattern\":\"^[a-z0-9][a-z0-9_-]{0,63}$\",\"description\":\"The job id memory_learn returned.\"}"
             + "},\"required\":[\"job_id\"],\"additionalProperties\":false}";
 

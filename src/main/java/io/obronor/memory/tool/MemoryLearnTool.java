@@ -69,11 +69,7 @@ public class MemoryLearnTool implements Tool {
      */
     static final String DEFAULT_INPUT_SCHEMA =
             "{\"type\":\"object\",\"properties\":{"
-            + "\"tenant\":{\"type\":\"string\",\"description\":\"Tenant/customer partition.\"},"
-            + "\"namespace\":{\"type\":\"string\",\"description\":\"Collection/document-set namespace.\"},"
-            + "\"agent\":{\"type\":\"string\",\"description\":\"Agent identifier.\"},"
-            + "\"session\":{\"type\":\"string\",\"description\":\"Session/thread identifier.\"},"
-            + "\"user\":{\"type\":\"string\",\"description\":\"User identifier.\"},"
+            + MemoryToolParams.SCOPE_PROPERTIES + ","
             + "\"documents\":{\"type\":\"array\",\"minItems\":1,\"maxItems\":5000,"
               + "\"description\":\"Documents to learn from (or give source instead).\",\"items\":{"
               + "\"type\":\"object\",\"properties\":{"

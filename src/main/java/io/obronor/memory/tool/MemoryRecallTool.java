@@ -49,7 +49,7 @@ public class MemoryRecallTool implements Tool {
      * The JSON Schema is shown to the agent under the input_schema attribute. query is its only
      * required key, and additionalProperties is false.
      */
-    private static final String DEFAULT_INPUT_SCHEMA = "{\"type\":\"object\",\"properties\":{\"tenant\":{\"type\":\"string\",\"description\":\"Tenant/customer partition.\"},\"namespace\":{\"type\":\"string\",\"description\":\"Collection/document-set namespace.\"},\"agent\":{\"type\":\"string\",\"description\":\"Agent identifier.\"},\"session\":{\"type\":\"string\",\"description\":\"Session/thread identifier.\"},\"user\":{\"type\":\"string\",\"description\":\"User identifier.\"},\"query\":{\"type\":\"string\",\"description\":\"Natural-language query to recall against.\"},\"k\":{\"type\":\"integer\",\"description\":\"Maximum number of memories to return.\"},\"decay_half_life_days\":{\"type\":\"number\",\"description\":\"Recency half-life in days for this recall; 0 means no decay (for facts that do not age). Omit for the configured default.\"}},\"required\":[\"query\"],\"additionalProperties\":false}";
+    private static final String DEFAULT_INPUT_SCHEMA = "{\"type\":\"object\",\"properties\":{" + MemoryToolParams.SCOPE_PROPERTIES + ",\"query\":{\"type\":\"string\",\"description\":\"Natural-language query to recall against.\"},\"k\":{\"type\":\"integer\",\"description\":\"Maximum number of memories to return.\"},\"decay_half_life_days\":{\"type\":\"number\",\"description\":\"Recency half-life in days for this recall; 0 means no decay (for facts that do not age). Omit for the configured default.\"}},\"required\":[\"query\"],\"additionalProperties\":false}";
 
     @Setter
     @Getter
