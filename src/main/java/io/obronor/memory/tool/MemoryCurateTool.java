@@ -15,7 +15,6 @@ import io.skylite.memory.curate.Exchange;
 import io.skylite.memory.curate.OpParser;
 import io.skylite.memory.transport.MemoryCurateAction;
 import io.skylite.memory.transport.MemoryCurateRequest;
-import io.skylite.memory.transport.MemoryCurateResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 
@@ -247,7 +246,7 @@ public class MemoryCurateTool implements Tool {
             // The response is rendered to JSON and cast unchecked to the caller's T.
             client.execute(MemoryCurateAction.INSTANCE, request,
                     ActionListener.wrap(response -> listener.onResponse(
-                            (T) MemoryToolParams.json((MemoryCurateResponse) response)),
+                            (T) MemoryToolParams.json(response)),
                         listener::onFailure));
         } catch (Exception e) {
             // Also catches anything thrown synchronously by client.execute.

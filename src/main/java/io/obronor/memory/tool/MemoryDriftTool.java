@@ -4,7 +4,6 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.client.Client;
 import io.skylite.memory.transport.MemoryDriftAction;
 import io.skylite.memory.transport.MemoryDriftRequest;
-import io.skylite.memory.transport.MemoryDriftResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 
@@ -104,7 +103,7 @@ public class MemoryDriftTool implements Tool {
             // accept what json returns. Transport failures reach the same listener.
             client.execute(MemoryDriftAction.INSTANCE, request,
                 ActionListener.wrap(
-                    (MemoryDriftResponse response2) -> listener.onResponse((T) json(response2)),
+                    driftResponse -> listener.onResponse((T) json(driftResponse)),
                     listener::onFailure));
         } catch (Exception e) {
             // Errors from parsing parameters or building the request are reported through the

@@ -11,7 +11,6 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.client.Client;
 import io.skylite.memory.transport.MemoryForgetAction;
 import io.skylite.memory.transport.MemoryForgetRequest;
-import io.skylite.memory.transport.MemoryForgetResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 
@@ -100,12 +99,12 @@ public class MemoryForgetTool implements Tool {
                     MemoryToolParams.scope(parameters),
                     MemoryToolParams.boolOr(parameters, PINNED_EXEMPT_FIELD, true),
                     ids);
-            // On success the response is cast to `MemoryForgetResponse` and its `deleted()` count
+            // On success the `MemoryForgetResponse`'s `deleted()` count
             // becomes the result; for example, 12 deletions yield "12". The unchecked cast to T
             // means callers receive a String whatever T they declared, and failures from the
             // action reach the same listener.
             client.execute(MemoryForgetAction.INSTANCE, request,
-                    ActionListener.wrap(response -> listener.onResponse((T) Long.toString(((MemoryForgetResponse) response).deleted())),
+                    ActionListener.wrap(response -> listener.onResponse((T) Long.toString(response.deleted())),
                             listener::onFailure));
         } catch (Exception e) {
             // Errors raised while parsing parameters or building and sending the request end up

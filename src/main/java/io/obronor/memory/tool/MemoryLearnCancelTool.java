@@ -11,7 +11,6 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.client.Client;
 import io.skylite.memory.transport.MemoryLearnCancelAction;
 import io.skylite.memory.transport.MemoryLearnJobRequest;
-import io.skylite.memory.transport.MemoryLearnResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 
@@ -87,12 +86,12 @@ public class MemoryLearnCancelTool implements Tool {
             MemoryLearnJobRequest request = new MemoryLearnJobRequest(
                     MemoryToolParams.scope(parameters),
                     MemoryToolParams.get(parameters, "job_id"));
-            // Success is cast to `MemoryLearnResponse` and turned into JSON text, and the
+            // The `MemoryLearnResponse` is turned into JSON text, and the
             // unchecked cast to T hands the listener a String. Failures from the action reach the
             // same listener.
             client.execute(MemoryLearnCancelAction.INSTANCE, request,
                     ActionListener.wrap(response -> listener.onResponse(
-                            (T) MemoryToolParams.json((MemoryLearnResponse) response)), listener::onFailure));
+                            (T) MemoryToolParams.json(response)), listener::onFailure));
         } catch (Exception e) {
             // Errors raised while building or sending the request also go to the listener rather
             // than propagating to the caller.

@@ -10,7 +10,6 @@ package io.obronor.memory.tool;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.client.Client;
 import io.skylite.memory.transport.MemoryLearnJobRequest;
-import io.skylite.memory.transport.MemoryLearnResponse;
 import io.skylite.memory.transport.MemoryLearnStatusAction;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
@@ -92,12 +91,12 @@ public class MemoryLearnStatusTool implements Tool {
             MemoryLearnJobRequest request = new MemoryLearnJobRequest(
                     MemoryToolParams.scope(parameters),
                     MemoryToolParams.get(parameters, "job_id"));
-            // Only the action differs from the cancel tool. The response is cast to
-            // `MemoryLearnResponse` and its JSON form goes to the listener through an unchecked
+            // Only the action differs from the cancel tool. The
+            // `MemoryLearnResponse`'s JSON form goes to the listener through an unchecked
             // cast to T, so the caller receives a String.
             client.execute(MemoryLearnStatusAction.INSTANCE, request,
                     ActionListener.wrap(response -> listener.onResponse(
-                            (T) MemoryToolParams.json((MemoryLearnResponse) response)), listener::onFailure));
+                            (T) MemoryToolParams.json(response)), listener::onFailure));
         } catch (Exception e) {
             // Errors from building or sending the request are reported through the listener too,
             // never thrown to the caller.

@@ -14,7 +14,6 @@ import io.skylite.memory.curate.OpParser;
 import io.skylite.memory.learn.LearnRequests;
 import io.skylite.memory.transport.MemoryLearnAction;
 import io.skylite.memory.transport.MemoryLearnRequest;
-import io.skylite.memory.transport.MemoryLearnResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 
@@ -235,7 +234,7 @@ public class MemoryLearnTool implements Tool {
                     MemoryLearnAction.INSTANCE,
                     request,
                     ActionListener.wrap(
-                            (MemoryLearnResponse response) ->
+                            response ->
                                     listener.onResponse((T) MemoryToolParams.json(response)),
                             listener::onFailure));
         } catch (Exception e) {

@@ -3,7 +3,6 @@ package io.obronor.memory.tool;
 import io.obronor.agent.transport.mcpserver.action.MLMcpToolsRegisterAction;
 import io.obronor.agent.transport.mcpserver.requests.register.MLMcpToolsRegisterNodesRequest;
 import io.obronor.agent.transport.mcpserver.requests.register.McpToolRegisterInput;
-import io.obronor.agent.transport.mcpserver.responses.register.MLMcpToolsRegisterNodesResponse;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.client.Client;
 import io.skylite.core.cluster.block.ClusterBlocks;
@@ -110,7 +109,7 @@ public final class MemoryMcpToolRegistrar implements ClusterStateListener {
         // headers. The context is restored when the block exits.
         try (ThreadContext.StoredContext ignore = client.threadPool().getThreadContext().stashContext()) {
             client.execute(MLMcpToolsRegisterAction.INSTANCE, request, ActionListener.wrap(
-                (MLMcpToolsRegisterNodesResponse response) -> log.info("auto-registered {} memory MCP tools", tools.size()),
+                response -> log.info("auto-registered {} memory MCP tools", tools.size()),
                 this::onRegisterFailure
             ));
         } catch (Exception e) {

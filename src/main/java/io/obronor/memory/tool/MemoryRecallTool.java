@@ -13,7 +13,6 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.client.Client;
 import io.skylite.memory.transport.MemoryRecallAction;
 import io.skylite.memory.transport.MemoryRecallRequest;
-import io.skylite.memory.transport.MemoryRecallResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 import lombok.Getter;
@@ -125,7 +124,7 @@ public class MemoryRecallTool implements Tool {
 
             // The call is asynchronous, so run returns before the recall finishes. The JSON string
             // is cast to T, which means the listener must expect a String.
-            client.execute(MemoryRecallAction.INSTANCE, request, ActionListener.<MemoryRecallResponse>wrap(
+            client.execute(MemoryRecallAction.INSTANCE, request, ActionListener.wrap(
                     response -> listener.onResponse((T) MemoryToolParams.json(response.result())),
                     listener::onFailure));
         } catch (Exception e) {

@@ -14,7 +14,6 @@ import io.skylite.core.client.Client;
 import io.skylite.memory.model.FactType;
 import io.skylite.memory.transport.MemoryRememberAction;
 import io.skylite.memory.transport.MemoryRememberRequest;
-import io.skylite.memory.transport.MemoryWriteResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 import lombok.Getter;
@@ -117,7 +116,7 @@ public class MemoryRememberTool implements Tool {
                     MemoryToolParams.tags(MemoryToolParams.get(parameters, TAGS_FIELD)));
 
             // The call is asynchronous, so run returns before the write completes.
-            client.execute(MemoryRememberAction.INSTANCE, request, ActionListener.<MemoryWriteResponse>wrap(
+            client.execute(MemoryRememberAction.INSTANCE, request, ActionListener.wrap(
                     response -> {
                         String id = response.memoryId();
                         // A missing id is sent as an empty string, so a successful write never

@@ -4,7 +4,6 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.client.Client;
 import io.skylite.memory.transport.MemoryRollupAction;
 import io.skylite.memory.transport.MemoryRollupRequest;
-import io.skylite.memory.transport.MemoryRollupResponse;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.engine.tools.ToolAnnotation;
 
@@ -140,7 +139,7 @@ public class MemoryRollupTool implements Tool {
             // The whole response is serialized. MemoryRecallTool, by contrast, serializes only
             // result().
             client.execute(MemoryRollupAction.INSTANCE, request, ActionListener.wrap(
-                r -> listener.onResponse((T) MemoryToolParams.json((MemoryRollupResponse) r)),
+                r -> listener.onResponse((T) MemoryToolParams.json(r)),
                 listener::onFailure));
         } catch (Exception e) {
             // Exceptions from scope building, integer parsing or submitting the request are
