@@ -53,10 +53,10 @@ public class RestMemoryCurateAction extends BaseRestHandler {
         // exchange stays null when the field is absent; only a map is accepted, and any other
         // non-null value is rejected.
         Exchange exchange = null;
-        Object ex = body.get("exchange");
-        if (ex instanceof Map<?, ?> m) {
+        Object rawExchange = body.get("exchange");
+        if (rawExchange instanceof Map<?, ?> m) {
             exchange = new Exchange(MemoryRestUtils.str(m.get("user")), MemoryRestUtils.str(m.get("assistant")));
-        } else if (ex != null) {
+        } else if (rawExchange != null) {
             throw new IllegalArgumentException("[exchange] must be an object with [user] and [assistant]");
         }
 

@@ -27,7 +27,7 @@ import org.opensearch.rest.action.RestToXContentListener;
 
 /**
  * {@code /_plugins/_memory/learn} — run, poll, or cancel a learn job. Thin
- * handler; body parsing is {@link io.skylite.memory.learn.LearnRequests}.
+ * handler; body parsing is {@link LearnRequests}.
  */
 public class RestMemoryLearnAction extends BaseRestHandler {
 
